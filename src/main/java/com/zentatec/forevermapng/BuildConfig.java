@@ -1,0 +1,5 @@
+package com.zentatec.forevermapng;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
