@@ -2,6 +2,18 @@ package com.zentatec.forevermapng.config;
 
 public class Config {
 
+    /**
+     * The server setting: the system property "forevermap.server" (for example
+     * "http://127.0.0.1:8089") replaces the scheme and host of every server URL; unset, the given
+     * URLs stand.
+     */
+    public static final String SERVER = System.getProperty("forevermap.server");
+
+    /** The URL with its scheme and host replaced by the server setting, when one is set. */
+    public static String server(String url) {
+        return SERVER == null ? url : url.replaceFirst("^\\w+://[^/]+", SERVER);
+    }
+
     // the currently exisisting build types
     public static final String BUILD_TYPE_TEST = "test";
 
@@ -12,25 +24,25 @@ public class Config {
     // build type used for this current build
     public static final String BUILD_TYPE = BUILD_TYPE_PRODUCTION;
 
-    public static final String MAP_SERVER_URL_TEST = "http://cache.mapvendor.example/ngxmaps/v8_1/";
+    public static final String MAP_SERVER_URL_TEST = server("http://cache.mapvendor.example/ngxmaps/v8_1/");
 
     public static final String MAP_XML_URL = MAP_SERVER_URL_TEST + "Maps.xml";
 
     public static final String DOWNLOAD_MAP_URL = MAP_SERVER_URL_TEST + "maps/";
 
-    public static final String DOWNLOAD_SOUND_FILES_URL = "http://droid.mapvendor.example/3.0/sound_files/";
+    public static final String DOWNLOAD_SOUND_FILES_URL = server("http://droid.mapvendor.example/3.0/sound_files/");
 
     public static final String SOUND_FILES_XML_URL = DOWNLOAD_SOUND_FILES_URL + "sound_files_android.xml";
 
-    public static final String EAN_ONLILNE_CODE_FILE_URL = "http://droid.mapvendor.example/3.0/ean_online_market_nook.txt";
+    public static final String EAN_ONLILNE_CODE_FILE_URL = server("http://droid.mapvendor.example/3.0/ean_online_market_nook.txt");
 
-    public static final String EAN_CODE_FILE_URL = "http://droid.mapvendor.example/3.0/ean_market_nook.txt";
+    public static final String EAN_CODE_FILE_URL = server("http://droid.mapvendor.example/3.0/ean_market_nook.txt");
 
-    public static final String TOR_TEST_URL = "http://tst-csp.mapvendor.example:50080/tor/";
+    public static final String TOR_TEST_URL = server("http://tst-csp.mapvendor.example:50080/tor/");
 
-    public static final String TOR_STAGING_URL = "http://st-tor.mapvendor.example:7070/tor/";
+    public static final String TOR_STAGING_URL = server("http://st-tor.mapvendor.example:7070/tor/");
 
-    public static final String TOR_PRODUCTION_URL = "http://tor.mapvendor.example/tor/";
+    public static final String TOR_PRODUCTION_URL = server("http://tor.mapvendor.example/tor/");
 
     public static final String URL_APPLICATION_RATE_MARKET_OTHER = "market://details?id=";
 
@@ -67,9 +79,9 @@ public class Config {
     public static final String APPLICATION_STATUS = PAID_VERSION;
 
     // idealog configuration
-    public static final String IDEALOG_URL_TEST = "http://labs.mapvendor.example/idealog/v1.2/pub/load/";
+    public static final String IDEALOG_URL_TEST = server("http://labs.mapvendor.example/idealog/v1.2/pub/load/");
 
-    public static final String IDEALOG_URL_PRODUCTION = "http://idealog.mapvendor.example/v1.2/pub/load/";
+    public static final String IDEALOG_URL_PRODUCTION = server("http://idealog.mapvendor.example/v1.2/pub/load/");
 
     public static final String MAP_STATUS = "purchasable";
 
@@ -92,6 +104,6 @@ public class Config {
     // skyhook authentication realm
     public static final String SKYHOOK_REALM = "YOUR_SKYHOOK_REALM";
 
-    public static final String ZENTATEC_MAPS_URL = "http://maps.mapvendor.example/?";
+    public static final String ZENTATEC_MAPS_URL = server("http://maps.mapvendor.example/?");
 
 }
