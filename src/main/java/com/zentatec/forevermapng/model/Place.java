@@ -1,0 +1,96 @@
+package com.zentatec.forevermapng.model;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+import com.zentatec.forevermapng.application.ForeverMapApplication;
+
+/**
+ * A place on the map: coordinates (WGS84 and spherical mercator), name, POI type, address and the
+ * custom-POI id it is drawn with.
+ */
+public class Place implements Serializable {
+
+    /** Sorts by priority, lowest first. */
+    public static final Comparator<Place> PRIORITY_COMPARATOR = new Comparator<Place>() {
+        @Override
+        public int compare(Place a, Place b) {
+            return Integer.compare(a.priority, b.priority);
+        }
+    };
+
+    private static final double EARTH_RADIUS = 6378137.0;
+
+    private double latitude, longitude, mercatorX, mercatorY;
+    private int zoomLevel, type, id, priority;
+    private String name, vicinity;
+    private boolean isPoi, destinationIsPoint, hasChangedName, currentPosition;
+    private Address address;
+
+    /** Computes the spherical-mercator coordinates (metres, as the map engine uses) from latitude/longitude. */
+    public void addMercatorCoordinates(ForeverMapApplication app) {
+        mercatorX = EARTH_RADIUS * Math.toRadians(longitude);
+        mercatorY = EARTH_RADIUS * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
+    }
+
+    /** False for null; else true when both are at the same mercator point. */
+    public boolean isInSameLocation(Place other) {
+        return other != null && other.mercatorX == mercatorX && other.mercatorY == mercatorY;
+    }
+
+    /** The name, else the first line of the address. */
+    public String getDisplayedName() {
+        if (name != null && name.trim().length() > 0) {
+            return name;
+        }
+        return getFormattedAddress().split("\n")[0];
+    }
+
+    /** "street number" and "postalCode city" on two lines (empty ones left out), else the vicinity. */
+    public String getFormattedAddress() {
+        if (address == null) {
+            return vicinity == null ? "" : vicinity;
+        }
+        String line1 = (nz(address.getStreet()) + " " + nz(address.getNumber())).trim();
+        String line2 = (nz(address.getPostalCode()) + " " + nz(address.getCity())).trim();
+        if (line1.length() == 0) {
+            return line2;
+        }
+        return line2.length() == 0 ? line1 : line1 + "\n" + line2;
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
+    }
+
+    public double getLatitude() { return latitude; }
+    public void setLatitude(double v) { latitude = v; }
+    public double getLongitude() { return longitude; }
+    public void setLongitude(double v) { longitude = v; }
+    public double getMercatorX() { return mercatorX; }
+    public void setMercatorX(double v) { mercatorX = v; }
+    public double getMercatorY() { return mercatorY; }
+    public void setMercatorY(double v) { mercatorY = v; }
+    public int getZoomLevel() { return zoomLevel; }
+    public void setZoomLevel(int v) { zoomLevel = v; }
+    public int getType() { return type; }
+    public void setType(int v) { type = v; }
+    public int getId() { return id; }
+    public void setId(int v) { id = v; }
+    public int getPriority() { return priority; }
+    public void setPriority(int v) { priority = v; }
+    public String getName() { return name; }
+    public void setName(String v) { name = v; }
+    public String getVicinity() { return vicinity; }
+    public void setVicinity(String v) { vicinity = v; }
+    public boolean isPoi() { return isPoi; }
+    public void setIsPoi(boolean v) { isPoi = v; }
+    public boolean isDestinationIsPoint() { return destinationIsPoint; }
+    public void setDestinationIsPoint(boolean v) { destinationIsPoint = v; }
+    public boolean hasChangedName() { return hasChangedName; }
+    public void setHasChangedName(boolean v) { hasChangedName = v; }
+    public boolean isCurrentPosition() { return currentPosition; }
+    public void setCurrentPosition(boolean v) { currentPosition = v; }
+    public Address getAddress() { return address; }
+    public void setAddress(Address v) { address = v; }
+}
