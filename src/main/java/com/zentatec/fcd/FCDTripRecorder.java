@@ -220,6 +220,8 @@ public class FCDTripRecorder {
             Logging.writeLog(LOG_TAG, "FCD: stopfcd", 0);
 
             stopfcd();
+            // The finished trip's id is kept for the route rating (SendRatingTask).
+            lastFinishedTripId = currentFCDTripId;
             currentFCDTripId = "-";
             NavigationWorkflow.getInstance().updateFCDTripIdField();
             // Blocks late fixes from starting a trip until the next startFCD.
