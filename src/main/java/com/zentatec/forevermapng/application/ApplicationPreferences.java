@@ -74,6 +74,10 @@ public class ApplicationPreferences {
         return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
     }
 
+    public float getFloatPreference(String key) {
+        return Float.parseFloat(get(key, 0f).toString());
+    }
+
     public void setPreference(String key, boolean value) {
         editor.putBoolean(key, value);
     }

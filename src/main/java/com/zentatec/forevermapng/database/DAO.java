@@ -18,7 +18,12 @@ public class DAO extends SQLiteOpenHelper {
                     + "PurchasePushUsageCounter INTEGER, DownloadedBytes INTEGER, Cleared INTEGER, BigFlag INTEGER, Price TEXT, "
                     + "DownloadOrder INTEGER, DownloadPath TEXT)",
             "CREATE TABLE IF NOT EXISTS MapWorld (Key INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, Code TEXT UNIQUE, ParentCode TEXT)",
-            "CREATE TABLE IF NOT EXISTS USRegions (Key INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, Code TEXT UNIQUE, ParentCode TEXT)" };
+            "CREATE TABLE IF NOT EXISTS USRegions (Key INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, Code TEXT UNIQUE, ParentCode TEXT)",
+            "CREATE TABLE IF NOT EXISTS RecentFavorites (Id INTEGER PRIMARY KEY AUTOINCREMENT, IsFavorite INTEGER, Name TEXT, Type INTEGER, "
+                    + "Latitude DOUBLE, Longitude DOUBLE, MercatorX DOUBLE, MercatorY DOUBLE, ZoomLevel INTEGER, Vicinity TEXT, Address TEXT, "
+                    + "ServerId INTEGER, Timestamp INTEGER, ChangeType INTEGER)",
+            "CREATE TABLE IF NOT EXISTS PlaceTypes (PlaceTypeId INTEGER PRIMARY KEY, Category TEXT, CategoryId DOUBLE, ZoomLevel INTEGER, "
+                    + "Name TEXT, Priority INTEGER, TextureId INTEGER)" };
 
     private SQLiteDatabase database;
 

@@ -1,9 +1,15 @@
 package com.zentatec.forevermapng.model;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Comparator;
 
+import android.content.Context;
+import android.content.res.Resources;
+
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.util.StreamReader;
 
 /**
  * A place on the map: coordinates (WGS84 and spherical mercator), name, POI type, address and the
@@ -31,6 +37,63 @@ public class Place implements Serializable {
     public void addMercatorCoordinates(ForeverMapApplication app) {
         mercatorX = EARTH_RADIUS * Math.toRadians(longitude);
         mercatorY = EARTH_RADIUS * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
+    }
+
+    /** Keeps the map's current zoom level as the zoom at which this place shows. */
+    public void setZoomLevel(ForeverMapApplication app) {
+        zoomLevel = (int) app.getMapView().getZoomLevel();
+    }
+
+    /**
+     * Reads one engine search result (little-endian): int name length, the name, int type, doubles
+     * longitude, latitude, mercator x and y, int parent count, then per parent int level, int name
+     * length and name (levels 0 country, 1 state, 2 sublocality, 3 city, 4 postal code, 5 city
+     * sector, 6 vicinity, 7 house number, 8 street).
+     */
+    public static Place readFromInputStream(DataInputStream dis) throws IOException {
+        Place p = new Place();
+        p.name = StreamReader.readString(dis, StreamReader.readInt(dis));
+        p.type = StreamReader.readInt(dis);
+        p.longitude = StreamReader.readDouble(dis);
+        p.latitude = StreamReader.readDouble(dis);
+        p.mercatorX = StreamReader.readDouble(dis);
+        p.mercatorY = StreamReader.readDouble(dis);
+        Address a = new Address();
+        boolean hasAddress = false;
+        for (int i = StreamReader.readInt(dis); i > 0; i--) {
+            int level = StreamReader.readInt(dis);
+            String part = StreamReader.readString(dis, StreamReader.readInt(dis));
+            hasAddress |= level != 6;
+            switch (level) {
+                case 0: a.setCountry(part); break;
+                case 1: a.setState(part); break;
+                case 2: a.setSublocality(part); break;
+                case 3: a.setCity(part); break;
+                case 4: a.setPostalCode(part); break;
+                case 5: a.setCitySector(part); break;
+                case 6: p.vicinity = part; break;
+                case 7: a.setNumber(part); break;
+                case 8: a.setStreet(part); break;
+                default: break;
+            }
+        }
+        p.address = hasAddress ? a : null;
+        p.isPoi = true;
+        p.destinationIsPoint = true;
+        return p;
+    }
+
+    /**
+     * The drawable of a category's map texture: icon_cat_&lt;texture - 1000&gt;. The three flags
+     * (list, details, popup use) share one icon set here.
+     */
+    public static int retrunPlaceImageIdentifier(int textureId, Context context, boolean forList, boolean forDetails, boolean forPopup) {
+        String name = "icon_cat_" + (textureId - 1000);
+        int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        if (id == 0) {
+            throw new Resources.NotFoundException(name);
+        }
+        return id;
     }
 
     /** False for null; else true when both are at the same mercator point. */

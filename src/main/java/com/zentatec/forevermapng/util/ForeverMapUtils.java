@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
+import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
@@ -63,6 +64,37 @@ public class ForeverMapUtils {
             style = hour < 6 || hour >= 20 ? "1" : "0";
         }
         return getCommonFilesPath(context) + "Styles/" + style + "/";
+    }
+
+    /** The style file in the styles folder: the one chosen in the debug settings, else "style.json". */
+    public static String getCurrentStyleFile(Context context) {
+        String chosen = prefs(context).getStringPreference("deviceTypeChoosen");
+        return chosen.length() > 0 ? chosen : "style.json";
+    }
+
+    /** The renderer's device class by screen density: 0 up to mdpi, 1 hdpi, 2 xhdpi and up. */
+    public static int getDeviceType(Context context) {
+        float density = context.getResources().getDisplayMetrics().density;
+        return density < 1.5f ? 0 : density < 2f ? 1 : 2;
+    }
+
+    /** The map data cache limit in bytes: "mapMaxCacheSize" indexes max_mapcache_array (MB). */
+    public static long getMapDataCacheLimit(Context context) {
+        int[] sizes = context.getResources().getIntArray(R.array.max_mapcache_array);
+        return sizes[prefs(context).getIntPreference("mapMaxCacheSize")] * 1024L * 1024L;
+    }
+
+    public static String getConfigAdvisorFolderPath(Context context) {
+        return getApplicationFolderPath(context) + "/Advisor/";
+    }
+
+    /** The voice files of the selected language. */
+    public static String getAdvisorFolderPath(Context context) {
+        return getConfigAdvisorFolderPath(context) + "Languages/" + prefs(context).getStringPreference("selectedLanguage") + "/";
+    }
+
+    public static String getVisualAdvisorFolderPath(Context context) {
+        return getConfigAdvisorFolderPath(context) + "Visual/";
     }
 
     public static String getMapCachePath(Context context) {

@@ -1,6 +1,13 @@
 package com.zentatec.forevermapng.ui.activity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,6 +21,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,10 +39,16 @@ import android.widget.TextView;
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.model.Place;
+import com.zentatec.forevermapng.model.PlaceType;
+import com.zentatec.forevermapng.model.Position;
+import com.zentatec.forevermapng.model.RecentFavoriteItem;
 import com.zentatec.forevermapng.ui.custom.view.DialogHandler;
 import com.zentatec.forevermapng.ui.custom.view.DialogView;
+import com.zentatec.forevermapng.util.ForeverMapUtils;
 import com.zentatec.forevermapng.util.NetworkUtils;
 import com.zentatec.forevermapng.util.ShakeListener;
+import com.zentatec.ngx.MapSurfaceView;
 
 /**
  * The base of the application's screens: the foreground activity and the open screens, the top
@@ -618,5 +633,123 @@ public class BaseActivity extends Activity {
         sdCardDialog.dismiss();
         finish();
         destroysActivities(true);
+    }
+
+    // Members the map screen and POI details use.
+
+    private static final Handler dayNightHandler = new Handler(Looper.getMainLooper());
+
+    private static final Runnable dayNightSwitch = new Runnable() {
+        @Override
+        public void run() {
+            MapSurfaceView mapView = ((ForeverMapApplication) currentActivity.getApplicationContext()).getMapView();
+            if (mapView != null) {
+                mapView.updateMapStyle();
+            }
+        }
+    };
+
+    /** Schedules the next day/night map style switch (06:00 and 20:00, as getStylesFilesPath uses). */
+    public void setAlarmForDayNightMode() {
+        Calendar next = Calendar.getInstance();
+        int hour = next.get(Calendar.HOUR_OF_DAY);
+        next.set(Calendar.HOUR_OF_DAY, hour < 6 || hour >= 20 ? 6 : 20);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        if (hour >= 20) {
+            next.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        dayNightHandler.removeCallbacks(dayNightSwitch);
+        dayNightHandler.postDelayed(dayNightSwitch, next.getTimeInMillis() - System.currentTimeMillis());
+    }
+
+    /** A copy, so that a place kept as favourite or recent gets its own custom POI id. */
+    private static Place copyOf(Place place) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ObjectOutputStream(bytes).writeObject(place);
+            return (Place) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Makes the place the newest recent (stored, and drawn on the map when nothing stronger is there). */
+    protected void addOrUpdateRecent(Place poi) {
+        for (RecentFavoriteItem recent : mapApp.getRecents().values()) {
+            if (recent.getPlace().isInSameLocation(poi)) {
+                recent.setTimestamp(Long.toString(System.currentTimeMillis()));
+                mapApp.getRecentFavoriteDAO().updateFavoriteAttributes(recent);
+                return;
+            }
+        }
+        RecentFavoriteItem item = RecentFavoriteItem.getFromPOI(copyOf(poi), false);
+        int id = mapApp.putInRecents(item);
+        mapApp.getRecentFavoriteDAO().addItemToDB(item);
+        PlaceType type = mapApp.getPlaceTypesDAO().getPlaceTypeInformation(poi.getType());
+        mapApp.getMapView().drawRecentOnMap(id, poi.getMercatorX(), poi.getMercatorY(),
+                type == null ? MapSurfaceView.GENERIC_TYPE : type.getTextureId(), item.getPlace().getZoomLevel());
+    }
+
+    /**
+     * Adds the place to the favourites, or removes the favourite at its position; true when
+     * removed. A removal waits for the server delete while a user is signed in.
+     */
+    protected boolean addRemoveFavorites(Place poi) {
+        int id = mapApp.getFavoriteIdAt(poi);
+        if (id != -1) {
+            RecentFavoriteItem favorite = mapApp.getFavorites().get(id);
+            mapApp.getMapView().deleteCustomPoi(id);
+            mapApp.removePlaceWithId(id);
+            if (preferences.getStringPreference("username").length() > 0) {
+                favorite.setChangeType(2);
+                mapApp.getRecentFavoriteDAO().updateFavoriteAttributes(favorite);
+                FavoritesActivity.deletedFavorites.put(new Position(poi.getMercatorX(), poi.getMercatorY()), favorite);
+            } else {
+                mapApp.getRecentFavoriteDAO().deleteItemInDB(favorite);
+            }
+            return true;
+        }
+        RecentFavoriteItem favorite = RecentFavoriteItem.getFromPOI(copyOf(poi), true);
+        favorite.setChangeType(1);
+        id = mapApp.putInFavorites(favorite);
+        mapApp.getRecentFavoriteDAO().addItemToDB(favorite);
+        mapApp.getMapView().drawFavoriteOnMap(id, poi.getMercatorX(), poi.getMercatorY());
+        return false;
+    }
+
+    /** 3 when the voice files of the selected language are installed, 1 while downloads run, else 0. */
+    protected byte getCurrentSoundFilesStatus() {
+        File[] files = new File(ForeverMapUtils.getAdvisorFolderPath(this)).listFiles();
+        if (files != null && files.length > 0) {
+            return 3;
+        }
+        return (byte) (DownloadActivity.selectedResources.isEmpty() ? 0 : 1);
+    }
+
+    /** Navigation needs voice files: shows the running downloads, or offers the voice language screen. */
+    protected void createDownloadSoundFilesDialogOrStartDownloadStatusActivity(Place place, byte soundFilesStatus) {
+        if (soundFilesStatus == 1) {
+            startActivity(new Intent(this, DownloadStatusesActivity.class));
+            return;
+        }
+        dialogView.createDialog(this, (byte) 6, getString(R.string.voice_files_missing_title), getString(R.string.voice_files_missing_message),
+                new DialogHandler() {
+                    @Override
+                    public void handleDialog(byte dialogType, byte actionType, int... params) {
+                        dialogView.dismiss();
+                        if (actionType == 12) {
+                            startActivity(new Intent().setClassName(BaseActivity.this, "com.zentatec.forevermapng.ui.activity.LanguageChooseActivity"));
+                        }
+                    }
+                }, null, null, true, getString(R.string.cancel_label), getString(R.string.download_label_for_maps_update));
+    }
+
+    /** Shares the place's name, address and coordinates as text. */
+    protected void sharePlace(Place place) {
+        String text = place.getDisplayedName() + "\n" + place.getFormattedAddress() + "\n"
+                + String.format(Locale.US, "%.6f, %.6f", place.getLatitude(), place.getLongitude());
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text.replace("\n\n", "\n"));
+        startActivity(Intent.createChooser(share, getString(R.string.share_label)));
     }
 }
