@@ -1,0 +1,78 @@
+package com.zentatec.forevermapng.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.RectF;
+import android.view.View;
+
+import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.model.Place;
+import com.zentatec.forevermapng.model.RecentFavoriteItem;
+import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
+import com.zentatec.forevermapng.ui.activity.PoiDetailsActivity;
+import com.zentatec.forevermapng.util.ScaleControls;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3: gestures on the map view. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    @Test
+    public void tappedFavouriteShowsItsPopupWhichOpensPoiDetailsAndEmptyMapHidesIt() {
+        Place home = MapScreen.place("Home", 0.0004, 0.0002);
+        ((ForeverMapApplication) RuntimeEnvironment.getApplication()).putInFavorites(RecentFavoriteItem.getFromPOI(home, true));
+        MapScreen screen = MapScreen.open();
+
+        float[] xy = screen.screenOf(home);
+        screen.tap(xy);
+        assertEquals(View.VISIBLE, screen.popup.getVisibility());
+        assertSame(home, MapWorkflowActivity.poiTapped);
+
+        screen.drawPopup();
+        RectF box = screen.popup.getBounds();
+        screen.tap(box.right - 4, box.centerY());
+        Intent details = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(PoiDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(-1.0, details.getDoubleExtra("distance", 0), 0);
+
+        screen.tap(xy[0], xy[1] + 150);
+        assertEquals(View.GONE, screen.popup.getVisibility());
+    }
+
+    @Test
+    public void doubleTapZoomsInAndTheScaleFollows() {
+        MapScreen screen = MapScreen.open();
+        ScaleControls scale = new ScaleControls(screen.app);
+        float zoom = screen.mapView.getZoomLevel();
+        String label = scale.getDistanceText();
+
+        screen.doubleTap(100, 100);
+        assertEquals(zoom + 1.5f, screen.mapView.getZoomLevel(), 0.001f);
+        scale.getScaleSize();
+        assertNotEquals(label, scale.getDistanceText());
+    }
+
+    @Test
+    public void longPressDropsTheGreyPinWithItsPopup() {
+        MapScreen screen = MapScreen.open();
+        screen.longPress(120, 300);
+        Place pin = screen.mapView.getTemporaryPlace();
+        assertNotNull(pin);
+        assertSame(pin, MapWorkflowActivity.poiTapped);
+        assertEquals(View.VISIBLE, screen.popup.getVisibility());
+
+        screen.tap(120, 360);
+        assertEquals(View.GONE, screen.popup.getVisibility());
+        screen.tap(screen.screenOf(pin));
+        assertSame(pin, MapWorkflowActivity.poiTapped);
+    }
+}
