@@ -109,6 +109,21 @@ final class MapScreen {
         idle(0);
     }
 
+    /** The custom POI id the engine hits at the point, or -2 for none. */
+    int poiIdAt(float[] xy) {
+        java.nio.ByteBuffer answer = java.nio.ByteBuffer.wrap(mapView.getMapRenderer().getpoi(xy[0], xy[1]))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        return answer.getInt() == -1 ? answer.getInt() : -2;
+    }
+
+    /** Taps the place, then its popup; answers the intent of the screen that opens. */
+    android.content.Intent openDetailsOf(Place place) {
+        tap(screenOf(place));
+        drawPopup();
+        tap(popup.getBounds().right - 4, popup.getBounds().centerY());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** One frame of the popup: its bounds, which its hit tests use, come from drawing. */
     void drawPopup() {
         popup.draw(new Canvas(Bitmap.createBitmap(activity.getResources().getDisplayMetrics().widthPixels,
