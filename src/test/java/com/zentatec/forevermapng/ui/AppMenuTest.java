@@ -2,6 +2,7 @@ package com.zentatec.forevermapng.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +27,8 @@ import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.ui.activity.ContactsActivity;
 import com.zentatec.forevermapng.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
+import com.zentatec.forevermapng.ui.activity.RecentsActivity;
+import com.zentatec.forevermapng.util.NetworkUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppMenuTest {
@@ -53,5 +62,35 @@ public class AppMenuTest {
         assertTrue(next.getBooleanExtra("fromApplicationMenu", false));
         assertTrue(contacts.isFinishing());
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void sideBarOnLargeScreensClosesOnItsBackground() {
+        RuntimeEnvironment.setQualifiers("large");
+        RecentsActivity recents = Robolectric.buildActivity(RecentsActivity.class).setup().get();
+        recents.findViewById(R.id.menu_bar_button).performClick();
+        slide();
+        assertEquals(View.VISIBLE, recents.menuBar.getVisibility());
+        assertEquals(View.VISIBLE, recents.findViewById(R.id.close_button).getVisibility());
+        assertEquals(View.GONE, recents.findViewById(R.id.menu_bar_button).getVisibility());
+
+        View background = recents.findViewById(R.id.menu_bar_background_view);
+        background.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        slide();
+        assertEquals(View.GONE, recents.menuBar.getVisibility());
+        assertEquals(View.GONE, background.getVisibility());
+        assertEquals(View.VISIBLE, recents.findViewById(R.id.menu_bar_button).getVisibility());
+        assertNull(shadowOf(recents).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineDialogsSecondButtonGoesOnline() {
+        RecentsActivity recents = Robolectric.buildActivity(RecentsActivity.class).setup().get();
+        recents.showOfflineModeDialog(false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(NetworkUtils.isApplicationInOnlineStatus(recents));
+        assertFalse(recents.isFinishing());
     }
 }
