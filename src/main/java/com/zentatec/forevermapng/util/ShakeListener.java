@@ -66,8 +66,8 @@ public class ShakeListener implements SensorEventListener {
         }
     }
 
-    /** Draws the activity's window into a PNG; answers the file, or null when it failed. */
-    public File takeScreenCapture() {
+    /** Draws the activity's window into a PNG. */
+    private void takeScreenCapture() {
         View root = activity.getWindow().getDecorView().getRootView();
         File folder = new File(ForeverMapUtils.getApplicationFolderPath(activity), "ScreenCaptures");
         File file = new File(folder, "capture_" + System.currentTimeMillis() + ".png");
@@ -79,10 +79,8 @@ public class ShakeListener implements SensorEventListener {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
             Toast.makeText(activity, activity.getString(R.string.screen_capture_saved, file.getPath()), Toast.LENGTH_SHORT).show();
-            return file;
         } catch (Exception e) {
             Logging.writeLog("ShakeListener", "Screen capture failed: " + e, 2);
-            return null;
         }
     }
 
