@@ -24,7 +24,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zentatec.forevermapng.R;
+import com.zentatec.forevermapng.model.Place;
+import com.zentatec.forevermapng.ui.activity.BaseActivity;
 import com.zentatec.forevermapng.ui.activity.ContactsActivity;
+import com.zentatec.forevermapng.ui.activity.CoordinateSearchActivity;
 import com.zentatec.forevermapng.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
 import com.zentatec.forevermapng.ui.activity.RecentsActivity;
@@ -37,27 +40,31 @@ public class AppMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
+    /** Opens the menu, picks the item, lets the menu slide out; answers the screen it started. */
+    private static Intent choose(BaseActivity screen, int itemId) {
+        screen.findViewById(R.id.menu_bar_button).performClick();
+        slide();
+        assertEquals(View.VISIBLE, screen.menuBar.getVisibility());
+        screen.findViewById(itemId).performClick();
+        slide();
+        assertEquals(View.GONE, screen.menuBar.getVisibility());
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
     @Test
     public void menuSlidesInAndItsItemStartsTheTargetWithExtras() {
         MapWorkflowActivity map = Robolectric.buildActivity(MapWorkflowActivity.class).setup().get();
-        map.findViewById(R.id.menu_bar_button).performClick();
-        slide();
-        assertEquals(View.VISIBLE, map.menuBar.getVisibility());
+        Intent next = choose(map, R.id.menu_bar_item_functions_coordinate);
+        assertEquals(CoordinateSearchActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getSerializableExtra("mapViewportCenter") instanceof Place);
 
-        map.findViewById(R.id.menu_bar_item_lists_contacts).performClick();
-        slide();
-        assertEquals(View.GONE, map.menuBar.getVisibility());
-        Intent next = shadowOf(map).getNextStartedActivity();
+        next = choose(map, R.id.menu_bar_item_lists_contacts);
         assertEquals(ContactsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("requestCode", 0));
         assertFalse(map.isFinishing());
 
         ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, next).setup().get();
-        contacts.findViewById(R.id.menu_bar_button).performClick();
-        slide();
-        contacts.findViewById(R.id.menu_bar_item_map_downloads_status).performClick();
-        slide();
-        next = shadowOf(contacts).getNextStartedActivity();
+        next = choose(contacts, R.id.menu_bar_item_map_downloads_status);
         assertEquals(DownloadStatusesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromApplicationMenu", false));
         assertTrue(contacts.isFinishing());

@@ -523,7 +523,9 @@ public class BaseActivity extends Activity {
         if (target != null && (target == DownloadActivity.class || !target.isInstance(this))) {
             newActivityLaunched = true;
             nextActivityIntent = new Intent(this, target);
-            if (target == ContactsActivity.class) {
+            if (target == CoordinateSearchActivity.class) {
+                nextActivityIntent.putExtra("mapViewportCenter", mapApp.getMapView().getViewportCenter());
+            } else if (target == ContactsActivity.class) {
                 nextActivityIntent.putExtra("requestCode", 3);
             } else if (target == DownloadStatusesActivity.class) {
                 nextActivityIntent.putExtra("fromApplicationMenu", true);
@@ -537,6 +539,9 @@ public class BaseActivity extends Activity {
         }
         v.setBackgroundResource(R.drawable.menu_bar_indicator_selector);
         mapApp.setLastSelectedMenuItemId(v.getId());
+        if (isMap && mapApp.isInOnboardAddressBrowserMode()) {
+            ((MapWorkflowActivity) this).changeUiToMapMode();
+        }
     }
 
     /** The menu's map button: closes the menu and goes back to the map. */
@@ -546,6 +551,8 @@ public class BaseActivity extends Activity {
         if (!isMap) {
             backToMap = true;
             newActivityLaunched = false;
+        } else if (mapApp.isInOnboardAddressBrowserMode()) {
+            ((MapWorkflowActivity) this).changeUiToMapMode();
         }
     }
 
