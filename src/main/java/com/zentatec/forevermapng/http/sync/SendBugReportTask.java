@@ -245,17 +245,17 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
     }
 
     /**
-     * Method that returns the route profile according to given (human readable) value.
+     * Method that returns the route profile according to given stored value.
      * 
      * @param profileModeValue
-     *            the human readable route profile value
+     *            the stored route profile, an index into route_profile_list
      * @return the route profile value
      */
     private String getRouteModeProfileId(String profileModeValue) {
 
-        // Only the first entry of route_profile_list maps to fast, and any other value reports
+        // Index 0 of route_profile_list (fastest) maps to fast, and any other index reports
         // short. The stored profile must not be null.
-        if (profileModeValue.equals(mapApp.getResources().getStringArray(R.array.route_profile_list)[0])) {
+        if (profileModeValue.equals("0")) {
             // fastest is selected
             return BUG_REPORT_ROUTE_MODE_CAR_FASTEST;
         }
