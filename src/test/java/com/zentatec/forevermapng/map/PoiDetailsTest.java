@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zentatec.forevermapng.R;
@@ -63,6 +64,8 @@ public class PoiDetailsTest {
         PoiDetailsActivity details = Robolectric.buildActivity(PoiDetailsActivity.class, screen.openDetailsOf(cafe)).setup().get();
         assertEquals("Corner Cafe", text(details, R.id.poi_name));
         assertEquals("Cafe", text(details, R.id.category_name));
+        assertEquals(R.drawable.icon_cat_202,
+                shadowOf(((ImageView) details.findViewById(R.id.poi_type_image)).getDrawable()).getCreatedFromResId());
         assertEquals("75 ", text(details, R.id.poi_details_distance_measurement));
         assertEquals("m", text(details, R.id.poi_details_distance_unit));
         assertEquals("Main Street 5", text(details, R.id.poi_details_address_textView));
