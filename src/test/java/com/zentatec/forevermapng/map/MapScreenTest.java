@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.RectF;
+import android.location.Location;
 import android.view.View;
 
 import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.model.Place;
 import com.zentatec.forevermapng.model.RecentFavoriteItem;
+import com.zentatec.forevermapng.ui.activity.BaseActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
 import com.zentatec.forevermapng.ui.activity.PoiDetailsActivity;
+import com.zentatec.forevermapng.ui.navigation.NavigationWorkflow;
 import com.zentatec.forevermapng.util.ScaleControls;
+import com.zentatec.ngx.MapSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,28 @@ public class MapScreenTest {
 
         screen.tap(xy[0], xy[1] + 150);
         assertEquals(View.GONE, screen.popup.getVisibility());
+    }
+
+    @Test
+    public void popupNavigateIconAsksTheEngineForTheRouteFromThePosition() {
+        Place museum = MapScreen.place("Museum", -0.0008, 0.0006);
+        ForeverMapApplication app = (ForeverMapApplication) RuntimeEnvironment.getApplication();
+        app.putInFavorites(RecentFavoriteItem.getFromPOI(museum, true));
+        MapScreen screen = MapScreen.open();
+        BaseActivity.lastUserPosition = new Location("gps");
+        try {
+            screen.tap(screen.screenOf(museum));
+            screen.drawPopup();
+            RectF box = screen.popup.getBounds();
+            screen.tap(box.left + 4, box.centerY());
+            assertSame(museum, app.getDestinationRoutingPlace());
+            assertEquals(0, app.getStartRoutingPlace().getLongitude(), 0);
+            assertTrue(NavigationWorkflow.SHOULD_START_NAVIGATION);
+            assertEquals(MapSurfaceView.RED_PIN_ICON_ID, screen.poiIdAt(screen.screenOf(museum)));
+            assertEquals(View.GONE, screen.popup.getVisibility());
+        } finally {
+            BaseActivity.lastUserPosition = null;
+        }
     }
 
     @Test
