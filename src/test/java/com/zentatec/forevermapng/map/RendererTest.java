@@ -1,15 +1,19 @@
 package com.zentatec.forevermapng.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.zentatec.forevermapng.application.ApplicationPreferences;
+import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.model.Place;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 
@@ -18,6 +22,48 @@ import javax.microedition.khronos.opengles.GL10;
 /** Job 23: the renderer's frame applies a drag, the popup follows and the view is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest {
+
+    private static MotionEvent twoFingers(long down, int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x0;
+        coords[0].y = y0;
+        coords[1].x = x1;
+        coords[1].y = y1;
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomsAndTwoFingersTurnTheMapWhenTurningIsOn() {
+        ApplicationPreferences preferences = ((ForeverMapApplication) RuntimeEnvironment.getApplication()).getApplicationPreferences();
+        preferences.setPreference("turnableMap", true);
+        preferences.savePreferences();
+        MapScreen screen = MapScreen.open();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
+        float zoom = screen.mapView.getZoomLevel();
+        long down = SystemClock.uptimeMillis();
+        screen.mapView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        screen.mapView.onTouchEvent(twoFingers(down, pointerDown, 100, 200, 220, 200));
+        for (int i = 1; i <= 6; i++) {
+            MapScreen.idle(20);
+            screen.mapView.onTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 100 - 20 * i, 200, 220 + 20 * i, 200));
+        }
+        screen.mapView.getMapRenderer().onDrawFrame(gl);
+        assertTrue(screen.mapView.getZoomLevel() > zoom + 0.5f);
+
+        // the fingers turn from upright by 30 degrees (the first upright move only sets the start angle)
+        for (int deg = 0; deg <= 30; deg += 10) {
+            double a = Math.toRadians(90 + deg);
+            float dx = (float) (140 * Math.cos(a));
+            float dy = (float) (140 * Math.sin(a));
+            MapScreen.idle(20);
+            screen.mapView.onTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 160 + dx, 200 + dy, 160 - dx, 200 - dy));
+        }
+        screen.mapView.getMapRenderer().onDrawFrame(gl);
+        assertEquals(330, screen.mapView.getMapAngle(), 0.5);
+    }
 
     @Test
     public void frameAppliesTheDragMovesThePopupAndSavesTheView() {
