@@ -180,6 +180,15 @@ public class ForeverMapUtils {
         return NetworkUtils.isApplicationInOnlineStatus(BaseActivity.currentActivity) ? 2 : 1;
     }
 
+    /** The app's version name from its package, e.g. "3.0". */
+    public static String getCurrentAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
     public static String getCurrentLocale() {
         return Locale.getDefault().getLanguage();
     }

@@ -24,11 +24,15 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zentatec.forevermapng.R;
+import com.zentatec.forevermapng.application.ApplicationPreferences;
+import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.model.Place;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
 import com.zentatec.forevermapng.ui.activity.ContactsActivity;
 import com.zentatec.forevermapng.ui.activity.CoordinateSearchActivity;
 import com.zentatec.forevermapng.ui.activity.DownloadStatusesActivity;
+import com.zentatec.forevermapng.ui.activity.LoginActivity;
+import com.zentatec.forevermapng.ui.activity.LogoutActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
 import com.zentatec.forevermapng.ui.activity.RecentsActivity;
 import com.zentatec.forevermapng.util.NetworkUtils;
@@ -69,6 +73,19 @@ public class AppMenuTest {
         assertTrue(next.getBooleanExtra("fromApplicationMenu", false));
         assertTrue(contacts.isFinishing());
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void loginItemOpensLoginOrLogoutByTheStoredUserName() {
+        Intent next = choose(Robolectric.buildActivity(RecentsActivity.class).setup().get(), R.id.menu_bar_item_more_login);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        RecentsActivity recents = Robolectric.buildActivity(RecentsActivity.class).setup().get();
+        ApplicationPreferences prefs = ((ForeverMapApplication) recents.getApplication()).getApplicationPreferences();
+        prefs.setPreference("username", "anna");
+        prefs.savePreferences();
+        next = choose(recents, R.id.menu_bar_item_more_login);
+        assertEquals(LogoutActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

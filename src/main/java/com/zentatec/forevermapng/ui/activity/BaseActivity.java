@@ -507,6 +507,9 @@ public class BaseActivity extends Activity {
             case R.id.menu_bar_item_share_location:
                 target = ShareActivity.class;
                 break;
+            case R.id.menu_bar_item_more_login:
+                target = preferences.getStringPreference("username").equals("") ? LoginActivity.class : LogoutActivity.class;
+                break;
             case R.id.menu_bar_item_more_help:
                 target = HelpActivity.class;
                 break;
