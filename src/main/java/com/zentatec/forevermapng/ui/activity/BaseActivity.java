@@ -324,7 +324,9 @@ public class BaseActivity extends Activity {
                 menuBar.bringToFront();
             }
             menuBarScrollView.setVerticalScrollBarEnabled(false);
-            slideAnimation(menuBar, -menuBar.getMeasuredWidth(), 0, 250, listenerOn);
+            // After a logout the bar shows at once (a 1 ms slide), so listenerOn still runs.
+            boolean atOnce = this instanceof LogoutActivity && LogoutActivity.loggedOut;
+            slideAnimation(menuBar, atOnce ? 0 : -menuBar.getMeasuredWidth(), 0, atOnce ? 1 : 250, listenerOn);
         } else if (menuBar.getVisibility() != View.GONE) {
             menuIsSlidingBack = true;
             if (!runsOnSmallOrNormalScreen) {
