@@ -324,7 +324,9 @@ public class BaseActivity extends Activity {
                 menuBar.bringToFront();
             }
             menuBarScrollView.setVerticalScrollBarEnabled(false);
-            slideAnimation(menuBar, -menuBar.getMeasuredWidth(), 0, 250, listenerOn);
+            // After a logout the bar shows at once (a 1 ms slide), so listenerOn still runs.
+            boolean atOnce = this instanceof LogoutActivity && LogoutActivity.loggedOut;
+            slideAnimation(menuBar, atOnce ? 0 : -menuBar.getMeasuredWidth(), 0, atOnce ? 1 : 250, listenerOn);
         } else if (menuBar.getVisibility() != View.GONE) {
             menuIsSlidingBack = true;
             if (!runsOnSmallOrNormalScreen) {
@@ -506,6 +508,9 @@ public class BaseActivity extends Activity {
                 break;
             case R.id.menu_bar_item_share_location:
                 target = ShareActivity.class;
+                break;
+            case R.id.menu_bar_item_more_login:
+                target = preferences.getStringPreference("username").equals("") ? LoginActivity.class : LogoutActivity.class;
                 break;
             case R.id.menu_bar_item_more_help:
                 target = HelpActivity.class;
