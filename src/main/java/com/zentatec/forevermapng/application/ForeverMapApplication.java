@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Typeface;
 
 import com.zentatec.forevermapng.database.DAO;
+import com.zentatec.forevermapng.database.SoundFilesGroupDAO;
 import com.zentatec.forevermapng.database.PlaceTypesDAO;
 import com.zentatec.forevermapng.database.RecentFavoriteDAO;
 import com.zentatec.forevermapng.model.Place;
@@ -319,5 +320,15 @@ public class ForeverMapApplication extends Application {
 
     public Typeface getTypeFaceBold() {
         return Typeface.DEFAULT_BOLD;
+    }
+
+    private SoundFilesGroupDAO soundFilesGroupDAO;
+
+    /** The sound-files store; the first use fills an empty one from the shipped sound-files list. */
+    public synchronized SoundFilesGroupDAO getSoundFilesGroupDAO() {
+        if (soundFilesGroupDAO == null) {
+            soundFilesGroupDAO = new SoundFilesGroupDAO(getDAO());
+        }
+        return soundFilesGroupDAO;
     }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
 import com.zentatec.forevermapng.util.ForeverMapUtils;
 import com.zentatec.forevermapng.util.Logging;
@@ -35,14 +34,12 @@ public class AdvicePlayer implements MediaPlayer.OnCompletionListener {
 
     /** The folder of a voice language's sound files on the maps storage. */
     public static String getSoundFilesFolder(Context context, String language) {
-        return ForeverMapUtils.getApplicationFolderPath(context) + "/Advisor/Languages/" + language + "/";
+        return ForeverMapUtils.getConfigAdvisorFolderPath(context) + "Languages/" + language + "/";
     }
 
     /** The sound file of an advice token in the selected voice language. */
     public String attachFullResourcePathToToken(String token) {
-        Context ctx = BaseActivity.currentActivity.getApplicationContext();
-        String language = ((ForeverMapApplication) ctx).getApplicationPreferences().getStringPreference("selectedLanguage");
-        return getSoundFilesFolder(ctx, language) + token + ".wav";
+        return ForeverMapUtils.getAdvisorFolderPath(BaseActivity.currentActivity) + token + ".wav";
     }
 
     public synchronized boolean isBusy() {
