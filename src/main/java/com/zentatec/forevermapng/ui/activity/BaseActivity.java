@@ -324,7 +324,9 @@ public class BaseActivity extends Activity {
                 menuBar.bringToFront();
             }
             menuBarScrollView.setVerticalScrollBarEnabled(false);
-            slideAnimation(menuBar, -menuBar.getMeasuredWidth(), 0, 250, listenerOn);
+            // After a logout the bar shows at once (a 1 ms slide), so listenerOn still runs.
+            boolean atOnce = this instanceof LogoutActivity && LogoutActivity.loggedOut;
+            slideAnimation(menuBar, atOnce ? 0 : -menuBar.getMeasuredWidth(), 0, atOnce ? 1 : 250, listenerOn);
         } else if (menuBar.getVisibility() != View.GONE) {
             menuIsSlidingBack = true;
             if (!runsOnSmallOrNormalScreen) {
@@ -507,6 +509,9 @@ public class BaseActivity extends Activity {
             case R.id.menu_bar_item_share_location:
                 target = ShareActivity.class;
                 break;
+            case R.id.menu_bar_item_more_login:
+                target = preferences.getStringPreference("username").equals("") ? LoginActivity.class : LogoutActivity.class;
+                break;
             case R.id.menu_bar_item_more_help:
                 target = HelpActivity.class;
                 break;
@@ -523,7 +528,9 @@ public class BaseActivity extends Activity {
         if (target != null && (target == DownloadActivity.class || !target.isInstance(this))) {
             newActivityLaunched = true;
             nextActivityIntent = new Intent(this, target);
-            if (target == ContactsActivity.class) {
+            if (target == CoordinateSearchActivity.class) {
+                nextActivityIntent.putExtra("mapViewportCenter", mapApp.getMapView().getViewportCenter());
+            } else if (target == ContactsActivity.class) {
                 nextActivityIntent.putExtra("requestCode", 3);
             } else if (target == DownloadStatusesActivity.class) {
                 nextActivityIntent.putExtra("fromApplicationMenu", true);
@@ -537,6 +544,9 @@ public class BaseActivity extends Activity {
         }
         v.setBackgroundResource(R.drawable.menu_bar_indicator_selector);
         mapApp.setLastSelectedMenuItemId(v.getId());
+        if (isMap && mapApp.isInOnboardAddressBrowserMode()) {
+            ((MapWorkflowActivity) this).changeUiToMapMode();
+        }
     }
 
     /** The menu's map button: closes the menu and goes back to the map. */
@@ -546,6 +556,8 @@ public class BaseActivity extends Activity {
         if (!isMap) {
             backToMap = true;
             newActivityLaunched = false;
+        } else if (mapApp.isInOnboardAddressBrowserMode()) {
+            ((MapWorkflowActivity) this).changeUiToMapMode();
         }
     }
 
