@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.zentatec.forevermapng.database.MapDAO;
 
 /**
  * The application: holds the stores that every screen shares.
@@ -31,6 +32,8 @@ public class ForeverMapApplication extends Application {
     private ApplicationPreferences applicationPreferences;
 
     private DAO dao;
+
+    private MapDAO mapDAO;
 
     /** How the maps screen was entered: 1 my maps, 2 upgrades, 3 my maps on Nook. */
     private byte downloadEntryPoint;
@@ -92,6 +95,7 @@ public class ForeverMapApplication extends Application {
         for (RecentFavoriteItem item : recentFavoriteDAO.getItems(false)) {
             putInRecents(item);
         }
+        mapDAO = new MapDAO(dao);
     }
 
     public ApplicationPreferences getApplicationPreferences() {
@@ -100,6 +104,10 @@ public class ForeverMapApplication extends Application {
 
     public DAO getDAO() {
         return dao;
+    }
+
+    public MapDAO getMapDAO() {
+        return mapDAO;
     }
 
     public byte getDownloadEntryPoint() {

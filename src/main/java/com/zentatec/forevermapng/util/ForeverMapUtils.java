@@ -217,4 +217,10 @@ public class ForeverMapUtils {
     public static float dipToPix(int dip, Context context) {
         return dip * context.getResources().getDisplayMetrics().density;
     }
+
+    /** The settings the old application's data (OldData.xml) may bring over. */
+    public static final List<String> preferencesThatNeedToBeSaved = Arrays.asList("distanceUnit", "timeFormat",
+            "mapStyles", "selectedLanguage", "routeProfile", "avoidHighways", "avoidTollRoads", "mapDisplayInNavigation",
+            "zoomButtons", "turnableMap", "autoNight", "scale", "displayFullscreen", "allowScreenCaptures",
+            "allowScreenTimeout", "audioOutput", "outOfTown", "inTown", "FCDEnabled");
 }

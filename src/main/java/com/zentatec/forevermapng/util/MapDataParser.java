@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.config.Config;
 import com.zentatec.forevermapng.database.MapDAO;
 import com.zentatec.forevermapng.http.download.ResourcesDownloadThread;
 import com.zentatec.forevermapng.model.DownloadResource;
@@ -167,6 +168,7 @@ public class MapDataParser {
         try {
             // get a factory
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             // get a new instance of parser
             SAXParser sp = spf.newSAXParser();
             // parse the file and also register this class for call backs
@@ -182,9 +184,9 @@ public class MapDataParser {
 
             if (!parseFromApplication && !mustParseFromApplication) {
                 if (Build.VERSION.SDK_INT == 8) {
-                    url = new URL("http://cache.mapdata.example/ngxmaps/v8_1/Maps.xml");
+                    url = new URL(Config.server("http://cache.mapdata.example/ngxmaps/v8_1/Maps.xml"));
                 } else {
-                    urlConnection = (HttpURLConnection) new URL("http://cache.mapdata.example/ngxmaps/v8_1/Maps.xml")
+                    urlConnection = (HttpURLConnection) new URL(Config.server("http://cache.mapdata.example/ngxmaps/v8_1/Maps.xml"))
                             .openConnection();
                 }
                 // get response
@@ -600,7 +602,7 @@ public class MapDataParser {
                 MapDAO mapDao = ((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getMapDAO();
                 if (BaseActivity.currentActivity instanceof UpdateActivity) {
 
-                    List<DownloadResource> oldMaps = mapDao.getDataForThePurchasedMaps();
+                    List<DownloadResource> oldMaps = mapDao.getAllPurchasedMaps(true, null);
                     if (oldMaps != null && oldMaps.size() > 0) {
                         for (DownloadResource map : oldMaps) {
                             for (DownloadResource currentMap : getMaps()) {
@@ -669,7 +671,7 @@ public class MapDataParser {
                     }
                     mapDao.deleteAllMaps();
                 }
-                mapDao.insertMaps(getMaps(), getCodes());
+                mapDao.insertMaps(getMaps(), getCodes(), null, false);
                 ((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getApplicationPreferences()
                         .setPreference("mapVersion", mapsVersion);
                 ((ForeverMapApplication) BaseActivity.currentActivity.getApplication()).getApplicationPreferences()

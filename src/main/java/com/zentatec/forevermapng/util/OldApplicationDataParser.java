@@ -83,6 +83,7 @@ public class OldApplicationDataParser {
     public void parse() {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // do not resolve external entities

@@ -3,6 +3,10 @@ package com.zentatec.forevermapng.ui.activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.widget.Toast;
+
+import com.zentatec.forevermapng.http.download.ResourcesDownloadThread;
+import com.zentatec.forevermapng.http.download.ResourcesInstallThread;
 import com.zentatec.forevermapng.model.DownloadResource;
 
 import com.zentatec.forevermapng.R;
@@ -13,7 +17,18 @@ public class DownloadActivity extends PlainScreenActivity {
     /** The download queue; also the lock of the download and install threads. */
     public static final List<DownloadResource> selectedResources = new ArrayList<DownloadResource>();
 
+    /** The thread that downloads the queue, while it runs. */
+    public static ResourcesDownloadThread downloadThread;
+
+    /** The thread that installs the downloaded packages, while it runs. */
+    public static ResourcesInstallThread installThread;
+
     public DownloadActivity() {
         super(R.string.menu_bar_item_upgrades_label);
+    }
+
+    /** Tells the user that the maps list was reloaded for another store account. */
+    public void displayUserChangedPopUp() {
+        Toast.makeText(this, R.string.user_changed_maps_reloaded_message, Toast.LENGTH_LONG).show();
     }
 }
