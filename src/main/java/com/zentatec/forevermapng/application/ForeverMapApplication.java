@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 
 import com.zentatec.forevermapng.database.DAO;
 import com.zentatec.forevermapng.database.SoundFilesGroupDAO;
+import com.zentatec.forevermapng.util.SoundDataParser;
+import com.zentatec.forevermapng.util.StorageHandler;
 import com.zentatec.forevermapng.database.PlaceTypesDAO;
 import com.zentatec.forevermapng.database.RecentFavoriteDAO;
 import com.zentatec.forevermapng.model.Place;
@@ -336,7 +338,43 @@ public class ForeverMapApplication extends Application {
     public synchronized SoundFilesGroupDAO getSoundFilesGroupDAO() {
         if (soundFilesGroupDAO == null) {
             soundFilesGroupDAO = new SoundFilesGroupDAO(getDAO());
+            if (soundFilesGroupDAO.getSoundFilesGroups().isEmpty()) {
+                new SoundDataParser(true).read(this, soundFilesGroupDAO);
+            }
         }
         return soundFilesGroupDAO;
+    }
+
+    /** Storage types in the engine's storage id order; id 0 is the storage the map engine started on. */
+    private List<Byte> ngStorages;
+
+    private List<Byte> ngStorages() {
+        if (ngStorages == null) {
+            ngStorages = new ArrayList<Byte>();
+            ngStorages.add((byte) applicationPreferences.getIntPreference("chosenStorageType"));
+        }
+        return ngStorages;
+    }
+
+    /** How many storage paths the map engine holds. */
+    public int getExistingStoragesSize() {
+        return ngStorages().size();
+    }
+
+    /** Whether the selected storage (StorageHandler.selectedStorageType) has an engine storage id. */
+    public boolean containsCurrentNGStorage() {
+        return ngStorages().contains(StorageHandler.selectedStorageType);
+    }
+
+    /** Records the storage type under the engine storage id; a type already recorded keeps its id. */
+    public void addNGStorage(int index, byte storageType) {
+        if (!ngStorages().contains(storageType)) {
+            ngStorages().add(index, storageType);
+        }
+    }
+
+    /** The engine storage id of the storage type, or -1. */
+    public int getStorageID(byte storageType) {
+        return ngStorages().indexOf(storageType);
     }
 }
