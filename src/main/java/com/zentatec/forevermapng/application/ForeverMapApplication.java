@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 
 import com.zentatec.forevermapng.database.DAO;
 import com.zentatec.forevermapng.database.SoundFilesGroupDAO;
+import com.zentatec.forevermapng.util.SoundDataParser;
+import com.zentatec.forevermapng.util.StorageHandler;
 import com.zentatec.forevermapng.database.PlaceTypesDAO;
 import com.zentatec.forevermapng.database.RecentFavoriteDAO;
 import com.zentatec.forevermapng.model.Place;
@@ -17,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.zentatec.forevermapng.database.MapDAO;
 
 /**
  * The application: holds the stores that every screen shares.
@@ -31,6 +34,8 @@ public class ForeverMapApplication extends Application {
     private ApplicationPreferences applicationPreferences;
 
     private DAO dao;
+
+    private MapDAO mapDAO;
 
     /** How the maps screen was entered: 1 my maps, 2 upgrades, 3 my maps on Nook. */
     private byte downloadEntryPoint;
@@ -92,6 +97,7 @@ public class ForeverMapApplication extends Application {
         for (RecentFavoriteItem item : recentFavoriteDAO.getItems(false)) {
             putInRecents(item);
         }
+        mapDAO = new MapDAO(dao);
     }
 
     public ApplicationPreferences getApplicationPreferences() {
@@ -100,6 +106,10 @@ public class ForeverMapApplication extends Application {
 
     public DAO getDAO() {
         return dao;
+    }
+
+    public MapDAO getMapDAO() {
+        return mapDAO;
     }
 
     public byte getDownloadEntryPoint() {
@@ -328,7 +338,43 @@ public class ForeverMapApplication extends Application {
     public synchronized SoundFilesGroupDAO getSoundFilesGroupDAO() {
         if (soundFilesGroupDAO == null) {
             soundFilesGroupDAO = new SoundFilesGroupDAO(getDAO());
+            if (soundFilesGroupDAO.getSoundFilesGroups().isEmpty()) {
+                new SoundDataParser(true).read(this, soundFilesGroupDAO);
+            }
         }
         return soundFilesGroupDAO;
+    }
+
+    /** Storage types in the engine's storage id order; id 0 is the storage the map engine started on. */
+    private List<Byte> ngStorages;
+
+    private List<Byte> ngStorages() {
+        if (ngStorages == null) {
+            ngStorages = new ArrayList<Byte>();
+            ngStorages.add((byte) applicationPreferences.getIntPreference("chosenStorageType"));
+        }
+        return ngStorages;
+    }
+
+    /** How many storage paths the map engine holds. */
+    public int getExistingStoragesSize() {
+        return ngStorages().size();
+    }
+
+    /** Whether the selected storage (StorageHandler.selectedStorageType) has an engine storage id. */
+    public boolean containsCurrentNGStorage() {
+        return ngStorages().contains(StorageHandler.selectedStorageType);
+    }
+
+    /** Records the storage type under the engine storage id; a type already recorded keeps its id. */
+    public void addNGStorage(int index, byte storageType) {
+        if (!ngStorages().contains(storageType)) {
+            ngStorages().add(index, storageType);
+        }
+    }
+
+    /** The engine storage id of the storage type, or -1. */
+    public int getStorageID(byte storageType) {
+        return ngStorages().indexOf(storageType);
     }
 }
