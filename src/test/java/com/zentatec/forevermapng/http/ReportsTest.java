@@ -1,0 +1,130 @@
+package com.zentatec.forevermapng.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.zentatec.fcd.FCDTripRecorder;
+import com.zentatec.forevermapng.R;
+import com.zentatec.forevermapng.TestServer;
+import com.zentatec.forevermapng.application.ApplicationPreferences;
+import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.http.sync.SendBugReportTask;
+import com.zentatec.forevermapng.http.sync.SendRatingTask;
+import com.zentatec.forevermapng.ui.activity.BaseActivity;
+import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Jobs 16 and 17: a bug report and a route rating reach the server; thanks or failure toast. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+    private StubServer server;
+    private ApplicationPreferences prefs;
+    private MapWorkflowActivity map;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.fresh();
+        prefs = ((ForeverMapApplication) RuntimeEnvironment.getApplication()).getApplicationPreferences();
+        prefs.setPreference("networkConnectivityStatusEnabled", true);
+        prefs.savePreferences();
+        map = Robolectric.buildActivity(MapWorkflowActivity.class).setup().get();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static boolean toast(String text) throws InterruptedException {
+        return TestServer.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void bugReportReachesTheServerWithItsFields() throws Exception {
+        prefs.setPreference("routeProfile", "0"); // fastest
+        prefs.setPreference("routingType", 2);
+        prefs.setPreference("username", "tester");
+        prefs.setPreference("userAccount", 42);
+        prefs.savePreferences();
+        Location here = new Location("gps");
+        here.setLatitude(48.5);
+        here.setLongitude(9.25);
+        BaseActivity.lastUserPosition = here;
+        SendBugReportTask report = new SendBugReportTask(9.5, 48.75);
+        report.bugType = "wrongTurn";
+        report.bugDescription = "no left turn";
+        report.speedLimit = "50";
+        report.speedLimitUnit = "km/h";
+        report.execute();
+
+        assertTrue(toast(text(R.string.navigation_report_thanks)));
+        Map<String, String> sent = server.bugReports().get(0);
+        assertEquals("wrongTurn", sent.get("bug.type"));
+        assertEquals("50km/h no left turn", sent.get("bug.description"));
+        assertEquals("tester", sent.get("author.nickname"));
+        assertEquals("42", sent.get("author.userId"));
+        assertEquals("9.25", sent.get("point.x"));
+        assertEquals("48.5", sent.get("point.y"));
+        assertEquals("48.75", sent.get("nav.dest.y"));
+        assertEquals("pedestrian", sent.get("nav.transport"));
+        assertEquals("fast", sent.get("nav.profile"));
+
+        server.stop();
+        new SendBugReportTask(0, 0).execute();
+        assertTrue(toast(text(R.string.navigation_report_failed)));
+    }
+
+    @Test
+    public void ratingReachesTheServerWithTheLastFcdTrip() throws Exception {
+        prefs.setPreference("FCDEnabled", true);
+        prefs.setPreference("routeProfile", "1");
+        prefs.setPreference("avoidHighways", true);
+        prefs.savePreferences();
+        LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.System.putString(map.getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, "gps");
+        FCDTripRecorder recorder = FCDTripRecorder.getInstance();
+        recorder.startFCD(map);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(9.25);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        recorder.stopFCD();
+        assertNotNull(FCDTripRecorder.lastFinishedTripId);
+
+        new SendRatingTask(4.5f, 48.75, 9.5, 48.5, 9.25).execute();
+
+        assertTrue(toast(text(R.string.thanks_for_rating)));
+        Map<String, String> sent = server.ratings().get(0);
+        assertEquals("4.5", sent.get("routeRating"));
+        assertEquals("carShortest", sent.get("profile"));
+        assertEquals("48.75,9.5", sent.get("dest"));
+        assertEquals("48.5,9.25", sent.get("start"));
+        assertEquals("no", sent.get("highways"));
+        assertEquals(FCDTripRecorder.lastFinishedTripId, sent.get("fcdTripId"));
+
+        server.stop();
+        new SendRatingTask(1f, 0, 0, 0, 0).execute();
+        assertTrue(toast(text(R.string.rating_failed)));
+    }
+}
