@@ -9,17 +9,15 @@ import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.TestServer;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.http.sync.DeleteFavoriteTask;
+import com.zentatec.forevermapng.http.sync.UpdateFavoriteTask;
 import com.zentatec.forevermapng.model.Place;
 import com.zentatec.forevermapng.model.Position;
 import com.zentatec.forevermapng.model.RecentFavoriteItem;
 import com.zentatec.forevermapng.ui.activity.FavoritesActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
-import com.zentatec.ngx.MapRenderer;
 import com.zentatec.ngx.MapSurfaceView;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Before;
@@ -28,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -134,5 +133,54 @@ public class FavoritesSyncTest {
         assertEquals(app.getFavoriteIdAt(place("Server new", 0.001)), drawnAt(0.001));
         ListView shown = (ListView) list.findViewById(R.id.favorites_list);
         assertEquals(4, shown.getAdapter().getCount());
+    }
+
+    @Test
+    public void theFirstSyncOfAnAccountUploadsTheDeviceFavouritesInsteadOfDeletingThem() throws Exception {
+        prefs.setPreference("", -1);
+        prefs.savePreferences();
+        local("Mine", 0.001, 0, 0);
+
+        Robolectric.buildActivity(FavoritesActivity.class).setup();
+        assertTrue(TestServer.await(() -> server.bookmarkNames().containsValue("Mine")
+                && app.getRecentFavoriteDAO().getItems(true).get(0).getServerId() > 0));
+        assertEquals(set("Mine"), localNames());
+    }
+
+    @Test
+    public void aRejectedSilentLoginClearsTheCredentialsAndMergesNothing() throws Exception {
+        prefs.setPreference("password", "changed elsewhere");
+        prefs.savePreferences();
+        server.addBookmark("Server only", 0.001, 0.001);
+
+        Robolectric.buildActivity(FavoritesActivity.class).setup();
+        assertTrue(TestServer.await(() -> prefs.getStringPreference("username").isEmpty()));
+        assertEquals("", prefs.getStringPreference("password"));
+        assertEquals("", prefs.getStringPreference("sessionid"));
+        assertEquals(-1, prefs.getIntPreference("userAccount"));
+        assertTrue(app.getFavorites().isEmpty());
+    }
+
+    @Test
+    public void anUnreachableServerShowsTheSyncFailedToast() throws Exception {
+        server.stop();
+        Robolectric.buildActivity(FavoritesActivity.class).setup();
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.favorites_sync_failed_toast);
+        assertTrue(TestServer.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void aRefusedDeleteStaysPendingAndARenameLogsInOnceOn401() throws Exception {
+        int id = server.addBookmark("Old", 0.001, 0.001);
+        RecentFavoriteItem renamed = local("New", 0.001, id, 3);
+        RecentFavoriteItem unknown = local("Unknown", 0.002, 777, 0);
+
+        new UpdateFavoriteTask(renamed, true).run();
+        new DeleteFavoriteTask(unknown, true).run();
+        assertTrue(TestServer.await(() -> "New".equals(server.bookmarkNames().get(id))
+                && set("New/0", "Unknown/2").equals(dbNames())));
+        assertEquals(unknown, FavoritesActivity.deletedFavorites.get(new Position(unknown.getPlace().getMercatorX(),
+                unknown.getPlace().getMercatorY())));
+        assertEquals(32, prefs.getStringPreference("sessionid").length());
     }
 }
