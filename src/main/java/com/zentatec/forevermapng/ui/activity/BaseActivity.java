@@ -751,7 +751,7 @@ public class BaseActivity extends Activity {
                     public void handleDialog(byte dialogType, byte actionType, int... params) {
                         dialogView.dismiss();
                         if (actionType == 12) {
-                            startActivity(new Intent().setClassName(BaseActivity.this, "com.zentatec.forevermapng.ui.activity.LanguageChooseActivity"));
+                            startActivity(new Intent(BaseActivity.this, LanguageChooseActivity.class));
                         }
                     }
                 }, null, null, true, getString(R.string.cancel_label), getString(R.string.download_label_for_maps_update));
