@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
@@ -27,13 +28,14 @@ import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.model.Place;
-import com.zentatec.forevermapng.ui.activity.BaseActivity;
+import com.zentatec.forevermapng.ui.activity.AboutActivity;
 import com.zentatec.forevermapng.ui.activity.ContactsActivity;
 import com.zentatec.forevermapng.ui.activity.CoordinateSearchActivity;
 import com.zentatec.forevermapng.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapng.ui.activity.LoginActivity;
 import com.zentatec.forevermapng.ui.activity.LogoutActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
+import com.zentatec.forevermapng.ui.activity.PreferencesActivity;
 import com.zentatec.forevermapng.ui.activity.RecentsActivity;
 import com.zentatec.forevermapng.util.NetworkUtils;
 
@@ -45,13 +47,14 @@ public class AppMenuTest {
     }
 
     /** Opens the menu, picks the item, lets the menu slide out; answers the screen it started. */
-    private static Intent choose(BaseActivity screen, int itemId) {
+    private static Intent choose(Activity screen, int itemId) {
         screen.findViewById(R.id.menu_bar_button).performClick();
         slide();
-        assertEquals(View.VISIBLE, screen.menuBar.getVisibility());
+        View menu = screen.findViewById(R.id.menu_bar_scroll_view);
+        assertTrue(menu.isShown());
         screen.findViewById(itemId).performClick();
         slide();
-        assertEquals(View.GONE, screen.menuBar.getVisibility());
+        assertFalse(menu.isShown());
         return shadowOf(screen).getNextStartedActivity();
     }
 
@@ -73,6 +76,29 @@ public class AppMenuTest {
         assertTrue(next.getBooleanExtra("fromApplicationMenu", false));
         assertTrue(contacts.isFinishing());
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void settingsMenuMarksSettingsAndReplacesTheScreen() {
+        MapWorkflowActivity map = Robolectric.buildActivity(MapWorkflowActivity.class).setup().get();
+        Intent next = choose(map, R.id.menu_bar_item_more_settings);
+        assertEquals(PreferencesActivity.class.getName(), next.getComponent().getClassName());
+
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, next).setup().get();
+        settings.findViewById(R.id.menu_bar_button).performClick();
+        slide();
+        assertEquals(R.drawable.menu_bar_indicator_selector,
+                shadowOf(settings.findViewById(R.id.menu_bar_item_more_settings).getBackground()).getCreatedFromResId());
+        settings.findViewById(R.id.menu_bar_item_more_about).performClick();
+        slide();
+        next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+        assertFalse(map.isFinishing());
+
+        settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        next = choose(settings, R.id.menu_bar_item_map);
+        assertEquals(MapWorkflowActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

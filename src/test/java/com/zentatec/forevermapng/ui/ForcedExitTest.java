@@ -20,9 +20,11 @@ import android.widget.TextView;
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.ui.activity.AudioOutputPreferenceActivity;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
 import com.zentatec.forevermapng.ui.activity.HelpActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
+import com.zentatec.forevermapng.ui.activity.PreferencesActivity;
 import com.zentatec.forevermapng.ui.activity.RecentsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +57,20 @@ public class ForcedExitTest {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertTrue(help.isFinishing());
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void exitClosesSettingsAfterTheAudioScreenWasClosed() {
+        Robolectric.buildActivity(MapWorkflowActivity.class).setup();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        Robolectric.buildActivity(AudioOutputPreferenceActivity.class).setup().pause().stop().destroy();
+        ApplicationPreferences prefs = ((ForeverMapApplication) settings.getApplication()).getApplicationPreferences();
+        prefs.setPreference("forcedExit", true);
+        prefs.savePreferences();
+
+        AudioOutputPreferenceActivity audio = Robolectric.buildActivity(AudioOutputPreferenceActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(audio.isFinishing());
+        assertTrue(settings.isFinishing());
     }
 }

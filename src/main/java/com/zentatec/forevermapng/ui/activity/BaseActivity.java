@@ -509,6 +509,9 @@ public class BaseActivity extends Activity {
             case R.id.menu_bar_item_share_location:
                 target = ShareActivity.class;
                 break;
+            case R.id.menu_bar_item_more_settings:
+                target = PreferencesActivity.class;
+                break;
             case R.id.menu_bar_item_more_login:
                 target = preferences.getStringPreference("username").equals("") ? LoginActivity.class : LogoutActivity.class;
                 break;
@@ -641,6 +644,15 @@ public class BaseActivity extends Activity {
     }
 
     private void exitApplication() {
+        synchronized (DownloadActivity.selectedResources) {
+            if (DownloadActivity.downloadThread != null) {
+                DownloadActivity.downloadThread.forceToStop();
+            }
+            if (DownloadActivity.installThread != null) {
+                DownloadActivity.installThread.forceToStop();
+            }
+        }
+        DownloadStatusesActivity.mustUpdateResourceInfoWhenConnectionLost = false;
         sdCardDialogAlreadyShown = true;
         sdCardDialog.dismiss();
         finish();

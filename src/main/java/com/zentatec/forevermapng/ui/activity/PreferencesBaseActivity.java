@@ -648,7 +648,7 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 	@Override
 	protected void onDestroy() {
-		BaseActivity.removeActivity(PreferencesActivity.class);
+		BaseActivity.removeActivity(getClass());
 		super.onDestroy();
 	}
 
