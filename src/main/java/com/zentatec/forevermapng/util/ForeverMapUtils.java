@@ -21,16 +21,16 @@ import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
+import com.zentatec.forevermapng.ui.activity.PreferencesBaseActivity;
 
 /**
  * Device checks, the application's folders (all under the chosen maps storage) and small conversions.
  */
 public class ForeverMapUtils {
 
-    private static final List<String> NOOK_MODELS = Arrays.asList("BNTV250", "BNTV250A", "BNRV200", "BNTV400", "BNTV600", "NOOKcolor");
-
+    /** The models without the company purchase API are the Nook models. */
     public static boolean isNookDevice() {
-        return NOOK_MODELS.contains(Build.MODEL);
+        return !PreferencesBaseActivity.hasThisDeviceCompanyAPurchaseAPI();
     }
 
     public static boolean isGoogleDevice() {

@@ -26,10 +26,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.LinearInterpolator;
-import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -299,14 +296,6 @@ public class BaseActivity extends Activity {
         return ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).getAllProviders().contains(LocationManager.GPS_PROVIDER);
     }
 
-    private static void slideAnimation(ViewGroup target, int fromX, int toX, int duration, Animation.AnimationListener listener) {
-        TranslateAnimation animation = new TranslateAnimation(fromX, toX, 0, 0);
-        animation.setDuration(duration);
-        animation.setInterpolator(new LinearInterpolator());
-        animation.setAnimationListener(listener);
-        target.startAnimation(animation);
-    }
-
     /** Slides the menu in (250 ms) or out (100 ms); a request during a slide is dropped. */
     protected void handleMenuAnimation(boolean turnOn) {
         initializeMenuBar();
@@ -326,14 +315,14 @@ public class BaseActivity extends Activity {
             menuBarScrollView.setVerticalScrollBarEnabled(false);
             // After a logout the bar shows at once (a 1 ms slide), so listenerOn still runs.
             boolean atOnce = this instanceof LogoutActivity && LogoutActivity.loggedOut;
-            slideAnimation(menuBar, atOnce ? 0 : -menuBar.getMeasuredWidth(), 0, atOnce ? 1 : 250, listenerOn);
+            PreferencesBaseActivity.slideAnimation(menuBar, atOnce ? 0 : -menuBar.getMeasuredWidth(), 0, 0, 0, atOnce ? 1 : 250, listenerOn);
         } else if (menuBar.getVisibility() != View.GONE) {
             menuIsSlidingBack = true;
             if (!runsOnSmallOrNormalScreen) {
                 findViewById(R.id.close_button).setVisibility(View.GONE);
                 (isBackButtonShowing ? backButton : menuBarButton).setVisibility(View.VISIBLE);
             }
-            slideAnimation(menuBar, 0, -menuBar.getMeasuredWidth(), 100, listenerOff);
+            PreferencesBaseActivity.slideAnimation(menuBar, 0, -menuBar.getMeasuredWidth(), 0, 0, 100, listenerOff);
             scrollY = menuBarScrollView.getScrollY();
         }
     }
