@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -17,8 +19,10 @@ import android.widget.TextView;
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.model.Address;
 import com.zentatec.forevermapng.model.Place;
+import com.zentatec.forevermapng.model.RecentFavoriteItem;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
 import com.zentatec.forevermapng.ui.activity.PoiDetailsActivity;
+import com.zentatec.forevermapng.ui.activity.RoutingActivity;
 import com.zentatec.ngx.MapSurfaceView;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,5 +123,32 @@ public class PoiDetailsTest {
         assertNull(screen.mapView.getTemporaryPlace());
         // the place whose details were shown stays on the map as a recent
         assertEquals(screen.app.getRecents().keySet().iterator().next().intValue(), screen.poiIdAt(xy));
+    }
+
+    @Test
+    public void takeMeThereWithoutVoiceFilesAsksStartRouteHereShareAndTheRoutingResultCloses() {
+        MapScreen screen = MapScreen.open();
+        screen.app.getApplicationPreferences().setPreference("networkConnectivityStatusEnabled", true);
+        screen.app.getApplicationPreferences().savePreferences();
+        Place bakery = MapScreen.place("Bakery", 0.0007, 0.0004);
+        screen.app.putInFavorites(RecentFavoriteItem.getFromPOI(bakery, true));
+        screen.mapView.drawAllFavorites();
+        PoiDetailsActivity details = Robolectric.buildActivity(PoiDetailsActivity.class, screen.openDetailsOf(bakery)).setup().get();
+
+        details.findViewById(R.id.take_me_there_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(screen.app.getDestinationRoutingPlace());
+
+        details.findViewById(R.id.poi_details_share_button).performClick();
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Bakery"));
+
+        details.findViewById(R.id.start_route_here_button).performClick();
+        assertSame(bakery, screen.app.getStartRoutingPlace());
+        Intent routing = shadowOf(details).getNextStartedActivity();
+        assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
+        shadowOf(details).receiveResult(routing, Activity.RESULT_OK, null);
+        assertTrue(details.isFinishing());
     }
 }
