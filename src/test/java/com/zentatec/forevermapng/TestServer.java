@@ -1,6 +1,8 @@
 package com.zentatec.forevermapng;
 
 import java.io.IOException;
+import java.net.BindException;
+import java.net.URI;
 
 import android.os.Looper;
 
@@ -8,23 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stubserver.StubServer;
 
-/** The tests' one stubs/server on port 18089 (the surefire server setting), and a wait helper. */
+/** The tests' one stubs/server on the port of the server setting (surefire: 18089), and a wait helper. */
 public final class TestServer {
 
     public static final String USER = "tester", PASSWORD = "secret";
 
     private static StubServer server;
 
-    /** The running server, started at the first call. */
-    public static synchronized StubServer get() throws IOException {
-        if (server == null) {
-            server = StubServer.start(18089, USER, PASSWORD);
+    /**
+     * The running server, started at the first call. While another test JVM on this machine holds
+     * the port, it waits for it (up to 2 minutes).
+     */
+    public static synchronized StubServer get() throws IOException, InterruptedException {
+        int port = URI.create(System.getProperty("forevermap.server", "http://127.0.0.1:18089")).getPort();
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = StubServer.start(port, USER, PASSWORD);
+            } catch (BindException busy) {
+                if (tries == 600) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
         }
         return server;
     }
 
     /** A new empty server in place of the running one. */
-    public static synchronized StubServer fresh() throws IOException {
+    public static synchronized StubServer fresh() throws IOException, InterruptedException {
         if (server != null) {
             server.stop();
             server = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: signing in on the login screen and out on the logout screen. */
@@ -86,6 +88,29 @@ public class LoginLogoutTest {
         assertEquals(text(R.string.invalid_arguments_message), ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs.getStringPreference("username"));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void withFavouritesOnTheDeviceLoginOffersSignOutOrMerge() throws Exception {
+        Place place = new Place();
+        place.setName("Home");
+        app.putInFavorites(RecentFavoriteItem.getFromPOI(place, true));
+        LoginActivity login = loginWith(TestServer.USER, TestServer.PASSWORD);
+        assertTrue(TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // sign out
+        assertEquals("", prefs.getStringPreference("username"));
+        assertEquals(-1, prefs.getIntPreference("userAccount"));
+        assertEquals("", ((EditText) login.findViewById(R.id.username_field)).getText().toString());
+
+        ShadowAlertDialog.reset();
+        ((EditText) login.findViewById(R.id.username_field)).setText(TestServer.USER);
+        ((EditText) login.findViewById(R.id.password_field)).setText(TestServer.PASSWORD);
+        login.findViewById(R.id.login_button_blue).performClick();
+        assertTrue(TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // merge
+        assertEquals(TestServer.USER, prefs.getStringPreference("username"));
+        assertTrue(login.isFinishing());
+        assertEquals(FavoritesActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
