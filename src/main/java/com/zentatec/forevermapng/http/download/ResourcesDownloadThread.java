@@ -20,8 +20,9 @@ import com.zentatec.forevermapng.util.ForeverMapUtils;
 import com.zentatec.forevermapng.util.Logging;
 
 /**
- * Downloads the queued resources (DownloadActivity.selectedResources) one by one from the content
- * server into the temporary folder and hands each package to the install thread.
+ * Downloads the queued resources (DownloadActivity.selectedResources: map packages, type 0, and voice
+ * languages' sound files, type 1) one by one from the content server into the temporary folder and
+ * hands each package to the install thread. A map's state goes 1 (queued), 2 (downloading), 3 (installed).
  */
 public class ResourcesDownloadThread extends Thread {
 
@@ -69,7 +70,7 @@ public class ResourcesDownloadThread extends Thread {
                 resource = DownloadActivity.selectedResources.get(0);
             }
             resource.setState((byte) 2);
-            mapDao.updateMapState(resource);
+            store(mapDao, resource);
             File zip = download(resource, context);
             synchronized (DownloadActivity.selectedResources) {
                 if (stopped) {
@@ -78,16 +79,23 @@ public class ResourcesDownloadThread extends Thread {
                 DownloadActivity.selectedResources.remove(resource);
                 if (zip == null) {
                     resource.setState((byte) 1);
-                    mapDao.updateMapState(resource);
+                    store(mapDao, resource);
                     continue;
                 }
-                mapDao.updateMapState(resource);
+                store(mapDao, resource);
                 if (DownloadActivity.installThread == null) {
                     DownloadActivity.installThread = new ResourcesInstallThread();
                     DownloadActivity.installThread.start();
                 }
                 DownloadActivity.installThread.addResource(resource, zip);
             }
+        }
+    }
+
+    /** Writes a map's state and downloaded bytes to the maps DB. */
+    private static void store(MapDAO mapDao, DownloadResource resource) {
+        if (resource.getResourceType() == 0) {
+            mapDao.updateMapState(resource);
         }
     }
 
@@ -99,7 +107,8 @@ public class ResourcesDownloadThread extends Thread {
         HttpURLConnection connection = null;
         try {
             lastInternetConnectionStartTime = System.currentTimeMillis();
-            connection = (HttpURLConnection) new URL(Config.DOWNLOAD_MAP_URL + resource.getZipPath()).openConnection();
+            connection = (HttpURLConnection) new URL((resource.getResourceType() == 1
+                    ? Config.DOWNLOAD_SOUND_FILES_URL : Config.DOWNLOAD_MAP_URL) + resource.getZipPath()).openConnection();
             this.connection = connection;
             if (stopped) {
                 throw new IOException("stopped");

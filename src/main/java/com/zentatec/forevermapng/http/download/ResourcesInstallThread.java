@@ -7,6 +7,7 @@ import java.util.List;
 import android.content.Context;
 
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.audio.AdvicePlayer;
 import com.zentatec.forevermapng.database.MapDAO;
 import com.zentatec.forevermapng.model.DownloadResource;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
@@ -15,7 +16,8 @@ import com.zentatec.forevermapng.util.ForeverMapUtils;
 import com.zentatec.utils.NativeUnzip;
 
 /**
- * Installs the downloaded packages: unzips each into the maps folder and marks it installed (state 3).
+ * Installs the downloaded packages: unzips a map into the maps folder and marks it installed (state 3), a
+ * voice language's sound files into its folder and marks them up to date (state 0).
  */
 public class ResourcesInstallThread extends Thread {
 
@@ -47,7 +49,8 @@ public class ResourcesInstallThread extends Thread {
     @Override
     public void run() {
         Context context = BaseActivity.currentActivity.getApplicationContext();
-        MapDAO mapDao = ((ForeverMapApplication) context).getMapDAO();
+        ForeverMapApplication application = (ForeverMapApplication) context;
+        MapDAO mapDao = application.getMapDAO();
         String mapsFolder = ForeverMapUtils.getFirstMapsFolderPath(context);
         NativeUnzip unzip = new NativeUnzip();
         while (true) {
@@ -63,10 +66,17 @@ public class ResourcesInstallThread extends Thread {
                 resource = resources.remove(0);
                 zip = packages.remove(0);
             }
-            new File(mapsFolder).mkdirs();
-            unzip.unzipFile(zip, mapsFolder, true);
+            boolean soundFiles = resource.getResourceType() == 1;
+            String folder = soundFiles ? AdvicePlayer.getSoundFilesFolder(context, resource.getCode()) : mapsFolder;
+            new File(folder).mkdirs();
+            unzip.unzipFile(zip, folder, true);
             zip.delete();
-            if (!stopped) {
+            if (stopped) {
+                continue;
+            }
+            if (soundFiles) {
+                application.getSoundFilesGroupDAO().updateState(resource.getCode(), 0);
+            } else {
                 resource.setState((byte) 3);
                 resource.setDownloadPath(mapsFolder);
                 mapDao.updateMapState(resource);
