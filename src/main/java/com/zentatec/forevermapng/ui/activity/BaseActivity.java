@@ -509,6 +509,9 @@ public class BaseActivity extends Activity {
             case R.id.menu_bar_item_share_location:
                 target = ShareActivity.class;
                 break;
+            case R.id.menu_bar_item_more_settings:
+                target = PreferencesActivity.class;
+                break;
             case R.id.menu_bar_item_more_login:
                 target = preferences.getStringPreference("username").equals("") ? LoginActivity.class : LogoutActivity.class;
                 break;
@@ -641,6 +644,15 @@ public class BaseActivity extends Activity {
     }
 
     private void exitApplication() {
+        synchronized (DownloadActivity.selectedResources) {
+            if (DownloadActivity.downloadThread != null) {
+                DownloadActivity.downloadThread.forceToStop();
+            }
+            if (DownloadActivity.installThread != null) {
+                DownloadActivity.installThread.forceToStop();
+            }
+        }
+        DownloadStatusesActivity.mustUpdateResourceInfoWhenConnectionLost = false;
         sdCardDialogAlreadyShown = true;
         sdCardDialog.dismiss();
         finish();
@@ -751,7 +763,7 @@ public class BaseActivity extends Activity {
                     public void handleDialog(byte dialogType, byte actionType, int... params) {
                         dialogView.dismiss();
                         if (actionType == 12) {
-                            startActivity(new Intent().setClassName(BaseActivity.this, "com.zentatec.forevermapng.ui.activity.LanguageChooseActivity"));
+                            startActivity(new Intent(BaseActivity.this, LanguageChooseActivity.class));
                         }
                     }
                 }, null, null, true, getString(R.string.cancel_label), getString(R.string.download_label_for_maps_update));
