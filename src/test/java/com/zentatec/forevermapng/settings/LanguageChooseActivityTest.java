@@ -21,7 +21,6 @@ import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.TestServer;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.audio.AdvicePlayer;
-import com.zentatec.forevermapng.ui.activity.DownloadActivity;
 import com.zentatec.forevermapng.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapng.ui.activity.LanguageChooseActivity;
 import com.zentatec.forevermapng.ui.activity.PreferencesActivity;
@@ -77,13 +76,9 @@ public class LanguageChooseActivityTest {
         assertEquals(DownloadStatusesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(DownloadStatusesActivity.MUST_FINISH_WHEN_ALL_SOUND_FILES_ARE_DOWNLOADED, false));
         assertTrue(screen.isFinishing());
-        assertEquals(1, app.getSoundFilesGroupDAO().getSoundFilesGroup("en").state);
-        synchronized (DownloadActivity.selectedResources) {
-            if (DownloadActivity.downloadThread != null) {
-                DownloadActivity.downloadThread.forceToStop();
-            }
-            DownloadActivity.selectedResources.clear();
-        }
+        // queued (state 1), then downloaded and installed by the download threads (state 0)
+        File advice = new File(AdvicePlayer.getSoundFilesFolder(app, "en"), "you_have_reached_your_destination.wav");
+        assertTrue(TestServer.await(() -> advice.exists() && app.getSoundFilesGroupDAO().getSoundFilesGroup("en").state == 0));
         assertEquals("1.1", Screens.prefs(screen).getStringPreference("soundFilesVersion"));
 
         // checked again: nothing newer
