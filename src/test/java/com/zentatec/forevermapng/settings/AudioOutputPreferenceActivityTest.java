@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,8 +24,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ForeverMapApplication;

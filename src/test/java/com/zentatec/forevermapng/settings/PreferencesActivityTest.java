@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -18,18 +22,20 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
+import android.location.LocationManager;
 import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.zentatec.fcd.FCDTripRecorder;
 import com.zentatec.forevermapng.R;
+import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.ui.activity.AudioOutputPreferenceActivity;
 import com.zentatec.forevermapng.ui.activity.CustomPreferenceListActivity;
 import com.zentatec.forevermapng.ui.activity.FCDDisclaimerActivity;
 import com.zentatec.forevermapng.ui.activity.LanguageChooseActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
 import com.zentatec.forevermapng.ui.activity.PreferencesActivity;
+import com.zentatec.forevermapng.ui.activity.ShareActivity;
 import com.zentatec.forevermapng.util.ForeverMapUtils;
 import com.zentatec.forevermapng.util.NetworkUtils;
 
@@ -117,5 +123,44 @@ public class PreferencesActivityTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void homeWorkAndStorageLinksAndTheChosenStorageIsUsed() {
+        ActivityController<PreferencesActivity> controller = start();
+        PreferencesActivity screen = controller.get();
+        Screens.clickPreference(screen, "userWorkPlace");
+        Intent work = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), work.getComponent().getClassName());
+        assertEquals(14, work.getIntExtra("requestCode", 0));
+
+        Screens.clickPreference(screen, "selectedStorage");
+        CustomPreferenceListActivity storages = Robolectric.buildActivity(CustomPreferenceListActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        Screens.clickRow((ListView) storages.findViewById(android.R.id.list), screen.getString(R.string.storage_external));
+        controller.pause().resume();
+        assertEquals(1, Screens.prefs(screen).getIntPreference("chosenStorageType"));
+        assertEquals(ForeverMapUtils.availableStorageChecking()[1] + "/ForeverMap", Screens.prefs(screen).getStringPreference("currentMapStoragePath"));
+        assertEquals(screen.getString(R.string.storage_external), screen.findPreference("selectedStorage").getSummary());
+    }
+
+    @Test
+    public void withoutAGpsModuleTheLocationCacheDialogClearsTheCache() throws Exception {
+        ForeverMapApplication app = (ForeverMapApplication) RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
+        File cache = new File(app.getFilesDir(), "LocatingCache");
+        cache.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(cache, "cells"));
+        out.write(new byte[2048]);
+        out.close();
+        PreferencesActivity screen = start().get();
+        assertTrue(screen.findPreference("clearLocationCache").getSummary().toString().startsWith(screen.getString(R.string.location_cache_size_label) + " 2"));
+
+        Screens.clickPreference(screen, "clearLocationCache");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(new File(cache, "cells").exists());
+        assertEquals(0, ForeverMapUtils.getLocatingCacheSize(screen));
     }
 }
