@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.zentatec.forevermapng.LaunchTest;
 import com.zentatec.forevermapng.TestServer;
@@ -122,5 +123,23 @@ public class MapCatalogueTest {
         assertEquals("", maps.getMapByCode("AT").getDownloadPath());
         assertEquals(Arrays.asList("AT", "DE"), codes(maps.getAllPurchasedMaps(true, null)));
         assertEquals(Arrays.asList("DE"), codes(maps.getAllQueuedMaps()));
+    }
+
+    @Test
+    public void anOlderMapPackagesLayoutIsMigratedWhenAQueryMissesAColumn() {
+        SQLiteDatabase db = app.getDAO().getDatabase();
+        db.execSQL("DROP TABLE MapPackages");
+        db.execSQL("CREATE TABLE MapPackages (Key INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, Code TEXT UNIQUE, Name TEXT,"
+                + " Path TEXT, ZipPath TEXT, Size INTEGER, SkmSize INTEGER, UnzipSize INTEGER, Type TEXT, State INTEGER,"
+                + " DownloadedBytes INTEGER, Cleared INTEGER, BigFlag INTEGER, Price TEXT, DownloadOrder INTEGER, DownloadPath TEXT)");
+        db.execSQL("INSERT INTO MapPackages (Code, Name, ZipPath, Size, Type, State) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[] { "AT", "en=Austria", "AT.zip", 173, "country", 3 });
+
+        List<DownloadResource> countries = maps.getAvailableMapsForACertainType("country");
+        assertEquals(Arrays.asList("AT"), codes(countries));
+        assertEquals(3, countries.get(0).getState());
+        assertEquals("AT.zip", countries.get(0).getZipPath());
+        assertEquals("", countries.get(0).getTexturesBigFilePath());
+        assertEquals("Austria", countries.get(0).getName());
     }
 }
