@@ -79,29 +79,30 @@ public class ApplicationPreferences {
     }
 
     public void setPreference(String key, boolean value) {
-        editor.putBoolean(key, value);
+        editor.putBoolean(key, value).apply();
     }
 
     public void setPreference(String key, String value) {
-        editor.putString(key, value);
+        editor.putString(key, value).apply();
     }
 
     public void setPreference(String key, int value) {
-        editor.putInt(key, value);
+        editor.putInt(key, value).apply();
     }
 
     public void setPreference(String key, long value) {
-        editor.putLong(key, value);
+        editor.putLong(key, value).apply();
     }
 
     public void setPreference(String key, float value) {
-        editor.putFloat(key, value);
+        editor.putFloat(key, value).apply();
     }
 
     public void removePreference(String key) {
-        editor.remove(key);
+        editor.remove(key).apply();
     }
 
+    /** Values are seen by reads as soon as they are set; this writes them out. */
     public void savePreferences() {
         editor.commit();
     }
