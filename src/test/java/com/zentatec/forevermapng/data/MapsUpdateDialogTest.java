@@ -88,6 +88,7 @@ public class MapsUpdateDialogTest {
     @Test
     public void cancelKeepsThePurchasedMapsAndTheUpdatePending() {
         press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("AT", "ATCITY01"), maps.getCodesForMapsWithACertainState((byte) 0));
         assertTrue(preferences.getBooleanPreference("mapUpdateNeeded"));
         assertTrue(DownloadActivity.selectedResources.isEmpty());

@@ -606,6 +606,8 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 					} else if (actionType == 11) {
 
+						dialogView.dismiss();
+
 						// The flag is set before the states are reset, so the update remains
 						// pending after cancelling.
 						boolean mapsUpdateNeeded = preferences.getBooleanPreference("mapUpdateNeeded");
