@@ -91,13 +91,24 @@ public class ForeverMapApplication extends Application {
         applicationPreferences = new ApplicationPreferences(this);
         dao = new DAO(this);
         recentFavoriteDAO = new RecentFavoriteDAO(dao);
+        loadFavoritesAndRecents();
+        mapDAO = new MapDAO(dao);
+    }
+
+    /** Reads the favourites and recents from the DB in place of those held (after the old-data import). */
+    public void loadFavoritesAndRecents() {
+        for (Integer id : new ArrayList<Integer>(favorites.keySet())) {
+            removePlaceWithId(id);
+        }
+        for (Integer id : new ArrayList<Integer>(recents.keySet())) {
+            removePlaceWithId(id);
+        }
         for (RecentFavoriteItem item : recentFavoriteDAO.getItems(true)) {
             putInFavorites(item);
         }
         for (RecentFavoriteItem item : recentFavoriteDAO.getItems(false)) {
             putInRecents(item);
         }
-        mapDAO = new MapDAO(dao);
     }
 
     public ApplicationPreferences getApplicationPreferences() {

@@ -76,8 +76,12 @@ public class OldDataImportTest {
         assertEquals("Wien", favourites.get(0).getPlace().getAddress().getCity());
         assertEquals(1388534400000L, favourites.get(0).getTimestamp());
         assertEquals(1, app.getRecentFavoriteDAO().getItems(false).size());
+        assertEquals("Home", app.getFavorites().values().iterator().next().getPlace().getName());
+        assertEquals(1, app.getFavorites().size());
+        assertEquals("Station", app.getRecents().values().iterator().next().getPlace().getName());
 
         launch();
         assertEquals(1, app.getRecentFavoriteDAO().getItems(true).size());
+        assertEquals(1, app.getFavorites().size());
     }
 }

@@ -27,11 +27,12 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void run() {
-                ApplicationPreferences preferences = ((ForeverMapApplication) getApplication())
-                        .getApplicationPreferences();
+                ForeverMapApplication mapApp = (ForeverMapApplication) getApplication();
+                ApplicationPreferences preferences = mapApp.getApplicationPreferences();
                 String appVersion = ForeverMapUtils.getCurrentAppVersion(SplashActivity.this);
                 if (!appVersion.equals(preferences.getStringPreference("appVersion"))) {
                     new OldApplicationDataParser().parse();
+                    mapApp.loadFavoritesAndRecents();
                     preferences.setPreference("appVersion", appVersion);
                     preferences.savePreferences();
                 }
