@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.TestServer;
@@ -133,6 +134,8 @@ public class FavoritesSyncTest {
         assertEquals(app.getFavoriteIdAt(place("Server new", 0.001)), drawnAt(0.001));
         ListView shown = (ListView) list.findViewById(R.id.favorites_list);
         assertEquals(4, shown.getAdapter().getCount());
+        TextView row = (TextView) shown.getAdapter().getView(0, null, shown);
+        assertEquals(list.getColor(R.color.list_text_color), row.getCurrentTextColor());
     }
 
     @Test
