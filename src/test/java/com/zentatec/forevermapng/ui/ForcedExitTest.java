@@ -2,6 +2,7 @@ package com.zentatec.forevermapng.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -26,6 +29,7 @@ import com.zentatec.forevermapng.ui.activity.HelpActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
 import com.zentatec.forevermapng.ui.activity.PreferencesActivity;
 import com.zentatec.forevermapng.ui.activity.RecentsActivity;
+import com.zentatec.forevermapng.ui.activity.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForcedExitTest {
@@ -57,6 +61,34 @@ public class ForcedExitTest {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertTrue(help.isFinishing());
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aResumedMapScreenShowsTheDialogAndScreensOpenedMeanwhileFinish() {
+        ActivityController<MapWorkflowActivity> map = Robolectric.buildActivity(MapWorkflowActivity.class).setup();
+        ApplicationPreferences prefs = ((ForeverMapApplication) map.get().getApplication()).getApplicationPreferences();
+        prefs.setPreference("forcedExit", true);
+        prefs.savePreferences();
+
+        map.pause().resume();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(Robolectric.buildActivity(RecentsActivity.class).setup().get().isFinishing());
+        assertFalse(map.get().isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(map.get().isFinishing());
+    }
+
+    @Test
+    public void theLauncherShowsTheExitDialogInsteadOfLoading() {
+        ApplicationPreferences prefs = ((ForeverMapApplication) RuntimeEnvironment.getApplication()).getApplicationPreferences();
+        prefs.setPreference("forcedExit", true);
+        prefs.savePreferences();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

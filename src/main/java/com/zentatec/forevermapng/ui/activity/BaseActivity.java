@@ -179,11 +179,14 @@ public class BaseActivity extends Activity {
         }
     }
 
-    /** For screens without their own: shows the exit dialog once on a forced exit; answers true then. */
+    /**
+     * For screens without their own: shows the exit dialog once on a forced exit; answers true then.
+     * A screen opened after the exit, or while another screen shows the dialog, finishes.
+     */
     protected boolean handleForcedExit() {
         mustCloseAllActivities = preferences.getBooleanPreference("forcedExit");
         if (mustCloseAllActivities) {
-            if (sdCardDialogAlreadyShown) {
+            if (sdCardDialogAlreadyShown || sdCardIsShowing && sdCardDialog == null) {
                 finish();
             } else {
                 showSDCardMountedDialog();
@@ -195,7 +198,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!mustCloseAllActivities) {
+        if (!handleForcedExit()) {
             currentActivity = this;
             if (preferences.getBooleanPreference("allowScreenCaptures")) {
                 ShakeListener.getInstance().attachActivity(this);

@@ -40,7 +40,7 @@ public class FavoritesActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!handleForcedExit()) {
+        if (!mustCloseAllActivities) {
             startDownloadsActivityWhenFromNotification();
         }
     }

@@ -111,7 +111,7 @@ public class MapWorkflowActivity extends BaseActivity implements MapSurfaceListe
     @Override
     protected void onResume() {
         super.onResume();
-        if (mapView != null) {
+        if (mapView != null && !mustCloseAllActivities) {
             mapView.onResume();
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

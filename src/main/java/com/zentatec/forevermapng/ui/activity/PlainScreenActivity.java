@@ -23,7 +23,7 @@ public abstract class PlainScreenActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!handleForcedExit()) {
+        if (!mustCloseAllActivities) {
             startDownloadsActivityWhenFromNotification();
         }
     }

@@ -23,6 +23,9 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
+        if (handleForcedExit()) {
+            return;
+        }
         new Thread() {
 
             @Override
