@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.location.Location;
 import android.view.View;
 
+import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.model.Place;
 import com.zentatec.forevermapng.model.RecentFavoriteItem;
@@ -86,6 +87,9 @@ public class MapScreenTest {
         assertEquals(zoom + 1.5f, screen.mapView.getZoomLevel(), 0.001f);
         scale.getScaleSize();
         assertNotEquals(label, scale.getDistanceText());
+        // ScaleView draws its label (13 dp text) above its bar (15 px from the bottom)
+        View scaleView = screen.activity.findViewById(R.id.scale_view);
+        assertTrue(scaleView.getHeight() >= 15 + 13 * scaleView.getResources().getDisplayMetrics().density);
     }
 
     @Test
