@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
@@ -31,6 +32,7 @@ import com.zentatec.forevermapng.model.Place;
 import com.zentatec.forevermapng.ui.activity.AboutActivity;
 import com.zentatec.forevermapng.ui.activity.ContactsActivity;
 import com.zentatec.forevermapng.ui.activity.CoordinateSearchActivity;
+import com.zentatec.forevermapng.ui.activity.DownloadActivity;
 import com.zentatec.forevermapng.ui.activity.DownloadStatusesActivity;
 import com.zentatec.forevermapng.ui.activity.LoginActivity;
 import com.zentatec.forevermapng.ui.activity.LogoutActivity;
@@ -76,6 +78,15 @@ public class AppMenuTest {
         assertTrue(next.getBooleanExtra("fromApplicationMenu", false));
         assertTrue(contacts.isFinishing());
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void downloadsScreenIsTitledByItsMenuItem() {
+        MapWorkflowActivity map = Robolectric.buildActivity(MapWorkflowActivity.class).setup().get();
+        DownloadActivity myMaps = Robolectric.buildActivity(DownloadActivity.class, choose(map, R.id.menu_bar_item_map_my_maps)).setup().get();
+        assertEquals(map.getString(R.string.menu_bar_item_my_maps_label), ((TextView) myMaps.findViewById(R.id.activity_title)).getText().toString());
+        DownloadActivity upgrades = Robolectric.buildActivity(DownloadActivity.class, choose(myMaps, R.id.menu_bar_item_map_upgrades)).setup().get();
+        assertEquals(map.getString(R.string.menu_bar_item_upgrades_label), ((TextView) upgrades.findViewById(R.id.activity_title)).getText().toString());
     }
 
     @Test

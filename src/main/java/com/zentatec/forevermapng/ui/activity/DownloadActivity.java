@@ -3,6 +3,7 @@ package com.zentatec.forevermapng.ui.activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.os.Bundle;
 import android.widget.Toast;
 
 import com.zentatec.forevermapng.http.download.ResourcesDownloadThread;
@@ -25,6 +26,15 @@ public class DownloadActivity extends PlainScreenActivity {
 
     public DownloadActivity() {
         super(R.string.menu_bar_item_upgrades_label);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // entry points 1 and 3 are "My maps", 2 is "Upgrades"
+        if (!mustCloseAllActivities && mapApp.getDownloadEntryPoint() != 2) {
+            setActivityTitle(getString(R.string.menu_bar_item_my_maps_label));
+        }
     }
 
     /** Tells the user that the maps list was reloaded for another store account. */
