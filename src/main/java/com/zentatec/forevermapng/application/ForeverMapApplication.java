@@ -4,14 +4,15 @@ import android.app.Application;
 import android.graphics.Typeface;
 
 import com.zentatec.forevermapng.database.DAO;
-import com.zentatec.forevermapng.database.SoundFilesGroupDAO;
-import com.zentatec.forevermapng.util.SoundDataParser;
-import com.zentatec.forevermapng.util.StorageHandler;
+import com.zentatec.forevermapng.database.MapDAO;
 import com.zentatec.forevermapng.database.PlaceTypesDAO;
 import com.zentatec.forevermapng.database.RecentFavoriteDAO;
+import com.zentatec.forevermapng.database.SoundFilesGroupDAO;
 import com.zentatec.forevermapng.model.Place;
 import com.zentatec.forevermapng.model.Position;
 import com.zentatec.forevermapng.model.RecentFavoriteItem;
+import com.zentatec.forevermapng.util.SoundDataParser;
+import com.zentatec.forevermapng.util.StorageHandler;
 import com.zentatec.ngx.MapSurfaceView;
 
 import java.util.ArrayList;
@@ -19,7 +20,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import com.zentatec.forevermapng.database.MapDAO;
 
 /**
  * The application: holds the stores that every screen shares.
@@ -84,6 +84,11 @@ public class ForeverMapApplication extends Application {
     private byte mapMode;
 
     private boolean onboardAddressBrowserMode;
+
+    private SoundFilesGroupDAO soundFilesGroupDAO;
+
+    /** Storage types in the engine's storage id order; id 0 is the storage the map engine started on. */
+    private List<Byte> ngStorages;
 
     @Override
     public void onCreate() {
@@ -343,8 +348,6 @@ public class ForeverMapApplication extends Application {
         return Typeface.DEFAULT_BOLD;
     }
 
-    private SoundFilesGroupDAO soundFilesGroupDAO;
-
     /** The sound-files store; the first use fills an empty one from the shipped sound-files list. */
     public synchronized SoundFilesGroupDAO getSoundFilesGroupDAO() {
         if (soundFilesGroupDAO == null) {
@@ -355,9 +358,6 @@ public class ForeverMapApplication extends Application {
         }
         return soundFilesGroupDAO;
     }
-
-    /** Storage types in the engine's storage id order; id 0 is the storage the map engine started on. */
-    private List<Byte> ngStorages;
 
     private List<Byte> ngStorages() {
         if (ngStorages == null) {

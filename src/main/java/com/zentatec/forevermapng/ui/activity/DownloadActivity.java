@@ -1,16 +1,15 @@
 package com.zentatec.forevermapng.ui.activity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.http.download.ResourcesDownloadThread;
 import com.zentatec.forevermapng.http.download.ResourcesInstallThread;
 import com.zentatec.forevermapng.model.DownloadResource;
 
-import com.zentatec.forevermapng.R;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The maps shop and installed maps screen. */
 public class DownloadActivity extends PlainScreenActivity {

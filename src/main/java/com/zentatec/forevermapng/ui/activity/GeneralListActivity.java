@@ -1,11 +1,10 @@
 package com.zentatec.forevermapng.ui.activity;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.model.Place;
 
-import com.zentatec.forevermapng.R;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The list of all search results. */
 public class GeneralListActivity extends PlainScreenActivity {
