@@ -6,16 +6,13 @@
  *  - setupp(className, methodName) keeps the names of the Java progress callback
  *    (NativeUnzip passes "com/zentatec/utils/NativeUnzip", "notifyUnzipProgress").
  *  - unzipp(zipPath, destinationDirectory) creates the destination folder if needed and
- *    extracts every entry below it (folders too; Unix permission bits are kept when the zip
- *    holds them). After each entry it calls the callback, an `(I)V` method - NativeUnzip's is a
- *    private instance method, so it is called on the NativeUnzip object (a static method of that
- *    name is used if there is no instance one) - with the entry's size in bytes (0 for a
- *    folder). unzipp returns void, as NativeUnzip declares: a zip that cannot be opened, an
- *    entry that cannot be written or a damaged entry (CRC error) stops the extraction with a
- *    message on stderr (the entries before it stay extracted, the failed one is removed).
- *    Entries whose names would leave the destination folder (absolute, or with a ".." part)
- *    are skipped with a message. An exception thrown by the callback stops the extraction and
- *    is left pending for the Java caller.
+ *    extracts every entry below it (folders too). After each entry it calls the callback, an
+ *    `(I)V` instance method (NativeUnzip's is private), on the NativeUnzip object with the
+ *    entry's size in bytes (0 for a folder). unzipp returns void, as NativeUnzip declares: a
+ *    zip that cannot be opened, an entry that cannot be written or a damaged entry (CRC error)
+ *    stops the extraction with a message on stderr (the entries before it stay extracted, the
+ *    failed one is removed). An exception thrown by the callback stops the extraction and is
+ *    left pending for the Java caller.
  *
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *            -o target/native/libskounzip.so stubs/native/skounzip.c -lminizip
@@ -80,24 +77,6 @@ static int make_dirs(const char *path)
     return ok;
 }
 
-/* a name that stays below the destination folder: relative and without ".." parts */
-static int is_safe_name(const char *name)
-{
-    const char *p = name;
-    if (name[0] == '/' || name[0] == '\0')
-        return 0;
-    while (*p != '\0') {
-        const char *end = strchr(p, '/');
-        size_t len = end ? (size_t)(end - p) : strlen(p);
-        if (len == 2 && p[0] == '.' && p[1] == '.')
-            return 0;
-        if (end == NULL)
-            break;
-        p = end + 1;
-    }
-    return 1;
-}
-
 JNIEXPORT void JNICALL Java_com_zentatec_utils_NativeUnzip_setupp(JNIEnv *env, jobject thiz, jstring class_name, jstring method_name)
 {
     char cls[sizeof g_class_name], method[sizeof g_method_name];
@@ -115,10 +94,9 @@ JNIEXPORT void JNICALL Java_com_zentatec_utils_NativeUnzip_setupp(JNIEnv *env, j
 typedef struct {
     jclass cls;
     jmethodID method;
-    int is_static;
 } progress_callback;
 
-/* finds the registered (I)V callback: an instance method of the object, else a static one */
+/* finds the registered (I)V instance method of the object */
 static progress_callback find_callback(JNIEnv *env, jobject thiz)
 {
     progress_callback cb;
@@ -130,28 +108,18 @@ static progress_callback find_callback(JNIEnv *env, jobject thiz)
     pthread_mutex_unlock(&g_lock);
 
     cb.method = NULL;
-    cb.is_static = 0;
     cb.cls = (*env)->FindClass(env, cls_name);
-    if (cb.cls == NULL || (thiz != NULL && !(*env)->IsInstanceOf(env, thiz, cb.cls))) {
+    if (cb.cls == NULL || !(*env)->IsInstanceOf(env, thiz, cb.cls)) {
         (*env)->ExceptionClear(env);
         if (cb.cls != NULL)
             (*env)->DeleteLocalRef(env, cb.cls);
-        cb.cls = thiz != NULL ? (*env)->GetObjectClass(env, thiz) : NULL;
+        cb.cls = (*env)->GetObjectClass(env, thiz);
     }
-    if (cb.cls == NULL)
-        return cb;
-    if (thiz != NULL)
-        cb.method = (*env)->GetMethodID(env, cb.cls, method_name, "(I)V");
+    cb.method = (*env)->GetMethodID(env, cb.cls, method_name, "(I)V");
     if (cb.method == NULL) {
         (*env)->ExceptionClear(env);
-        cb.method = (*env)->GetStaticMethodID(env, cb.cls, method_name, "(I)V");
-        if (cb.method == NULL)
-            (*env)->ExceptionClear(env);
-        else
-            cb.is_static = 1;
-    }
-    if (cb.method == NULL)
         fprintf(stderr, "skounzip stand-in: no method %s(int) in %s, no progress is reported\n", method_name, cls_name);
+    }
     return cb;
 }
 
@@ -161,10 +129,7 @@ static int report(JNIEnv *env, jobject thiz, const progress_callback *cb, unsign
     jint value = bytes > (unsigned long long)INT_MAX ? INT_MAX : (jint)bytes;
     if (cb->method == NULL)
         return 1;
-    if (cb->is_static)
-        (*env)->CallStaticVoidMethod(env, cb->cls, cb->method, value);
-    else
-        (*env)->CallVoidMethod(env, thiz, cb->method, value);
+    (*env)->CallVoidMethod(env, thiz, cb->method, value);
     return !(*env)->ExceptionCheck(env);
 }
 
@@ -255,7 +220,6 @@ JNIEXPORT void JNICALL Java_com_zentatec_utils_NativeUnzip_unzipp(JNIEnv *env, j
         size_t name_len;
         char *p;
         unsigned long long written = 0;
-        unsigned int mode;
 
         if (unzGetCurrentFileInfo64(zip, &info, entry_name, MAX_ENTRY_NAME + 1, NULL, 0, NULL, 0) != UNZ_OK) {
             fprintf(stderr, "skounzip stand-in: cannot read the entry list of %s\n", zip_name);
@@ -265,13 +229,10 @@ JNIEXPORT void JNICALL Java_com_zentatec_utils_NativeUnzip_unzipp(JNIEnv *env, j
         for (p = entry_name; *p != '\0'; p++)
             if (*p == '\\')
                 *p = '/';
-        if (!is_safe_name(entry_name)) {
-            fprintf(stderr, "skounzip stand-in: entry %s skipped (outside the destination)\n", entry_name);
-            continue;
-        }
         name_len = strlen(entry_name);
+        if (name_len == 0)
+            continue;
         snprintf(full_path, dest_len + MAX_ENTRY_NAME + 2, "%s/%s", dest, entry_name);
-        mode = (info.version >> 8) == 3 ? (unsigned int)((info.external_fa >> 16) & 0xFFFF) : 0;
 
         if (entry_name[name_len - 1] == '/') {
             if (!make_dirs(full_path)) {
@@ -291,8 +252,6 @@ JNIEXPORT void JNICALL Java_com_zentatec_utils_NativeUnzip_unzipp(JNIEnv *env, j
             if (n < 0)
                 goto done;
             written = (unsigned long long)n;
-            if ((mode & S_IFMT) == S_IFREG && (mode & 0777) != 0)
-                chmod(full_path, (mode & 0777) | S_IRUSR | S_IWUSR);
         }
         if (!report(env, thiz, &cb, written))
             goto done;
