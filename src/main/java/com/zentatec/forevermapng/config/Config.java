@@ -4,8 +4,8 @@ public class Config {
 
     /**
      * The server setting: the system property "forevermap.server" (for example
-     * "http://127.0.0.1:8089") replaces the scheme and host of every server URL; unset, the given
-     * URLs stand.
+     * "http://127.0.0.1:8089") replaces the scheme and host of the server URLs given to
+     * server(...); unset, the given URLs stand.
      */
     public static final String SERVER = System.getProperty("forevermap.server");
 
@@ -34,13 +34,13 @@ public class Config {
 
     public static final String SOUND_FILES_XML_URL = DOWNLOAD_SOUND_FILES_URL + "sound_files_android.xml";
 
-    public static final String EAN_ONLILNE_CODE_FILE_URL = server("http://droid.mapvendor.example/3.0/ean_online_market_nook.txt");
+    public static final String EAN_ONLILNE_CODE_FILE_URL = "http://droid.mapvendor.example/3.0/ean_online_market_nook.txt";
 
-    public static final String EAN_CODE_FILE_URL = server("http://droid.mapvendor.example/3.0/ean_market_nook.txt");
+    public static final String EAN_CODE_FILE_URL = "http://droid.mapvendor.example/3.0/ean_market_nook.txt";
 
-    public static final String TOR_TEST_URL = server("http://tst-csp.mapvendor.example:50080/tor/");
+    public static final String TOR_TEST_URL = "http://tst-csp.mapvendor.example:50080/tor/";
 
-    public static final String TOR_STAGING_URL = server("http://st-tor.mapvendor.example:7070/tor/");
+    public static final String TOR_STAGING_URL = "http://st-tor.mapvendor.example:7070/tor/";
 
     public static final String TOR_PRODUCTION_URL = server("http://tor.mapvendor.example/tor/");
 
@@ -79,9 +79,9 @@ public class Config {
     public static final String APPLICATION_STATUS = PAID_VERSION;
 
     // idealog configuration
-    public static final String IDEALOG_URL_TEST = server("http://labs.mapvendor.example/idealog/v1.2/pub/load/");
+    public static final String IDEALOG_URL_TEST = "http://labs.mapvendor.example/idealog/v1.2/pub/load/";
 
-    public static final String IDEALOG_URL_PRODUCTION = server("http://idealog.mapvendor.example/v1.2/pub/load/");
+    public static final String IDEALOG_URL_PRODUCTION = "http://idealog.mapvendor.example/v1.2/pub/load/";
 
     public static final String MAP_STATUS = "purchasable";
 
@@ -104,6 +104,6 @@ public class Config {
     // skyhook authentication realm
     public static final String SKYHOOK_REALM = "YOUR_SKYHOOK_REALM";
 
-    public static final String ZENTATEC_MAPS_URL = server("http://maps.mapvendor.example/?");
+    public static final String ZENTATEC_MAPS_URL = "http://maps.mapvendor.example/?";
 
 }
