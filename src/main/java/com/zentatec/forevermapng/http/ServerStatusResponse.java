@@ -9,16 +9,6 @@ public class ServerStatusResponse {
 
     public static final int SERVER_RESPONSE_OK = 1;
 
-    public static final int SERVER_RESPONSE_ARGUMENT_INVALID = 2;
-
-    public static final int SERVER_RESPONSE_MISSING_ARGUMENT = 3;
-
-    public static final int SERVER_RESPONSE_ERROR_OCCURRED = 4;
-
-    public static final int SERVER_RESPONSE_USER_EXISTS = 5;
-
-    public static final int SERVER_RESPONSE_NO_RESULTS = 6;
-
     private int apiCode;
 
     public int getApiCode() {

@@ -13,13 +13,11 @@ public class Address implements Serializable {
     public void setCountry(String v) { country = v; }
     public String getState() { return state; }
     public void setState(String v) { state = v; }
-    public String getSublocality() { return sublocality; }
     public void setSublocality(String v) { sublocality = v; }
     public String getCity() { return city; }
     public void setCity(String v) { city = v; }
     public String getPostalCode() { return postalCode; }
     public void setPostalCode(String v) { postalCode = v; }
-    public String getCitySector() { return citySector; }
     public void setCitySector(String v) { citySector = v; }
     public String getStreet() { return street; }
     public void setStreet(String v) { street = v; }

@@ -94,7 +94,6 @@ public class DownloadResource {
     public void setNoDownloadedBytes(long v) { noDownloadedBytes = v; }
     public boolean isClearedFromStatusList() { return clearedFromStatusList; }
     public void setClearedFromStatusList(boolean v) { clearedFromStatusList = v; }
-    public int getBigID() { return bigID; }
     public void setBigID(int v) { bigID = v; }
     public String getPrice() { return price; }
     public void setPrice(String v) { price = v; }

@@ -146,13 +146,10 @@ public class Place implements Serializable {
     public void setName(String v) { name = v; }
     public String getVicinity() { return vicinity; }
     public void setVicinity(String v) { vicinity = v; }
-    public boolean isPoi() { return isPoi; }
     public void setIsPoi(boolean v) { isPoi = v; }
     public boolean isDestinationIsPoint() { return destinationIsPoint; }
     public void setDestinationIsPoint(boolean v) { destinationIsPoint = v; }
-    public boolean hasChangedName() { return hasChangedName; }
     public void setHasChangedName(boolean v) { hasChangedName = v; }
-    public boolean isCurrentPosition() { return currentPosition; }
     public void setCurrentPosition(boolean v) { currentPosition = v; }
     public Address getAddress() { return address; }
     public void setAddress(Address v) { address = v; }

@@ -14,13 +14,9 @@ import android.view.View;
  */
 public class DialogView {
 
-    public static final byte MESSAGE_DIALOG = 6;
-
     public static final byte LOADING_DIALOG = 7;
 
     public static final byte FIRST_BUTTON = 11;
-
-    public static final byte SECOND_BUTTON = 12;
 
     private Dialog dialog;
 
