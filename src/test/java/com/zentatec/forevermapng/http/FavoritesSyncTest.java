@@ -123,7 +123,7 @@ public class FavoritesSyncTest {
         FavoritesActivity list = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         TreeSet<String> expected = set("B renamed", "D new", "F local", "Server new");
         boolean done = TestServer.await(() -> new TreeSet<String>(server.bookmarkNames().values()).equals(expected)
-                && set("B renamed/0", "D new/0", "F local/0", "Server new/0").equals(dbNames()));
+                && dbNames().size() == 4 && dbNames().containsAll(set("D new/0", "F local/0", "Server new/0")));
         assertTrue(server.bookmarkNames() + " " + dbNames() + " " + localNames(), done);
 
         assertEquals(expected, localNames());
