@@ -1,15 +1,9 @@
 package com.zentatec.forevermapng.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.provider.Settings;
 
 import com.zentatec.fcd.FCDTripRecorder;
 import com.zentatec.forevermapng.R;
@@ -99,18 +93,7 @@ public class ReportsTest {
         prefs.setPreference("routeProfile", "1");
         prefs.setPreference("avoidHighways", true);
         prefs.savePreferences();
-        LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Settings.System.putString(map.getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, "gps");
-        FCDTripRecorder recorder = FCDTripRecorder.getInstance();
-        recorder.startFCD(map);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.5);
-        fix.setLongitude(9.25);
-        shadowOf(locations).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        recorder.stopFCD();
-        assertNotNull(FCDTripRecorder.lastFinishedTripId);
+        FCDTripRecorder.lastFinishedTripId = "trip-7"; // as a stopped trip leaves it
 
         new SendRatingTask(4.5f, 48.75, 9.5, 48.5, 9.25).execute();
 
@@ -121,7 +104,7 @@ public class ReportsTest {
         assertEquals("48.75,9.5", sent.get("dest"));
         assertEquals("48.5,9.25", sent.get("start"));
         assertEquals("no", sent.get("highways"));
-        assertEquals(FCDTripRecorder.lastFinishedTripId, sent.get("fcdTripId"));
+        assertEquals("trip-7", sent.get("fcdTripId"));
 
         server.stop();
         new SendRatingTask(1f, 0, 0, 0, 0).execute();

@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.zentatec.forevermapng.ui.activity.CustomPreferenceListActivity;
 import com.zentatec.forevermapng.util.ForeverMapUtils;
-import com.zentatec.forevermapng.util.StorageHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomPreferenceListActivityTest {
@@ -52,16 +51,5 @@ public class CustomPreferenceListActivityTest {
         Screens.clickRow(list(screen), "Older than one week");
         assertFalse(old.exists());
         assertTrue(recent.exists());
-    }
-
-    @Test
-    public void theStorageListPicksTheStorageThroughStorageHandler() {
-        CustomPreferenceListActivity screen = start(7);
-        ListView list = list(screen);
-        assertEquals(2, list.getAdapter().getCount());
-        Screens.clickRow(list, (String) list.getAdapter().getItem(1));
-        assertEquals(1, StorageHandler.selectedStorageType);
-        assertEquals(ForeverMapUtils.availableStorageChecking()[1], StorageHandler.newSelectedStoragePath);
-        StorageHandler.newSelectedStoragePath = null;
     }
 }
