@@ -27,10 +27,20 @@ public class Place implements Serializable {
 
     private static final double EARTH_RADIUS = 6378137.0;
 
-    private double latitude, longitude, mercatorX, mercatorY;
-    private int zoomLevel, type, id, priority;
-    private String name, vicinity;
-    private boolean isPoi, destinationIsPoint, hasChangedName, currentPosition;
+    private double latitude;
+    private double longitude;
+    private double mercatorX;
+    private double mercatorY;
+    private int zoomLevel;
+    private int type;
+    private int id;
+    private int priority;
+    private String name;
+    private String vicinity;
+    private boolean isPoi;
+    private boolean destinationIsPoint;
+    private boolean hasChangedName;
+    private boolean currentPosition;
     private Address address;
 
     /** Computes the spherical-mercator coordinates (metres, as the map engine uses) from latitude/longitude. */
@@ -126,31 +136,111 @@ public class Place implements Serializable {
         return s == null ? "" : s;
     }
 
-    public double getLatitude() { return latitude; }
-    public void setLatitude(double v) { latitude = v; }
-    public double getLongitude() { return longitude; }
-    public void setLongitude(double v) { longitude = v; }
-    public double getMercatorX() { return mercatorX; }
-    public void setMercatorX(double v) { mercatorX = v; }
-    public double getMercatorY() { return mercatorY; }
-    public void setMercatorY(double v) { mercatorY = v; }
-    public int getZoomLevel() { return zoomLevel; }
-    public void setZoomLevel(int v) { zoomLevel = v; }
-    public int getType() { return type; }
-    public void setType(int v) { type = v; }
-    public int getId() { return id; }
-    public void setId(int v) { id = v; }
-    public int getPriority() { return priority; }
-    public void setPriority(int v) { priority = v; }
-    public String getName() { return name; }
-    public void setName(String v) { name = v; }
-    public String getVicinity() { return vicinity; }
-    public void setVicinity(String v) { vicinity = v; }
-    public void setIsPoi(boolean v) { isPoi = v; }
-    public boolean isDestinationIsPoint() { return destinationIsPoint; }
-    public void setDestinationIsPoint(boolean v) { destinationIsPoint = v; }
-    public void setHasChangedName(boolean v) { hasChangedName = v; }
-    public void setCurrentPosition(boolean v) { currentPosition = v; }
-    public Address getAddress() { return address; }
-    public void setAddress(Address v) { address = v; }
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public double getMercatorX() {
+        return mercatorX;
+    }
+
+    public void setMercatorX(double mercatorX) {
+        this.mercatorX = mercatorX;
+    }
+
+    public double getMercatorY() {
+        return mercatorY;
+    }
+
+    public void setMercatorY(double mercatorY) {
+        this.mercatorY = mercatorY;
+    }
+
+    public int getZoomLevel() {
+        return zoomLevel;
+    }
+
+    public void setZoomLevel(int zoomLevel) {
+        this.zoomLevel = zoomLevel;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getVicinity() {
+        return vicinity;
+    }
+
+    public void setVicinity(String vicinity) {
+        this.vicinity = vicinity;
+    }
+
+    public void setIsPoi(boolean isPoi) {
+        this.isPoi = isPoi;
+    }
+
+    public boolean isDestinationIsPoint() {
+        return destinationIsPoint;
+    }
+
+    public void setDestinationIsPoint(boolean destinationIsPoint) {
+        this.destinationIsPoint = destinationIsPoint;
+    }
+
+    public void setHasChangedName(boolean hasChangedName) {
+        this.hasChangedName = hasChangedName;
+    }
+
+    public void setCurrentPosition(boolean currentPosition) {
+        this.currentPosition = currentPosition;
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+
+    public void setAddress(Address address) {
+        this.address = address;
+    }
 }

@@ -22,15 +22,41 @@ public class RecentFavoriteItem {
         return item;
     }
 
-    public Place getPlace() { return place; }
-    public void setPlace(Place place) { this.place = place; }
-    public int getServerId() { return serverId; }
-    public void setServerId(int serverId) { this.serverId = serverId; }
-    public boolean isFavorite() { return favorite; }
-    public void setFavorite(boolean favorite) { this.favorite = favorite; }
-    public int getChangeType() { return changeType; }
-    public void setChangeType(int changeType) { this.changeType = changeType; }
-    public long getTimestamp() { return timestamp; }
+    public Place getPlace() {
+        return place;
+    }
+
+    public void setPlace(Place place) {
+        this.place = place;
+    }
+
+    public int getServerId() {
+        return serverId;
+    }
+
+    public void setServerId(int serverId) {
+        this.serverId = serverId;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public int getChangeType() {
+        return changeType;
+    }
+
+    public void setChangeType(int changeType) {
+        this.changeType = changeType;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
 
     /** Takes milliseconds as decimal text or an XSD dateTime (as the bookmark server sends). */
     public void setTimestamp(String text) {

@@ -13,7 +13,15 @@ public class StorageItem {
         this.path = path;
     }
 
-    public byte getStorageType() { return storageType; }
-    public String getStorageName() { return storageName; }
-    public String getPath() { return path; }
+    public byte getStorageType() {
+        return storageType;
+    }
+
+    public String getStorageName() {
+        return storageName;
+    }
+
+    public String getPath() {
+        return path;
+    }
 }
