@@ -124,7 +124,7 @@ public class FavoritesSyncTest {
         FavoritesActivity list = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         TreeSet<String> expected = set("B renamed", "D new", "F local", "Server new");
         boolean done = TestServer.await(() -> new TreeSet<String>(server.bookmarkNames().values()).equals(expected)
-                && dbNames().size() == 4 && dbNames().containsAll(set("D new/0", "F local/0", "Server new/0")));
+                && set("B renamed/0", "D new/0", "F local/0", "Server new/0").equals(dbNames()));
         assertTrue(server.bookmarkNames() + " " + dbNames() + " " + localNames(), done);
 
         assertEquals(expected, localNames());

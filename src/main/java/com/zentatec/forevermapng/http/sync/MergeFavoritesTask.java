@@ -360,6 +360,8 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                         // we just changed the name of the favorite, so we need to mark it for
                         // re-drawing with the new name
                         favFound.getPlace().setHasChangedName(true);
+                        // the server's name is stored too, as the other merge results are
+                        mapApp.getRecentFavoriteDAO().updateFavoriteAttributes(favFound);
                     }
                 }
             } else {
