@@ -33,7 +33,6 @@ public class ReportsTest {
 
     private StubServer server;
     private ApplicationPreferences prefs;
-    private MapWorkflowActivity map;
 
     @Before
     public void setUp() throws Exception {
@@ -41,7 +40,7 @@ public class ReportsTest {
         prefs = ((ForeverMapApplication) RuntimeEnvironment.getApplication()).getApplicationPreferences();
         prefs.setPreference("networkConnectivityStatusEnabled", true);
         prefs.savePreferences();
-        map = Robolectric.buildActivity(MapWorkflowActivity.class).setup().get();
+        Robolectric.buildActivity(MapWorkflowActivity.class).setup(); // the tasks toast on BaseActivity.currentActivity
     }
 
     private static String text(int id) {
