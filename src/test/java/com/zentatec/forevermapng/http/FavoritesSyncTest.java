@@ -18,6 +18,8 @@ import com.zentatec.forevermapng.ui.activity.FavoritesActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
 import com.zentatec.ngx.MapSurfaceView;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.TreeSet;
 
 import org.junit.Before;
@@ -54,7 +56,6 @@ public class FavoritesSyncTest {
         MapWorkflowActivity map = Robolectric.buildActivity(MapWorkflowActivity.class).setup().get();
         mapView = (MapSurfaceView) map.findViewById(R.id.map_surface_view);
         mapView.getMapRenderer().onSurfaceCreated(null, null);
-        mapView.getMapRenderer().deleteallcustompois();
     }
 
     private static Place place(String name, double lat) {
@@ -95,7 +96,8 @@ public class FavoritesSyncTest {
     /** The favourite id the engine has drawn at the place, else -1. */
     private int drawnAt(double lat) {
         double[] xy = mapView.GPSToScreen(lat, lat);
-        return mapView.getMapRenderer().getcustompoi(xy[0], xy[1]);
+        ByteBuffer hit = ByteBuffer.wrap(mapView.getMapRenderer().getpoi(xy[0], xy[1])).order(ByteOrder.LITTLE_ENDIAN);
+        return hit.getInt() == -1 ? hit.getInt() : -1;
     }
 
     private static TreeSet<String> set(String... names) {

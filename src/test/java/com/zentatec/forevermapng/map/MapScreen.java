@@ -37,10 +37,10 @@ final class MapScreen {
         mapView = (MapSurfaceView) activity.findViewById(R.id.map_surface_view);
         popup = (OverlayItem) activity.findViewById(R.id.map_popup);
         app = (ForeverMapApplication) activity.getApplication();
-        // the engine keeps its state for the whole JVM: start each screen from the same view
+        // the engine keeps its state for the whole JVM: start each screen from the same view (zoom 17:
+        // transform scales by 2^levels)
         MapRenderer renderer = mapView.getMapRenderer();
-        renderer.deleteallcustompois();
-        renderer.setzoom(17);
+        renderer.transform(0, 0, (float) Math.pow(2, 17 - renderer.getzoom()), 0);
         renderer.setangle(0);
         renderer.centeronuserposition(0, 0);
     }

@@ -62,7 +62,10 @@ public class RendererTest {
             screen.mapView.onTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 160 + dx, 200 + dy, 160 - dx, 200 - dy));
         }
         screen.mapView.getMapRenderer().onDrawFrame(gl);
-        assertEquals(330, screen.mapView.getMapAngle(), 0.5);
+        // the map turned to 330: north now shows 30 degrees right of up
+        double[] origin = screen.mapView.GPSToScreen(0, 0);
+        double[] north = screen.mapView.GPSToScreen(0, 0.001);
+        assertEquals(30, Math.toDegrees(Math.atan2(north[0] - origin[0], origin[1] - north[1])), 0.5);
     }
 
     @Test
