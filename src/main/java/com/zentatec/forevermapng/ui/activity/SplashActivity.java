@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zentatec.forevermapng.R;
-import com.zentatec.forevermapng.application.ApplicationPreferences;
-import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.util.ForeverMapUtils;
 import com.zentatec.forevermapng.util.MapDataParser;
 import com.zentatec.forevermapng.util.OldApplicationDataParser;
@@ -30,8 +28,6 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void run() {
-                ForeverMapApplication mapApp = (ForeverMapApplication) getApplication();
-                ApplicationPreferences preferences = mapApp.getApplicationPreferences();
                 String appVersion = ForeverMapUtils.getCurrentAppVersion(SplashActivity.this);
                 if (!appVersion.equals(preferences.getStringPreference("appVersion"))) {
                     new OldApplicationDataParser().parse();
