@@ -58,7 +58,9 @@ public class ScaleControls {
         mapApp = (ForeverMapApplication) context;
         // get the application preferences
         final ApplicationPreferences preferences = mapApp.getApplicationPreferences();
-        // compute the distance in meters that corresponds to 200px on the screen
+        // convert 150dp to pixels
+        dipScale = (int) (150 * context.getResources().getDisplayMetrics().density + 0.5);
+        // compute the distance in meters that corresponds to 150dp on the screen
         double mDistance = getMPScale();
 
         int divBy;
@@ -106,28 +108,26 @@ public class ScaleControls {
         } else {
             distance = scaleSteps[max] + " " + smallUnit;
         }
-        // convert 150dp to pixels
-        dipScale = (int) (150 * context.getResources().getDisplayMetrics().density + 0.5);
         // compute the scale bar size in pixels for the chosen step
         scaleSize = (dipScale * scaleSteps[max]) / mDistance;
     }
 
     /**
-     * Returns the distance in meters that corresponds to 200px on the screen, based
+     * Returns the distance in meters that corresponds to 150dp on the screen, based
      * on the current zoom level
      * 
      * @return the distance in meters, or 0 if the points could not be converted
      */
     private double getMPScale() {
-        // corresponding geographical coordinates for two points that are 200 px
+        // corresponding geographical coordinates for two points that are 150dp
         // distanced on the screen
         double[] point_A = mapApp.getMapView().ScreenToGPS(300, 300);
-        // Both points lie on the same screen row, 200 px apart horizontally.
-        double[] point_B = mapApp.getMapView().ScreenToGPS(500, 300);
+        // Both points lie on the same screen row, 150dp apart horizontally.
+        double[] point_B = mapApp.getMapView().ScreenToGPS(300 + dipScale, 300);
         if (null == point_A || null == point_B) {
             return 0;
         }
-        // get the distance in meters, corresponding to 200px
+        // get the distance in meters, corresponding to 150dp
         return ComputingDistance.distanceBetween(point_A[0], point_A[1], point_B[0], point_B[1]);
     }
 

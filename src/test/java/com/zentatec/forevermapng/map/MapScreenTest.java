@@ -20,6 +20,7 @@ import com.zentatec.forevermapng.ui.activity.BaseActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
 import com.zentatec.forevermapng.ui.activity.PoiDetailsActivity;
 import com.zentatec.forevermapng.ui.navigation.NavigationWorkflow;
+import com.zentatec.forevermapng.util.ComputingDistance;
 import com.zentatec.forevermapng.util.ScaleControls;
 import com.zentatec.ngx.MapSurfaceView;
 
@@ -82,14 +83,26 @@ public class MapScreenTest {
         ScaleControls scale = new ScaleControls(screen.app);
         float zoom = screen.mapView.getZoomLevel();
         String label = scale.getDistanceText();
+        assertBarIsTheLabelsDistance(screen, scale);
 
         screen.doubleTap(100, 100);
         assertEquals(zoom + 1.5f, screen.mapView.getZoomLevel(), 0.001f);
-        scale.getScaleSize();
+        assertBarIsTheLabelsDistance(screen, scale);
         assertNotEquals(label, scale.getDistanceText());
         // ScaleView draws its label (13 dp text) above its bar (15 px from the bottom)
         View scaleView = screen.activity.findViewById(R.id.scale_view);
         assertTrue(scaleView.getHeight() >= 15 + 13 * scaleView.getResources().getDisplayMetrics().density);
+    }
+
+    /** The bar's length in pixels is the distance in its label, measured on the map along one row. */
+    private static void assertBarIsTheLabelsDistance(MapScreen screen, ScaleControls scale) {
+        double bar = scale.getScaleSize();
+        String[] label = scale.getDistanceText().split(" ");
+        assertEquals(screen.activity.getString(R.string.meters_label), label[1]);
+        double[] a = screen.mapView.ScreenToGPS(100, 300);
+        double[] b = screen.mapView.ScreenToGPS(300, 300);
+        double pixelsPerMetre = 200 / ComputingDistance.distanceBetween(a[0], a[1], b[0], b[1]);
+        assertEquals(Double.parseDouble(label[0]) * pixelsPerMetre, bar, 0.03 * bar);
     }
 
     @Test
