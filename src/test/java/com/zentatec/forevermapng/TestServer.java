@@ -13,7 +13,7 @@ import stubserver.StubServer;
 /** The tests' one stubs/server on the port of the server setting (surefire: 18089), and a wait helper. */
 public final class TestServer {
 
-    public static final String USER = "tester", PASSWORD = "secret";
+    public static final String USER = "tester", PASSWORD = "se&cret=1";
 
     private static StubServer server;
 

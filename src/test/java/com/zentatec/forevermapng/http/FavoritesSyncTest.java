@@ -17,8 +17,10 @@ import com.zentatec.forevermapng.model.Position;
 import com.zentatec.forevermapng.model.RecentFavoriteItem;
 import com.zentatec.forevermapng.ui.activity.FavoritesActivity;
 import com.zentatec.forevermapng.ui.activity.MapWorkflowActivity;
+import com.zentatec.forevermapng.util.jsonparsing.FavoritesSyncParsingData;
 import com.zentatec.ngx.MapSurfaceView;
 
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.TreeSet;
@@ -187,5 +189,19 @@ public class FavoritesSyncTest {
         assertEquals(unknown, FavoritesActivity.deletedFavorites.get(new Position(unknown.getPlace().getMercatorX(),
                 unknown.getPlace().getMercatorY())));
         assertEquals(32, prefs.getStringPreference("sessionid").length());
+    }
+
+    @Test
+    public void membersTheParserDoesNotKnowAreSkipped() throws Exception {
+        String bookmark = "{\"id\":7,\"place\":{\"point\":{\"lat\":1.5,\"alt\":3,\"lon\":2.5},\"kind\":{\"a\":1},"
+                + "\"address\":{\"city\":\"Ulm\",\"district\":\"Mitte\",\"street\":\"Hauptstr\"}},\"name\":\"Home\"}";
+        FavoritesSyncParsingData parser = new FavoritesSyncParsingData();
+        parser.parseResponseData(new ByteArrayInputStream(("{\"version\":2,\"status\":{\"apiCode\":1},\"server\":\"x\","
+                + "\"bookmark\":" + bookmark + "}").getBytes("UTF-8")), "createBookmark");
+        assertEquals(1, parser.getResponseStatus().getApiCode());
+        Place home = parser.getFavorite().getPlace();
+        assertEquals("Home", home.getName());
+        assertEquals(2.5, home.getLongitude(), 0);
+        assertEquals("Hauptstr", home.getAddress().getStreet());
     }
 }

@@ -55,7 +55,7 @@ public class ReportsTest {
     public void bugReportReachesTheServerWithItsFields() throws Exception {
         prefs.setPreference("routeProfile", "0"); // fastest
         prefs.setPreference("routingType", 2);
-        prefs.setPreference("username", "tester");
+        prefs.setPreference("username", "tester+1&co");
         prefs.setPreference("userAccount", 42);
         prefs.savePreferences();
         Location here = new Location("gps");
@@ -64,7 +64,7 @@ public class ReportsTest {
         BaseActivity.lastUserPosition = here;
         SendBugReportTask report = new SendBugReportTask(9.5, 48.75);
         report.bugType = "wrongTurn";
-        report.bugDescription = "no left turn";
+        report.bugDescription = "no left turn; a+b=c & d";
         report.speedLimit = "50";
         report.speedLimitUnit = "km/h";
         report.execute();
@@ -72,8 +72,8 @@ public class ReportsTest {
         assertTrue(toast(text(R.string.navigation_report_thanks)));
         Map<String, String> sent = server.bugReports().get(0);
         assertEquals("wrongTurn", sent.get("bug.type"));
-        assertEquals("50km/h no left turn", sent.get("bug.description"));
-        assertEquals("tester", sent.get("author.nickname"));
+        assertEquals("50km/h no left turn; a+b=c & d", sent.get("bug.description"));
+        assertEquals("tester+1&co", sent.get("author.nickname"));
         assertEquals("42", sent.get("author.userId"));
         assertEquals("9.25", sent.get("point.x"));
         assertEquals("48.5", sent.get("point.y"));

@@ -39,10 +39,10 @@ public class GetReportedBugsTask extends AsyncTask<Void, Void, HttpResponse> {
 
 	private String generateSendBugUrl() {
 		StringBuilder paramsUrl = new StringBuilder();
-		paramsUrl.append("author.nickname").append("=").append(currentUser);
+		paramsUrl.append("author.nickname").append("=").append(Uri.encode(currentUser));
 
 		return HTTPRequest.getInstance().getConnectionUrlBase(11)
-				+ Uri.encode(paramsUrl.toString(), ",:/=&+;");
+				+ Uri.encode(paramsUrl.toString(), ",:/=&+;%");
 	}
 
 	@Override
@@ -74,6 +74,8 @@ public class GetReportedBugsTask extends AsyncTask<Void, Void, HttpResponse> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -1,6 +1,5 @@
 package com.zentatec.forevermapng.http.sync;
 
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.zentatec.forevermapng.application.ForeverMapApplication;
@@ -11,12 +10,17 @@ import com.zentatec.forevermapng.util.ForeverMapUtils;
 import com.zentatec.forevermapng.util.jsonparsing.LoginJsonParsingData;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 public abstract class LoginTask extends AsyncTask<Void, Void, HttpResponse> {
 
@@ -31,29 +35,29 @@ public abstract class LoginTask extends AsyncTask<Void, Void, HttpResponse> {
 
     private String url;
 
+    private List<NameValuePair> credentials = new ArrayList<NameValuePair>();
+
     public LoginTask() {
         String username = mapApp.getApplicationPreferences().getStringPreference("username");
         String password = mapApp.getApplicationPreferences().getStringPreference("password");
 
-        StringBuilder paramsUrl = new StringBuilder();
-        paramsUrl.append("auth.username").append("=").append(username).append("&").append(
-                "auth.password").append("=").append(
-                password);
+        // the credentials go in the form-encoded body of the POST, not in the URL
+        credentials.add(new BasicNameValuePair("auth.username", username));
+        credentials.add(new BasicNameValuePair("auth.password", password));
 
         url = HTTPRequest.getInstance().getConnectionUrlBase(
-                8)
-                + Uri.encode(paramsUrl.toString(),
-                ":/=&");
+                8);
     }
 
     @Override
     protected HttpResponse doInBackground(Void... params) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpGet searchRequest = new HttpGet(url.toString());
+        HttpPost searchRequest = new HttpPost(url.toString());
 
         ForeverMapUtils.addFCDHeaderToRequest(searchRequest);
 
         try {
+            searchRequest.setEntity(new UrlEncodedFormEntity(credentials, "UTF-8"));
             HttpResponse response = httpClient.execute(searchRequest);
             parser.parseJsonData(response.getEntity().getContent());
             return response;
@@ -61,6 +65,8 @@ public abstract class LoginTask extends AsyncTask<Void, Void, HttpResponse> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

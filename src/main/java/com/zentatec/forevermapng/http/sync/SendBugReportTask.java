@@ -164,9 +164,11 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
         }
         String ipAddress = ForeverMapUtils.getLocalIpAddress();
 
-        // The speed limit is sent only when both parts are set. It is prepended to the
+        // The typed description is percent-encoded first, so its own '&', '=', '+' and ';' stay
+        // text. The speed limit is sent only when both parts are set. It is prepended to the
         // description, so 50 and km/h turn "text" into "50km/h+text". This changes the field
         // itself, so the URL is built once per task, in onPreExecute.
+        bugDescription = Uri.encode(bugDescription);
         if (speedLimit != null && speedLimitUnit != null) {
             bugDescription = speedLimit + speedLimitUnit + BUG_REPORT_INSIDE_PARAMS_SEPARATOR + bugDescription;
         }
@@ -180,7 +182,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
                 .append(Boolean.toString(isDefaultDescription)).append("&").append(BUG_REPORT_BUG_TYPE_PARAM)
                 .append("=").append(bugType).append("&").append(BUG_REPORT_BUG_DESCRIPTION_PARAM).append("=")
                 .append(bugDescription).append("&").append(BUG_REPORT_AUTHOR_NICKNAME_PARAM).append("=")
-                .append(userNickname).append("&").append(BUG_REPORT_AUTHOR_PROVIDER_PARAM).append("=")
+                .append(Uri.encode(userNickname)).append("&").append(BUG_REPORT_AUTHOR_PROVIDER_PARAM).append("=")
                 .append(BUG_REPORT_AUTHOR_PROVIDER_PARAM_DEF_VALUE).append("&").append(BUG_REPORT_POINT_X_PARAM)
                 .append("=").append(BaseActivity.lastUserPosition.getLongitude()).append("&")
                 .append(BUG_REPORT_POINT_Y_PARAM).append("=").append(BaseActivity.lastUserPosition.getLatitude())
@@ -213,9 +215,9 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
         //define the status of the action for the URL 
         connectionUrl.append(HTTPRequest.getInstance().getConnectionUrlBase(10));
         // Characters in the allowed set pass through unencoded, so '=', '&', '+', ';' and ',' keep
-        // their role as separators. Everything else, such as spaces in the description, is
-        // percent-encoded.
-        connectionUrl.append(Uri.encode(paramsUrl.toString(), ",:/=&+;"));
+        // their role as separators, and '%' keeps the escapes of the description and nickname,
+        // which are encoded above. Everything else is percent-encoded.
+        connectionUrl.append(Uri.encode(paramsUrl.toString(), ",:/=&+;%"));
 
         return connectionUrl.toString();
     }
@@ -308,6 +310,8 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // A network failure returns null, which onPostExecute reports as failed.
         return null;

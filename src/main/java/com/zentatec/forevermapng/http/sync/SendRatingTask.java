@@ -246,6 +246,8 @@ public class SendRatingTask extends AsyncTask<Void, Void, HttpResponse> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// Any protocol or I/O failure yields null, which onPostExecute reports as a failed rating.
 		return null;

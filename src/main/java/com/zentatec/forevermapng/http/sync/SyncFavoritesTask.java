@@ -167,6 +167,8 @@ public class SyncFavoritesTask extends AsyncTask<HttpPost, Void, HttpResponse> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return response;
 	}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -30,11 +29,16 @@ import com.zentatec.forevermapng.util.jsonparsing.LoginJsonParsingData;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Activity that handles the login of a user
@@ -285,6 +289,11 @@ public class LoginActivity extends BaseActivity {
 		private StringBuilder connectionUrl;
 
 		/**
+		 * the user name and password sent in the request's body
+		 */
+		private List<NameValuePair> credentials = new ArrayList<NameValuePair>();
+
+		/**
 		 * boolean set when the request is a bad one
 		 */
 		private boolean badRequest;
@@ -311,13 +320,12 @@ public class LoginActivity extends BaseActivity {
 		 */
 		public LoginTask() {
 
-			StringBuilder paramsUrl = new StringBuilder();
 			connectionUrl = new StringBuilder();
-
-			paramsUrl.append("auth.username").append("=").append(username).append("&").append("auth.password").append("=").append(password);
+			// the credentials go in the form-encoded body of the POST, not in the URL
+			credentials.add(new BasicNameValuePair("auth.username", username));
+			credentials.add(new BasicNameValuePair("auth.password", password));
 
 			connectionUrl.append(HTTPRequest.getInstance().getConnectionUrlBase(8));
-			connectionUrl.append(Uri.encode(paramsUrl.toString(), ":/=&"));
 			badRequest = false;
 			invalid_arguments = false;
 			results_ok = false;
@@ -334,16 +342,16 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		/**
-		 * Executes the login GET request
+		 * Executes the login POST request
 		 */
 		private void executeRequest() {
 
 			final DefaultHttpClient httpClient = new DefaultHttpClient();
 			Logging.writeLog(TAG, "Sending the LOGIN request", 0);
-			final HttpGet searchRequest = new HttpGet(connectionUrl.toString());
+			final HttpPost searchRequest = new HttpPost(connectionUrl.toString());
 			ForeverMapUtils.addFCDHeaderToRequest(searchRequest);
 			try {
-
+				searchRequest.setEntity(new UrlEncodedFormEntity(credentials, "UTF-8"));
 				final HttpResponse response = httpClient.execute(searchRequest);
 				serverRequestFinished(response);
 
@@ -356,6 +364,8 @@ public class LoginActivity extends BaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				badRequest = true;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

@@ -61,17 +61,25 @@ public class FavoritesSyncParsingData {
             reader.setLenient(true);
             reader.beginObject();
             String name = reader.nextName();
-            // Only the first member is checked for the status. If it is not "status",
-            // responseStatus is left unset.
+            // The status is expected first. If the first member is not "status", it is skipped
+            // and the status is taken where it follows.
             if (name.equals(STATUS)) {
                 responseStatus = ServerStatusResponse.parseServerStatusResponse(reader);
+            } else {
+                reader.skipValue();
             }
-            // For create and update responses, exactly one more member is read after the status,
-            // and it is expected to be the single bookmark.
+            // For create and update responses, the members after the status are read for the
+            // single bookmark; any other member is skipped.
             if (responseType == "createBookmark" || responseType == "updateBookmark") {
-                name = reader.nextName();
-                if (name.equals(BOOKMARK)) {
-                    favorite = parseBookmark(reader);
+                while (reader.hasNext()) {
+                    name = reader.nextName();
+                    if (name.equals(BOOKMARK)) {
+                        favorite = parseBookmark(reader);
+                    } else if (name.equals(STATUS)) {
+                        responseStatus = ServerStatusResponse.parseServerStatusResponse(reader);
+                    } else {
+                        reader.skipValue();
+                    }
                 }
             } else if (responseType == "listBookmarks") {
                 // Members other than "bookmarks" are skipped whole, so their position in the
@@ -80,6 +88,8 @@ public class FavoritesSyncParsingData {
                     name = reader.nextName();
                     if (name.equals(BOOKMARKS)) {
                         favorites = parseBookmarkList(reader);
+                    } else if (name.equals(STATUS)) {
+                        responseStatus = ServerStatusResponse.parseServerStatusResponse(reader);
                     } else {
                         reader.skipValue();
                     }
@@ -156,6 +166,8 @@ public class FavoritesSyncParsingData {
                                 place.setLatitude(reader.nextDouble());
                             } else if (propName.equals(LONGITUDE)) {
                                 place.setLongitude(reader.nextDouble());
+                            } else {
+                                reader.skipValue();
                             }
                         }
                         // This runs after the whole point object is read, so both latitude and
@@ -185,9 +197,13 @@ public class FavoritesSyncParsingData {
                                 address.setStreet(reader.nextString());
                             } else if (propName.equals(NUMBER)) {
                                 address.setNumber(reader.nextString());
+                            } else {
+                                reader.skipValue();
                             }
                         }
                         reader.endObject();
+                    } else {
+                        reader.skipValue();
                     }
                 }
                 reader.endObject();
