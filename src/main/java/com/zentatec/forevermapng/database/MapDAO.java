@@ -454,6 +454,7 @@ public class MapDAO {
                     }
                     insertStatement.execute();
                 }
+                insertStatement.close();
                 dao.getDatabase().setTransactionSuccessful();
                 // end the sql transaction => commit the inserts
                 dao.getDatabase().endTransaction();
@@ -482,6 +483,7 @@ public class MapDAO {
                     }
                     insertStatement.execute();
                 }
+                insertStatement.close();
                 dao.getDatabase().setTransactionSuccessful();
                 // end the sql transaction => commit the inserts
                 dao.getDatabase().endTransaction();
@@ -618,20 +620,25 @@ public class MapDAO {
                         insertStatement.execute();
                     }
                 }
+                insertStatement.close();
                 dao.getDatabase().setTransactionSuccessful();
                 // end the sql transaction => commit the inserts
                 dao.getDatabase().endTransaction();
             }
+            Logging.writeLog("MapDAO", "Maps were inserted into database !!!", 0);
+            dao.getDatabase().setTransactionSuccessful();
         } catch (final SQLException ex) {
             // An "out of range" message is treated as a schema that no longer matches. The
-            // database and sounds are rebuilt, then the whole insert is retried with the same
-            // arguments. The retry recurses for as long as the same message comes back. Any other
-            // SQLException is logged nowhere and simply ends the insert.
+            // failed insert is rolled back, the database and sounds are rebuilt, then the whole
+            // insert is retried with the same arguments. The retry recurses for as long as the
+            // same message comes back. Any other SQLException is logged nowhere and rolls the
+            // insert back.
             if (ex.getMessage().contains(OUT_OF_RANGE)) {
                 Logging.writeLog("MapDAO",
                         "Out of range error => reconstruct database: insertMaps method ; message = "
                                 + ex.getMessage(), 0);
 
+                endOpenTransactions();
                 forceDatabaseAndSoundsUpdate();
                 insertMaps(downloadMaps, mapWorld, usRegions, tempTablesNeeded);
             }
@@ -643,14 +650,24 @@ public class MapDAO {
                         "Out of range error => reconstruct database: insertMaps method ; message = "
                                 + ex.getMessage(), 0);
 
+                endOpenTransactions();
                 forceDatabaseAndSoundsUpdate();
                 insertMaps(downloadMaps, mapWorld, usRegions, tempTablesNeeded);
             }
         } finally {
-            // This runs on every path, including after a retry returns. It marks and ends the
-            // outer transaction opened at the start of the method.
-            Logging.writeLog("MapDAO", "Maps were inserted into database !!!", 0);
-            dao.getDatabase().setTransactionSuccessful();
+            // This runs on every path, including after a retry returns. It ends an inner
+            // transaction that an exception left open and the outer transaction opened at the start
+            // of the method, which commits only when the try block marked it successful.
+            endOpenTransactions();
+        }
+    }
+
+    /**
+     * Ends every transaction still open on this thread; one not marked successful rolls back with
+     * its enclosing transactions. insertMaps' callers hold no transaction of their own.
+     */
+    private void endOpenTransactions() {
+        while (dao.getDatabase().inTransaction()) {
             dao.getDatabase().endTransaction();
         }
     }
@@ -836,6 +853,7 @@ public class MapDAO {
             // MapPackages row gives null.
             resultParent = getMapNameByCode(resultCursor.getString(0));
         }
+        resultCursor.close();
         return resultParent;
     }
 
@@ -2220,6 +2238,7 @@ public class MapDAO {
                 helper.bind(insertIndex, currentEntry.getValue().intValue());
                 helper.execute();
             }
+            helper.close();
             /* update value stored in a table with the value
              * from the mapPackages table if the codes are the same
              * */
@@ -2353,6 +2372,8 @@ public class MapDAO {
             } finally {
                 resultCursor.close();
             }
+        } else {
+            resultCursor.close();
         }
 
         return information;

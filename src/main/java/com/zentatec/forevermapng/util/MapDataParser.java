@@ -2,6 +2,7 @@ package com.zentatec.forevermapng.util;
 
 import android.content.res.Resources;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
@@ -209,13 +210,15 @@ public class MapDataParser {
                     if (mapsXmlFile.exists()) {
                         parseHasBegun = true;
                         Logging.writeLog(TAG, "The XML is taken from application folder.", 3);
-                        xr.parse(new InputSource(new FileInputStream(mapsXmlFile)));
+                        responseStream = new FileInputStream(mapsXmlFile);
+                        xr.parse(new InputSource(responseStream));
                     }
                 }
                 if (!parseHasBegun) {
                     Logging.writeLog(TAG, "The XML is taken from application resources.", 3);
-                    xr.parse(new InputSource(BaseActivity.currentActivity.getResources().openRawResource(R.raw
-                            .maps_android)));
+                    responseStream = BaseActivity.currentActivity.getResources().openRawResource(R.raw
+                            .maps_android);
+                    xr.parse(new InputSource(responseStream));
                 }
             }
         } catch (SameXMLVersionException e) {
@@ -241,6 +244,10 @@ public class MapDataParser {
             parseFromApplication = true;
             closeResources();
             parse();
+        } else {
+            Logging.writeLog(TAG, "An exception was thrown when reading the XML from application too", 3);
+            parseWasFinished = true;
+            closeResources();
         }
     }
 
@@ -263,7 +270,7 @@ public class MapDataParser {
     }
 
     /**
-     * Closes network resources if any.
+     * Closes the stream being parsed and the network connection, if any.
      */
     public void closeResources() {
         try {
@@ -586,7 +593,7 @@ public class MapDataParser {
         public void characters(char[] ch, int start, int length) throws SAXException {
             super.characters(ch, start, length);
             currentText.append(ch, start, length);
-            newXmlData.append(ch, start, length);
+            newXmlData.append(TextUtils.htmlEncode(new String(ch, start, length)));
         }
 
         @Override

@@ -107,7 +107,12 @@ public class OldApplicationDataParser {
                     File oldDataFile = new File(oldDataDir, "OldData.xml");
                     if (oldDataFile.exists()) {
                         Logging.writeLog(TAG, "The XML is taken from application folder.", 3);
-                        xr.parse(new InputSource(new FileInputStream(oldDataFile)));
+                        FileInputStream oldDataStream = new FileInputStream(oldDataFile);
+                        try {
+                            xr.parse(new InputSource(oldDataStream));
+                        } finally {
+                            oldDataStream.close();
+                        }
                     } else {
                         Logging.writeLog(TAG, "The XML file doesn't exist. so exit parsing.", 3);
                     }

@@ -1,6 +1,7 @@
 package com.zentatec.forevermapng.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zentatec.forevermapng.LaunchTest;
@@ -81,6 +83,7 @@ public class MapCatalogueTest {
         String copy = new String(Files.readAllBytes(new File(ForeverMapUtils.getMapsXmlPath(app)).toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(copy.contains("<version>2</version>") && copy.contains("<CH>"));
+        assertTrue(copy.contains("<en>North &amp; Central America</en>"));
 
         assertEquals(MapWorkflowActivity.class.getName(), launch().getComponent().getClassName());
     }
@@ -123,6 +126,16 @@ public class MapCatalogueTest {
         assertEquals("", maps.getMapByCode("AT").getDownloadPath());
         assertEquals(Arrays.asList("AT", "DE"), codes(maps.getAllPurchasedMaps(true, null)));
         assertEquals(Arrays.asList("DE"), codes(maps.getAllQueuedMaps()));
+    }
+
+    @Test
+    public void anInsertThatFailsPartwayIsRolledBackAndEndsItsTransactions() {
+        DownloadResource austria = maps.getMapByCode("AT");
+        maps.insertMaps(Arrays.asList(austria, austria), null, null, true); // the second row breaks Code's UNIQUE
+
+        SQLiteDatabase db = app.getDAO().getDatabase();
+        assertFalse(db.inTransaction());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'MapPackagesTemp'"));
     }
 
     @Test

@@ -62,7 +62,9 @@ public class PoiTypesJsonParser {
                             poiType.setCategory(poiCategory);
                         } else if (name.equals(CATEGORY_ID_KEY)) {
                             poiCategoryId = reader.nextDouble();
-                            poiType.setCategoryId(poiCategoryId);
+                            if (poiType != null) {
+                                poiType.setCategoryId(poiCategoryId);
+                            }
                         } else if (name.equals(ID_KEY)) {
                             poiIdString = reader.nextString();
                             // the id has the form "<type id>.<zoom level>"
