@@ -95,7 +95,7 @@ public class ScaleControls {
         int max = 0;
         // The loop stops before index 0, so the smallest step is the fallback when no step lies
         // below the distance. This includes the case where getMPScale returned 0; the bar size
-        // then divides by zero and becomes Infinity.
+        // is then 0.
         for (int i = scaleSteps.length - 1; i > 0; i--) {
             if (scaleSteps[i] < mDistance) {
                 max = i;
@@ -109,7 +109,7 @@ public class ScaleControls {
             distance = scaleSteps[max] + " " + smallUnit;
         }
         // compute the scale bar size in pixels for the chosen step
-        scaleSize = (dipScale * scaleSteps[max]) / mDistance;
+        scaleSize = mDistance > 0 ? (dipScale * scaleSteps[max]) / mDistance : 0;
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -95,6 +96,23 @@ public class PoiDetailsTest {
         assertTrue(cafe.isInSameLocation(screen.app.getDestinationRoutingPlace()));
         assertEquals(MapSurfaceView.RED_PIN_ICON_ID, screen.poiIdAt(xy));
         assertEquals(MapSurfaceView.GREEN_PIN_ICON_ID, screen.poiIdAt(screen.screenOf(screen.app.getStartRoutingPlace())));
+    }
+
+    @Test
+    public void aTypeWithoutACategoryStringHidesTheCategoryAlsoAfterAConfigurationChange() {
+        MapScreen screen = MapScreen.open();
+        screen.app.getDAO().getDatabase().execSQL("INSERT INTO PlaceTypes (PlaceTypeId, Category, TextureId) VALUES (?, ?, ?)",
+                new Object[] { 70, "Sport", 1202 });
+        Place stadium = MapScreen.place("Stadium", 0.0006, -0.0003);
+        stadium.setType(70);
+        screen.activity.notifyReceivedSearchResults(new ArrayList<Place>(Collections.singletonList(stadium)));
+        MapScreen.idle(0);
+
+        PoiDetailsActivity details = Robolectric.buildActivity(PoiDetailsActivity.class, screen.openDetailsOf(stadium)).setup().get();
+        assertEquals(View.GONE, details.findViewById(R.id.category_name).getVisibility());
+        details.onConfigurationChanged(new Configuration(details.getResources().getConfiguration()));
+        assertEquals(View.GONE, details.findViewById(R.id.category_name).getVisibility());
+        assertEquals("Stadium", text(details, R.id.poi_name));
     }
 
     @Test

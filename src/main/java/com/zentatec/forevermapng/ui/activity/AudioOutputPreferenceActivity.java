@@ -93,11 +93,13 @@ public class AudioOutputPreferenceActivity extends PreferencesBaseActivity {
 		try {
 			// The stream only checks that the test sound file can be opened. If it cannot, the
 			// test entry is disabled and shows a warning instead.
-			new FileInputStream(new File(AdvicePlayer.getInstance().attachFullResourcePathToToken(AUDIO_TEST_ADVICE)));
+			new FileInputStream(new File(AdvicePlayer.getInstance().attachFullResourcePathToToken(AUDIO_TEST_ADVICE))).close();
 		} catch (FileNotFoundException e) {
 			listenExamplePref.setEnabled(false);
 			listenExamplePref.setSummary(getResources().getString(R.string.audio_output_mode_test_summary_warning));
 			listenExamplePref.setSelectable(false);
+		} catch (IOException e) {
+			// the file could be opened, so the test entry stays
 		}
 
 		initViewPrefs();

@@ -546,8 +546,8 @@ public class BaseActivity extends Activity {
 
     /** The menu's map button: closes the menu and goes back to the map. */
     public void handleMapButtonClick(View v) {
-        scrollY = 0;
         handleMenuAnimation(false);
+        scrollY = 0;
         if (!isMap) {
             backToMap = true;
             newActivityLaunched = false;

@@ -196,6 +196,10 @@ public class LanguageChooseActivity extends BaseActivity {
                         }
                     }
                 }
+                // the check has ended: its timeout must not cut off a later check
+                if (xmlReadTimer != null) {
+                    xmlReadTimer.cancel();
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -755,10 +755,16 @@ public class PoiDetailsActivity extends BaseActivity {
                 setUserPosition = true;
             }
 
-            // The icon and category are set again because setContentView replaced the views.
+            // The icon and category are set again because setContentView replaced the views; a
+            // type without a category string falls back as in onCreate.
             if (poi.getType() != 0) {
-                poiIcon.setImageResource(Place.retrunPlaceImageIdentifier(placeTypeInfo.getTextureId(), this, false, true, false));
-                poiCategory.setText(getResources().getIdentifier("category_" + Integer.toString(poi.getType()), "string", getPackageName()));
+                try {
+                    poiIcon.setImageResource(Place.retrunPlaceImageIdentifier(placeTypeInfo.getTextureId(), this, false, true, false));
+                    poiCategory.setText(getResources().getIdentifier("category_" + Integer.toString(poi.getType()), "string", getPackageName()));
+                } catch (Resources.NotFoundException e) {
+                    poiIcon.setImageResource(R.drawable.icon_cat_210);
+                    poiCategory.setVisibility(View.GONE);
+                }
             } else {
                 poiIcon.setImageResource(R.drawable.icon_cat_210);
                 poiCategory.setVisibility(View.GONE);

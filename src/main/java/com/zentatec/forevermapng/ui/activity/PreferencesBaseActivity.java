@@ -1302,10 +1302,11 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 	 */
 	public void handleMapButtonClick(View v) {
 
-		// Resets the shared offset so the menu next opens at the top.
-		scrollY = 0;
-
 		handleMenuAnimation(false);
+
+		// Resets the shared offset, which the hide has just stored, so the menu next opens at the
+		// top.
+		scrollY = 0;
 
 		// Setting backToMap after the hide has started still works, because the flag is only read
 		// in listenerOff.onAnimationEnd. If the menu was already hidden, no slide-out runs and the
@@ -1491,7 +1492,7 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 	 * @param showIt has the value true if back button will be displayed, false otherwise
 	 */
 	public void showBackButton(boolean showIt) {
-		isBackButtonShowing = true;
+		isBackButtonShowing = showIt;
 		menuBarButton = (ImageView) findViewById(R.id.menu_bar_button);
 		backButton = (ImageView) findViewById(R.id.back_button);
 		if (showIt) {

@@ -341,9 +341,9 @@ public class OverlayItem extends View {
             }
 
         //display the first line of the street
-        if (nameTextWidth != 0) {
+        if (streetTextWidth != 0) {
             //display the street below the name line
-            if (nameText != null) {
+            if (nameTextWidth != 0) {
                 // The street baseline falls one name-line font spacing below the name's top gap.
                 // Its ascent is added as a positive value because ascent() is negative.
                 if (streetText.length > 1 && streetText[1] != null)

@@ -126,7 +126,8 @@ public class ScaleView extends View {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            result = (int) (-mAscent + distanceTextPaint.descent()) + getPaddingTop()
+            // the text stands on the 15 px of the bar drawn below it
+            result = (int) (-mAscent + distanceTextPaint.descent()) + 15 + getPaddingTop()
                     + getPaddingBottom();
             if (specMode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, specSize);
