@@ -352,6 +352,16 @@ JNIEXPORT jfloat JNICALL Java_com_zentatec_ngx_MapRenderer_getzoom(JNIEnv *env, 
     return z;
 }
 
+JNIEXPORT jfloat JNICALL Java_com_zentatec_ngx_MapRenderer_getangle(JNIEnv *env, jobject thiz)
+{
+    jfloat a;
+    (void)env; (void)thiz;
+    LOCK();
+    a = (jfloat)g_angle;
+    UNLOCK();
+    return a;
+}
+
 /* time the last frame took to update, in ms: nothing is drawn */
 JNIEXPORT jint JNICALL Java_com_zentatec_ngx_MapRenderer_getupdatetime(JNIEnv *env, jobject thiz)
 {

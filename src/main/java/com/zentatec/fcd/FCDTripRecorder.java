@@ -268,9 +268,8 @@ public class FCDTripRecorder {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        // The length passed counts characters, which equals the byte count only while the text is
-        // single-byte.
-        messageDigest.update(macAddress.getBytes(), 0, macAddress.length());
+        // Every byte of the text is hashed, also where the date has multi-byte digits.
+        messageDigest.update(macAddress.getBytes());
         // Signum 1 keeps the value positive, so there is no minus sign. Leading zero digits are
         // dropped, so the result can be shorter than 32 characters.
         String MD5deviceId = new BigInteger(1, messageDigest.digest()).toString(16);

@@ -72,7 +72,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     /**
      * This holds degrees from atan2, or -360 when no baseline exists.
      */
-    private double currentAngle;
+    private double currentAngle = -360;
 
     private float currentDistance;
 
@@ -248,7 +248,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
                 appPrefs.setPreference("yMinBoundingBox", (float) coordinates[1]);
                 appPrefs.setPreference("xMaxBoundingBox", (float) coordinates[2]);
                 appPrefs.setPreference("yMaxBoundingBox", (float) coordinates[3]);
-                appPrefs.setPreference("angleBoundingBox", (float) deltaCourse);
+                appPrefs.setPreference("angleBoundingBox", getangle());
                 appPrefs.savePreferences();
             }
         }
@@ -292,8 +292,13 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         height = newHeight;
         width = newWidth;
         // The size is stored before transform so that the next setviewport in onDrawFrame uses the
-        // new surface size.
+        // new surface size. The deltas applied here are cleared, so the next frame does not apply
+        // them again.
         transform(deltaX, deltaY, deltaScale, (float) deltaCourse);
+        deltaX = 0;
+        deltaY = 0;
+        deltaScale = 1;
+        deltaCourse = 0;
 
         mapView.notifyScreenOrientationChanged();
     }

@@ -262,8 +262,11 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                 if (preferences.getBooleanPreference("showDebugPositionInfo")) {
                     DecimalFormat df = new DecimalFormat("#.000000");
                     double[] screenCenterCoord = getCurrentPositionFromNavigation(false, true);
-                    debugInfo.append(" Lat: ").append(df.format(screenCenterCoord[0])).append("\n");
-                    debugInfo.append(" Lon: ").append(df.format(screenCenterCoord[1])).append("\n");
+                    // the engine has no position before the first fix
+                    if (screenCenterCoord != null) {
+                        debugInfo.append(" Lat: ").append(df.format(screenCenterCoord[0])).append("\n");
+                        debugInfo.append(" Lon: ").append(df.format(screenCenterCoord[1])).append("\n");
+                    }
                 }
 
                 if (preferences.getBooleanPreference("showDebugAccuracyInfo")) {
@@ -503,17 +506,16 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                     FAVORITE_CLUSTER_TEXTURE_ID, WHITE_COLOR, 1, 1, ZOOM_LEVEL_INDEPENDENT_MARKERS, 16, 16);
         } else if (id >= 50000000 && id < 100000000) {
             int mapTextureId;
-            if (placeToDraw.getType() == 0) {
+            // A type that is 0 or not a key in placeTypes gets the generic texture.
+            if (placeToDraw.getType() == 0 || placeTypes.get(placeToDraw.getType()) == null) {
                 mapTextureId = GENERIC_TYPE;
             } else {
-                // A type other than 0 must be a key in placeTypes; otherwise get returns null and
-                // the getTextureId call throws.
                 mapTextureId = placeTypes.get(placeToDraw.getType()).getTextureId();
             }
             mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), ADDRESS_ICON_TYPE, mapTextureId,
                     SEARCH_RESULTS_CLUSTER_TEXTURE_ID, WHITE_COLOR, 0, 3, ZOOM_LEVEL_INDEPENDENT_MARKERS, 10, 10);
         } else if (id >= 100000000) {
-            int i = (placeToDraw.getType() == 0) ? GENERIC_TYPE :
+            int i = (placeToDraw.getType() == 0 || placeTypes.get(placeToDraw.getType()) == null) ? GENERIC_TYPE :
                     placeTypes.get(placeToDraw.getType()).getTextureId();
             mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), RECENT_ICON_TYPE, i,
                     RECENT_CLUSTER_TEXTURE_ID, BLUE_COLOR, 0, 2, placeToDraw.getZoomLevel(), 16, 16);
@@ -1256,6 +1258,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                     placeAddress.setStreet(parentName);
                 }
             }
+            p.setAddress(placeAddress);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1481,8 +1484,8 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         mapRenderer.setmatchedmode(false);
         mapRenderer.setautozoom(false);
 
-        // 0 is REAL_NAVIGATION_TYPE. Position logging is stopped for the positioner that matches
-        // the navigation type, which is the same value startNavigation passed when logging began.
+        // 0 is REAL_NAVIGATION_TYPE. startNavigation starts position logging only with the real
+        // positioner, so logging is stopped for that positioner whatever the navigation type.
         int positionerType = 0;
         boolean isSimulation = preferences.getStringPreference("navigationType").equals("Simulation");
         boolean isFile = preferences.getStringPreference("navigationType").equals("File");
@@ -1496,7 +1499,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             positionerType = FILE_NAVIGATION_TYPE;
         }
         if (preferences.getBooleanPreference("recordNavigationPosition")) {
-            mapRenderer.stoploggingpositions(positionerType);
+            mapRenderer.stoploggingpositions(REAL_NAVIGATION_TYPE);
         }
 
         // The real positioner is selected again only after any simulation or replay has been

@@ -268,9 +268,14 @@ public final class SKMaps implements SKPrepareMapTextureListener {
 					mapInitSettings.getMapResourcesPath(),
 					mapInitSettings.getMapResourcesZipFileName(), this);
 			prepareTexturesThread.start();
+		} else if (this.context != null) {
+			// The textures of an earlier call are still being prepared: that call's listener is
+			// told when initializeWithSettings ends, and the stored context is still needed there.
+			SKLogging.writeLog("SKmaps", " Lib initialization in progress", 0);
 		} else {
 			SKLogging.writeLog("SKmaps", " Lib initialized", 0);
 
+			this.initializationListener = skMapsInitializationListener;
 			this.notifyLibraryInitialized(true);
 		}
 
@@ -336,11 +341,11 @@ public final class SKMaps implements SKPrepareMapTextureListener {
 		}
 
 		if (TextUtils.isEmpty(advisorSettings.getAdvisorConfigPath())) {
-			advisorSettings.setAdvisorConfigPath(mapInitSettings.getMapResourcesPath() + "Advisor");
+			advisorSettings.setAdvisorConfigPath(mapInitSettings.getMapResourcesPath() + "Advisor/");
 		}
 
 		if (TextUtils.isEmpty(advisorSettings.getResourcePath())) {
-			advisorSettings.setResourcePath(mapInitSettings.getMapResourcesPath() + "Advisor/Languages");
+			advisorSettings.setResourcePath(mapInitSettings.getMapResourcesPath() + "Advisor/Languages/");
 		}
 
 		if (advisorSettings.getLanguage() == null) {
@@ -640,6 +645,7 @@ public final class SKMaps implements SKPrepareMapTextureListener {
 			appName = this.context.getString(stringId);
 		} catch (Resources.NotFoundException e2) {
 			e2.printStackTrace();
+			this.libInitialized = false;
 			throw new SKMapsInitializationException(
 					" SKMaps was not initialized. Please add in strings.xml app_name key !!!! ");
 		}
@@ -652,6 +658,7 @@ public final class SKMaps implements SKPrepareMapTextureListener {
 			// A null versionName throws; a failed package lookup is only printed and leaves
 			// appVersion as "".
 			if (appVersion == null) {
+				this.libInitialized = false;
 				throw new SKMapsInitializationException(
 						" SKMaps was not initialized. Please add in AndroidManifest.xml  android:versionName !!!! ");
 			}

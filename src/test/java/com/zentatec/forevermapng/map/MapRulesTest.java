@@ -52,7 +52,9 @@ public class MapRulesTest {
     @Test
     public void aFavouriteCoversARecentAtItsPositionAndDeletingItDrawsTheRecentBack() {
         Place cafe = MapScreen.place("Cafe", -0.0003, 0.0002);
-        int recent = app.putInRecents(RecentFavoriteItem.getFromPOI(MapScreen.place("Cafe", -0.0003, 0.0002), false));
+        Place visited = MapScreen.place("Cafe", -0.0003, 0.0002);
+        visited.setType(70); // a type the place types do not hold: drawn back with the generic icon
+        int recent = app.putInRecents(RecentFavoriteItem.getFromPOI(visited, false));
         int favourite = app.putInFavorites(RecentFavoriteItem.getFromPOI(cafe, true));
         MapScreen screen = MapScreen.open();
         float[] xy = screen.screenOf(cafe);
