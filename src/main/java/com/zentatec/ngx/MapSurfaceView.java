@@ -1484,20 +1484,17 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         mapRenderer.setmatchedmode(false);
         mapRenderer.setautozoom(false);
 
-        // 0 is REAL_NAVIGATION_TYPE. startNavigation starts position logging only with the real
-        // positioner, so logging is stopped for that positioner whatever the navigation type.
-        int positionerType = 0;
         boolean isSimulation = preferences.getStringPreference("navigationType").equals("Simulation");
         boolean isFile = preferences.getStringPreference("navigationType").equals("File");
 
         if (isSimulation) {
             mapRenderer.stoproutesimulation();
-            positionerType = SIMULATION_NAVIGATION_TYPE;
         }
         if (isFile) {
             mapRenderer.stoppositionreplay();
-            positionerType = FILE_NAVIGATION_TYPE;
         }
+        // startNavigation starts position logging only with the real positioner, so logging is
+        // stopped for that positioner whatever the navigation type.
         if (preferences.getBooleanPreference("recordNavigationPosition")) {
             mapRenderer.stoploggingpositions(REAL_NAVIGATION_TYPE);
         }
