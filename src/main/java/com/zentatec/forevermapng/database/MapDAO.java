@@ -391,10 +391,10 @@ public class MapDAO {
     /**
      * Constructor.
      *
-     * @param dao1 helper object which is used to obtain a connection to the database.
+     * @param dao helper object which is used to obtain a connection to the database.
      */
-    public MapDAO(final DAO dao1) {
-        dao = dao1;
+    public MapDAO(final DAO dao) {
+        this.dao = dao;
     }
 
     /**
@@ -526,24 +526,24 @@ public class MapDAO {
                             String parentCode = currentMap.getCode().substring(0, 2);
                             DownloadResource parentMap = getMapByCode(downloadMaps, parentCode);
                             if (currentMap.getNames() != null && parentMap != null && parentMap.getNames() != null) {
-                                for (Map.Entry<String, String> currentEnttry : currentMap.getNames().entrySet()) {
+                                for (Map.Entry<String, String> currentEntry : currentMap.getNames().entrySet()) {
                                     // Each language is written as key=parentCode \
                                     // cityName\parentName; using the same language key for the
                                     // parent name. For example, a city with names {en: A} under a
                                     // parent "DE" with {en: B} produces "en=DE \ A\B;". When the
                                     // city or the parent has no names, nothing is appended and the
                                     // Name column is bound as an empty string.
-                                    nameInAllSpecifiedLanguages.append(currentEnttry.getKey()).append("=")
+                                    nameInAllSpecifiedLanguages.append(currentEntry.getKey()).append("=")
                                             .append(parentCode).append(" \\ ")
-                                            .append(currentEnttry.getValue()).append("\\")
-                                            .append((String) parentMap.getNames().get(currentEnttry.getKey()))
+                                            .append(currentEntry.getValue()).append("\\")
+                                            .append((String) parentMap.getNames().get(currentEntry.getKey()))
                                             .append(";");
                                 }
                             }
                         } else if (currentMap.getNames() != null) {
-                            for (Map.Entry<String, String> currentEnttry : currentMap.getNames().entrySet()) {
-                                nameInAllSpecifiedLanguages.append(currentEnttry.getKey()).append("=")
-                                        .append(currentEnttry.getValue()).append(";");
+                            for (Map.Entry<String, String> currentEntry : currentMap.getNames().entrySet()) {
+                                nameInAllSpecifiedLanguages.append(currentEntry.getKey()).append("=")
+                                        .append(currentEntry.getValue()).append(";");
                             }
                         }
                         // The trailing semicolon is cut off, so "en=A;fr=B;" is stored as
@@ -863,7 +863,7 @@ public class MapDAO {
      * @param state the children state
      * @return list with all parents
      */
-    public List<DownloadResource> getParentsOFChildren(final byte state) {
+    public List<DownloadResource> getParentsOfChildren(final byte state) {
         List<DownloadResource> information = null;
         StringBuilder query = new StringBuilder();
         // select the parent codes of the maps with the given state
