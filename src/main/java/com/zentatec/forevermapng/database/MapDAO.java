@@ -536,7 +536,7 @@ public class MapDAO {
                                     nameInAllSpecifiedLanguages.append(currentEntry.getKey()).append("=")
                                             .append(parentCode).append(" \\ ")
                                             .append(currentEntry.getValue()).append("\\")
-                                            .append((String) parentMap.getNames().get(currentEntry.getKey()))
+                                            .append(parentMap.getNames().get(currentEntry.getKey()))
                                             .append(";");
                                 }
                             }
@@ -792,7 +792,7 @@ public class MapDAO {
                         currentMap.setNoDownloadedBytes(resultCursor.getInt(18));
                         // Only the value 1 counts as cleared, matching the 1/0 written by
                         // insertMaps and updateMapClearStatus.
-                        currentMap.setClearedFromStatusList(resultCursor.getInt(19) == 1 ? true : false);
+                        currentMap.setClearedFromStatusList(resultCursor.getInt(19) == 1);
                         currentMap.setBigID(resultCursor.getInt(20));
                         currentMap.setPrice(resultCursor.getString(21));
                         currentMap.setDownloadPath(resultCursor.getString(22));
@@ -874,7 +874,7 @@ public class MapDAO {
                 .append("Code").append(" WHERE mp.")
                 .append("State").append("=?");
         Cursor resultCursor = dao.getDatabase().rawQuery(query.toString(),
-                new String[]{((Byte) state).toString()});
+                new String[]{Byte.toString(state)});
         if (resultCursor != null && resultCursor.getCount() > 0) {
             // This is the first pass: distinct parent codes of the children in the given state.
             // The second query then loads those parents with one "Code=?" per code, joined by
@@ -1014,7 +1014,7 @@ public class MapDAO {
                         currentMap.setPurchasePushActionTime(resultCursor.getLong(12));
                         currentMap.setPurchasePushUsageCounter(resultCursor.getInt(13));
                         currentMap.setNoDownloadedBytes(resultCursor.getInt(14));
-                        currentMap.setClearedFromStatusList(resultCursor.getInt(15) == 1 ? true : false);
+                        currentMap.setClearedFromStatusList(resultCursor.getInt(15) == 1);
                         currentMap.setBigID(resultCursor.getInt(16));
                         currentMap.setPrice(resultCursor.getString(17));
                         currentMap.setDownloadPath(resultCursor.getString(18));
@@ -2539,7 +2539,7 @@ public class MapDAO {
                         currentMap.setType(resultCursor.getString(9));
                         currentMap.setState((byte) resultCursor.getInt(10));
                         currentMap.setNoDownloadedBytes(resultCursor.getInt(11));
-                        currentMap.setClearedFromStatusList(resultCursor.getInt(12) == 1 ? true : false);
+                        currentMap.setClearedFromStatusList(resultCursor.getInt(12) == 1);
                         currentMap.setBigID(resultCursor.getInt(13));
                         currentMap.setPrice(resultCursor.getString(14));
                         currentMap.setDownloadPath(resultCursor.getString(15));
@@ -2993,7 +2993,7 @@ public class MapDAO {
                 0);
         // SELECT EXISTS always yields one row holding 0 or 1. Only 1 gives true, and a swallowed
         // SQLite error leaves 0, which gives false.
-        return information == 1 ? true : false;
+        return information == 1;
     }
 
     /**
