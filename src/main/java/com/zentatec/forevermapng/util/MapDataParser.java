@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.application.PreferenceTypes;
 import com.zentatec.forevermapng.config.Config;
 import com.zentatec.forevermapng.database.MapDAO;
 import com.zentatec.forevermapng.http.download.ResourcesDownloadThread;
@@ -184,14 +185,14 @@ public class MapDataParser {
             xr.setContentHandler(handler);
 
             if (!parseFromApplication && !mustParseFromApplication) {
-                if (Build.VERSION.SDK_INT == 8) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
                     url = new URL(Config.server("http://cache.mapdata.example/ngxmaps/v8_1/Maps.xml"));
                 } else {
                     urlConnection = (HttpURLConnection) new URL(Config.server("http://cache.mapdata.example/ngxmaps/v8_1/Maps.xml"))
                             .openConnection();
                 }
                 // get response
-                if (Build.VERSION.SDK_INT == 8) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
                     responseStream = url.openStream();
                 } else {
                     if (urlConnection == null) {
@@ -277,7 +278,7 @@ public class MapDataParser {
             if (responseStream != null) {
                 responseStream.close();
             }
-            if (Build.VERSION.SDK_INT != 8 && urlConnection != null) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.FROYO && urlConnection != null) {
                 urlConnection.disconnect();
             }
         } catch (IOException e) {
@@ -506,7 +507,7 @@ public class MapDataParser {
                         xmlVersionDetected = true;
                         throw new SameXMLVersionException();
                     } else {
-                        if (oldVersion != -1) {
+                        if (oldVersion != PreferenceTypes.DEF_MAP_VERSION) {
                             if (BaseActivity.currentActivity instanceof SplashActivity) {
                                 Logging.writeLog(TAG, "An update must be performed", 0);
                                 mustPerformUpdate = true;
@@ -527,7 +528,7 @@ public class MapDataParser {
                     currentMap.setPath(currentText.toString());
                 }
             } else if (localName.equals(NB_ZIP_TAG)) {
-                currentMap.setZipPath((currentText.toString()));
+                currentMap.setZipPath(currentText.toString());
             } else if (localName.equals(TOTAL_SIZE_TAG)) {
                 if (!insideAnIgnoredTag) {
                     long currentSize = 0;
