@@ -45,20 +45,19 @@ public abstract class LoginTask extends AsyncTask<Void, Void, HttpResponse> {
         credentials.add(new BasicNameValuePair("auth.username", username));
         credentials.add(new BasicNameValuePair("auth.password", password));
 
-        url = HTTPRequest.getInstance().getConnectionUrlBase(
-                8);
+        url = HTTPRequest.getInstance().getConnectionUrlBase(8);
     }
 
     @Override
     protected HttpResponse doInBackground(Void... params) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpPost searchRequest = new HttpPost(url.toString());
+        HttpPost loginRequest = new HttpPost(url);
 
-        ForeverMapUtils.addFCDHeaderToRequest(searchRequest);
+        ForeverMapUtils.addFCDHeaderToRequest(loginRequest);
 
         try {
-            searchRequest.setEntity(new UrlEncodedFormEntity(credentials, "UTF-8"));
-            HttpResponse response = httpClient.execute(searchRequest);
+            loginRequest.setEntity(new UrlEncodedFormEntity(credentials, "UTF-8"));
+            HttpResponse response = httpClient.execute(loginRequest);
             parser.parseJsonData(response.getEntity().getContent());
             return response;
         } catch (ClientProtocolException e) {

@@ -94,12 +94,12 @@ public class LoginActivity extends BaseActivity {
 	/**
 	 * login http request code
 	 */
-	private static final int HTTPCODE_ERROR1 = 400;
+	private static final int HTTPCODE_BAD_REQUEST = 400;
 
 	/**
 	 * login http request code
 	 */
-	private static final int HTTPCODE_ERROR2 = 401;
+	private static final int HTTPCODE_UNAUTHORIZED = 401;
 
 	/**
 	 * boolean set when dialog is shown
@@ -155,9 +155,9 @@ public class LoginActivity extends BaseActivity {
 	 */
 	public void initalize() {
 
-		final TextView mapLegalTxt = (TextView) findViewById(R.id.login_message);
-		mapLegalTxt.setText(Html.fromHtml(getResources().getString(R.string.login_layout_message)));
-		mapLegalTxt.setMovementMethod(LinkMovementMethod.getInstance());
+		final TextView loginMessageText = (TextView) findViewById(R.id.login_message);
+		loginMessageText.setText(Html.fromHtml(getResources().getString(R.string.login_layout_message)));
+		loginMessageText.setMovementMethod(LinkMovementMethod.getInstance());
 
 		usernameEditText = (EditText) findViewById(R.id.username_field);
 		passwordEditText = (EditText) findViewById(R.id.password_field);
@@ -233,8 +233,8 @@ public class LoginActivity extends BaseActivity {
 	public void tryToLogin() {
 		showInternetConnectionDialog();
 		if (areTextFieldsEmpty() == FIELDS_FILLED) {
-			username = new String(usernameEditText.getText().toString());
-			password = new String(passwordEditText.getText().toString());
+			username = usernameEditText.getText().toString();
+			password = passwordEditText.getText().toString();
 
 			loginTask = new LoginTask();
 			loginTask.execute();
@@ -348,11 +348,11 @@ public class LoginActivity extends BaseActivity {
 
 			final DefaultHttpClient httpClient = new DefaultHttpClient();
 			Logging.writeLog(TAG, "Sending the LOGIN request", 0);
-			final HttpPost searchRequest = new HttpPost(connectionUrl.toString());
-			ForeverMapUtils.addFCDHeaderToRequest(searchRequest);
+			final HttpPost loginRequest = new HttpPost(connectionUrl.toString());
+			ForeverMapUtils.addFCDHeaderToRequest(loginRequest);
 			try {
-				searchRequest.setEntity(new UrlEncodedFormEntity(credentials, "UTF-8"));
-				final HttpResponse response = httpClient.execute(searchRequest);
+				loginRequest.setEntity(new UrlEncodedFormEntity(credentials, "UTF-8"));
+				final HttpResponse response = httpClient.execute(loginRequest);
 				serverRequestFinished(response);
 
 			} catch (UnknownHostException e) {
@@ -393,7 +393,7 @@ public class LoginActivity extends BaseActivity {
 					e.printStackTrace();
 					badRequest = true;
 				}
-			} else if (response.getStatusLine().getStatusCode() == HTTPCODE_ERROR1 || response.getStatusLine().getStatusCode() == HTTPCODE_ERROR2) {
+			} else if (response.getStatusLine().getStatusCode() == HTTPCODE_BAD_REQUEST || response.getStatusLine().getStatusCode() == HTTPCODE_UNAUTHORIZED) {
 				results_ok = false;
 				badRequest = true;
 				invalid_arguments = true;
