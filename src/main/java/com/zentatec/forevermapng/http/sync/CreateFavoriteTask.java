@@ -19,7 +19,7 @@ public class CreateFavoriteTask extends SyncFavoritesTask {
 
     public CreateFavoriteTask(RecentFavoriteItem favorite, boolean allowLogin) {
         super(allowLogin);
-        setRequestType("createBookmark");
+        setRequestType(CSP_CREATE_BOOKMARK);
         addRequestParam("bookmark", FavoritesSyncParsingData.toCSPString(favorite.getPlace()));
         this.favorite = favorite;
     }

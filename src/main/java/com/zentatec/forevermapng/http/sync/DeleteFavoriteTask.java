@@ -20,7 +20,7 @@ public class DeleteFavoriteTask extends SyncFavoritesTask {
 
     public DeleteFavoriteTask(RecentFavoriteItem favorite, boolean allowLogin) {
         super(allowLogin);
-        setRequestType("deleteBookmark");
+        setRequestType(CSP_DELETE_BOOKMARK);
         addRequestParam("id", Integer.toString(favorite.getServerId()));
         this.favorite = favorite;
     }

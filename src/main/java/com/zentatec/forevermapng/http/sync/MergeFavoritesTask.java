@@ -70,7 +70,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
         // can run a single sync.
         pageNumber = 1;
         this.drawAllFavorites = drawAllFavorites;
-        request = new HttpPost(HTTPRequest.getInstance().getCSPConnectionUrlBase("listBookmarks"));
+        request = new HttpPost(HTTPRequest.getInstance().getCSPConnectionUrlBase(SyncFavoritesTask.CSP_LIST_BOOKMARKS));
         try {
             request.setEntity(new UrlEncodedFormEntity(getRequestParamsForPage(pageNumber), HTTP.UTF_8));
             ForeverMapUtils.addFCDHeaderToRequest(request);
@@ -115,7 +115,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                     int statusCode = response.getStatusLine().getStatusCode();
                     if (statusCode == HttpStatus.SC_OK) {
                         FavoritesSyncParsingData parsingData = new FavoritesSyncParsingData();
-                        parsingData.parseResponseData(response.getEntity().getContent(), "listBookmarks");
+                        parsingData.parseResponseData(response.getEntity().getContent(), SyncFavoritesTask.CSP_LIST_BOOKMARKS);
                         if (parsingData.getResponseStatus().getApiCode() == ServerStatusResponse.SERVER_RESPONSE_OK) {
                             noMoreItems = false;
                             // Favorites are keyed by position, so two server entries at the same

@@ -16,6 +16,7 @@ import com.zentatec.forevermapng.util.Logging;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -261,7 +262,7 @@ public class SendRatingTask extends AsyncTask<Void, Void, HttpResponse> {
 		super.onPostExecute(result);
 		// Only status 200 counts as success. Null and every other status, including other 2xx
 		// codes, show the failure toast.
-		if (result != null && result.getStatusLine().getStatusCode() == 200) {
+		if (result != null && result.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			Logging.writeLog(TAG,
 					"Rate sent succesfully response= " + ServerStatusResponse.SERVER_RESPONSE_OK,
 					0);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -185,7 +186,7 @@ public class SyncFavoritesTask extends AsyncTask<HttpPost, Void, HttpResponse> {
 		statusCode = response.getStatusLine().getStatusCode();
 		// Only a 200 body is parsed. For other statuses apiCode keeps its previous value, 0 by
 		// default.
-		if (statusCode == 200) {
+		if (statusCode == HttpStatus.SC_OK) {
 			try {
 				parser.parseResponseData(response.getEntity().getContent(), requestType);
 				apiCode = parser.getResponseStatus().getApiCode();

@@ -7,6 +7,7 @@ import com.zentatec.forevermapng.model.RecentFavoriteItem;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -54,7 +55,7 @@ public class UpdateFavoriteTask extends SyncFavoritesTask {
 
 		if (result != null) {
 			// Without a 200, apiCode was never parsed, so it is checked only inside this branch.
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				if (apiCode == ServerStatusResponse.SERVER_RESPONSE_OK) {
 					// update was performed successfully
 					updatedItem = true;
@@ -68,7 +69,7 @@ public class UpdateFavoriteTask extends SyncFavoritesTask {
 					favorite.setChangeType(0);
 					recentFavoriteDAO.updateFavoriteAttributes(favorite);
 				}
-			} else if (statusCode == 401 && isLoginAllowed()) {
+			} else if (statusCode == HttpStatus.SC_UNAUTHORIZED && isLoginAllowed()) {
 				// On 401, log in and retry once. The retry passes allowLogin false, so a second
 				// 401 cannot start another login.
 				new LoginTask() {

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -185,7 +186,7 @@ public class LoginActivity extends BaseActivity {
 						public void handleDialog(byte dialogId, byte buttonId, int... args) {
 							if (buttonId == 12) {
 								checkInternetConnection();
-							} else if (buttonId == 11) {
+							} else if (buttonId == DialogView.FIRST_BUTTON) {
 								dialogView.dismiss();
 								finish();
 							}
@@ -375,7 +376,7 @@ public class LoginActivity extends BaseActivity {
 		 * @param response
 		 */
 		private void serverRequestFinished(HttpResponse response) {
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				final LoginJsonParsingData parsedData = new LoginJsonParsingData();
 				try {
 					parsedData.parseJsonData(response.getEntity().getContent());
@@ -443,7 +444,7 @@ public class LoginActivity extends BaseActivity {
 									public void handleDialog(byte dialogId, byte buttonId, int... args) {
 										dialogView.dismiss();
 										final Intent nextActivityIntent = new Intent(LoginActivity.this, FavoritesActivity.class);
-										if (buttonId == 11) {
+										if (buttonId == DialogView.FIRST_BUTTON) {
 											preferences.setPreference("username", "");
 											preferences.setPreference("userAccount", -1);
 											preferences.setPreference("password", "");
