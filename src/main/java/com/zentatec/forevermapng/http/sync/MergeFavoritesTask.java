@@ -128,17 +128,14 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                         if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                             unauthorized = true;
                         }
-                        mergedWithSuccess = false;
-                        return mergedWithSuccess;
+                        return false;
                     }
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
-                    mergedWithSuccess = false;
-                    return mergedWithSuccess;
+                    return false;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mergedWithSuccess = false;
-                    return mergedWithSuccess;
+                    return false;
                 }
             }
             if (noMoreItems) {
@@ -258,8 +255,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                                            .getString(R.string.favorites_sync_failed_toast), Toast.LENGTH_SHORT).show();
                 }
                 if (drawAllFavorites) {
-                    ((ForeverMapApplication) BaseActivity.currentActivity.getApplicationContext()).getMapView()
-                            .drawAllFavorites();
+                    mapApp.getMapView().drawAllFavorites();
                 }
             }
             if (BaseActivity.currentActivity instanceof FavoritesActivity) {
@@ -284,7 +280,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
         // sync after logging in.
         boolean notYetSynced = mapApp.getApplicationPreferences()
                                        .getIntPreference("") != mapApp
-                .getApplicationPreferences().getIntPreference("userAccount") ? true : false;
+                .getApplicationPreferences().getIntPreference("userAccount");
 
         for (RecentFavoriteItem clientFavorite : clientFavorites) {
             double mX = clientFavorite.getPlace().getMercatorX();
@@ -303,8 +299,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
 
                 } else {
                     // either bookmark added locally when not logged in, or saving failed with previous sync attempt
-                    CreateFavoriteTask task = new CreateFavoriteTask(clientFavorite, true);
-                    task.run();
+                    new CreateFavoriteTask(clientFavorite, true).run();
                 }
             } else {
                 // we have a favorite on server with the same mercator coordinates as the one on client
@@ -319,8 +314,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                         // Only a pending local rename (change type 3) is pushed here. Otherwise
                         // mergeServerChangesIntoClient has already taken the server name.
                         serverFavorite.getPlace().setName(clientFavorite.getPlace().getName());
-                        UpdateFavoriteTask task = new UpdateFavoriteTask(serverFavorite, true);
-                        task.run();
+                        new UpdateFavoriteTask(serverFavorite, true).run();
                     }
                 }
 
@@ -354,7 +348,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                 if (!favFoundName.equals(serverFavorite.getPlace().getDisplayedName())) {
                     // A pending local rename (change type 3) keeps the local name, so
                     // mergeClientChangesIntoServer can push it to the server in this same sync.
-                    if (!(favFound.getChangeType() == 3)) {
+                    if (favFound.getChangeType() != 3) {
                         // set favorite name
                         favFound.getPlace().setName(serverFavorite.getPlace().getName());
                         // we just changed the name of the favorite, so we need to mark it for
@@ -373,8 +367,7 @@ public class MergeFavoritesTask extends AsyncTask<HttpPost, Void, Boolean> {
                     int id = mapApp.putInFavorites(serverFavorite);
                     addedFavorites.put(id, serverFavorite);
                 } else {
-                    DeleteFavoriteTask deleteTask = new DeleteFavoriteTask(serverFavorite, true);
-                    deleteTask.run();
+                    new DeleteFavoriteTask(serverFavorite, true).run();
                 }
             }
         }

@@ -50,8 +50,7 @@ public class UpdateFavoriteTask extends SyncFavoritesTask {
 	@Override
 	protected void onPostExecute(HttpResponse result) {
 
-		RecentFavoriteDAO recentFavoriteDAO = ((ForeverMapApplication) BaseActivity.currentActivity
-				.getApplicationContext()).getRecentFavoriteDAO();
+		RecentFavoriteDAO recentFavoriteDAO = mapApp.getRecentFavoriteDAO();
 
 		if (result != null) {
 			// Without a 200, apiCode was never parsed, so it is checked only inside this branch.
