@@ -59,12 +59,12 @@ public class GetReportedBugsTask extends AsyncTask<Void, Void, HttpResponse> {
 	protected HttpResponse doInBackground(Void... params) {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet searchRequest = new HttpGet(url.toString());
+		HttpGet request = new HttpGet(url);
 
-		ForeverMapUtils.addFCDHeaderToRequest(searchRequest);
+		ForeverMapUtils.addFCDHeaderToRequest(request);
 
 		try {
-			HttpResponse response = httpClient.execute(searchRequest);
+			HttpResponse response = httpClient.execute(request);
 
 			ReportedBugsJsonParsingData parser = new ReportedBugsJsonParsingData();
 			bugs = parser.parseJsonData(response.getEntity().getContent());

@@ -302,10 +302,10 @@ public class SendBugReportTask extends AsyncTask<Void, Void, HttpResponse> {
     protected HttpResponse doInBackground(Void... params) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         // All data travels in the URL query. The POST has no body.
-        HttpPost searchRequest = new HttpPost(url.toString());
-        ForeverMapUtils.addFCDHeaderToRequest(searchRequest);
+        HttpPost request = new HttpPost(url);
+        ForeverMapUtils.addFCDHeaderToRequest(request);
         try {
-            return httpClient.execute(searchRequest);
+            return httpClient.execute(request);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -235,7 +235,7 @@ public class SendRatingTask extends AsyncTask<Void, Void, HttpResponse> {
 		// A new client is created per run. This runs off the UI thread, as AsyncTask requires for
 		// network calls.
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(url.toString());
+		HttpGet httpget = new HttpGet(url);
 		
 		// The FCD header must be added before execute, since the request is sent in the next step.
 		ForeverMapUtils.addFCDHeaderToRequest(httpget);
