@@ -30,7 +30,7 @@ public class PlaceTypesDAO {
         if (empty) {
             try {
                 db.beginTransaction();
-                for (PlaceType type : new PoiTypesJsonParser().parseJsonData2(context.getResources().openRawResource(R.raw.poi_categories))) {
+                for (PlaceType type : new PoiTypesJsonParser().parseJsonData(context.getResources().openRawResource(R.raw.poi_categories))) {
                     ContentValues values = new ContentValues();
                     values.put("PlaceTypeId", type.getPlaceTypeId());
                     values.put("Category", type.getCategory());

@@ -38,7 +38,7 @@ public class PoiCategoriesTest {
         String json = "{\"version\":2,\"style\":[{\"id\":\"5.10\",\"priority\":9,\"categoryid\":4,\"category\":\"Sport\",\"id\":\"70.12\","
                 + "\"name\":[\"Stadium\",\"Arena\"],\"point\":{\"label\":{\"size\":2},\"icon\":{\"size\":3,\"texture\":1299}}},"
                 + "{\"id\":\"71.1\",\"priority\":1}]}";
-        List<PlaceType> types = new PoiTypesJsonParser().parseJsonData2(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        List<PlaceType> types = new PoiTypesJsonParser().parseJsonData(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
         assertEquals(1, types.size());
         PlaceType sport = types.get(0);
         assertEquals(70, sport.getPlaceTypeId());

@@ -30,7 +30,7 @@ public class PoiTypesJsonParser {
      * @return array
      * @throws IOException if the data can't be read
      */
-    public ArrayList<PlaceType> parseJsonData2(InputStream is) throws IOException {
+    public ArrayList<PlaceType> parseJsonData(InputStream is) throws IOException {
         ArrayList<PlaceType> poiTypes = new ArrayList<PlaceType>();
 
         String name;
@@ -51,7 +51,7 @@ public class PoiTypesJsonParser {
                     String poiIdString;
                     String poiCategory = null;
                     double poiCategoryId;
-                    int poiTypeId, zoomLevel, np, textureId, nameCnt;
+                    int poiTypeId, zoomLevel, priority, textureId, nameCnt;
                     // A PlaceType exists only after "category" is read. The null checks below drop
                     // members that appear before it in the same style object.
                     while (reader.hasNext()) {
@@ -95,9 +95,9 @@ public class PoiTypesJsonParser {
                                 poiType.setName(poiName.toString());
                             }
                         } else if (name.equals(PRIORITY_KEY)) {
-                            np = reader.nextInt();
+                            priority = reader.nextInt();
                             if (poiType != null) {
-                                poiType.setPriority(np);
+                                poiType.setPriority(priority);
                             }
                         } else if (name.equals(POINT_KEY)) {
                             reader.beginObject();
