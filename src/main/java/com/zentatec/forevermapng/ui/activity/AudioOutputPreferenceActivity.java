@@ -68,7 +68,7 @@ public class AudioOutputPreferenceActivity extends PreferencesBaseActivity {
 		setTheme(R.style.settings_preferences);
 		showBackButton(true);
 
-		listenExamplePref = (Preference) findPreference("testAudioOutputMode");
+		listenExamplePref = findPreference("testAudioOutputMode");
 
 		listenExamplePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -110,12 +110,12 @@ public class AudioOutputPreferenceActivity extends PreferencesBaseActivity {
 	 **/
 	private void initViewPrefs() {
 
-		autoOutputMode = (Preference) findPreference("autoAudioOutputMode");
+		autoOutputMode = findPreference("autoAudioOutputMode");
 		// Every mode first gets its "off" layout; exactly one is then switched to "on" below.
 		autoOutputMode.setLayoutResource(R.layout.element_audio_output_mode_item_auto_off);
-		bluetoothOutputMode = (Preference) findPreference("bluetoothAudioOutputMode");
+		bluetoothOutputMode = findPreference("bluetoothAudioOutputMode");
 		bluetoothOutputMode.setLayoutResource(R.layout.element_audio_output_mode_item_bluetooth_off);
-		deviceOutputMode = (Preference) findPreference("deviceAudioOutputMode");
+		deviceOutputMode = findPreference("deviceAudioOutputMode");
 		deviceOutputMode.setLayoutResource(R.layout.element_audio_output_mode_item_device_off);
 
 		String preference = (((ForeverMapApplication) BaseActivity.currentActivity.getApplicationContext()).getApplicationPreferences().getStringPreference("audioOutput"));
@@ -253,10 +253,10 @@ public class AudioOutputPreferenceActivity extends PreferencesBaseActivity {
 
 		// Volume keys update the muted state and are still passed on to super.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			((AndroidAudioPlayer) AndroidAudioPlayer.getInstance()).adjustMutedState(true);
+			AndroidAudioPlayer.getInstance().adjustMutedState(true);
 		}
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			((AndroidAudioPlayer) AndroidAudioPlayer.getInstance()).adjustMutedState(false);
+			AndroidAudioPlayer.getInstance().adjustMutedState(false);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -120,8 +120,8 @@ public class LanguageChooseActivity extends BaseActivity {
         currentLanguageView = LANGUAGE_CHOOSE_LAYOUT;
         setContentView(R.layout.language_chooser_activity);
         if (!ForeverMapUtils.isGoogleDevice()) {
-            ((ImageButton) findViewById(R.id.delete_lang_button)).setVisibility(View.GONE);
-            ((ImageButton) findViewById(R.id.update_lang_button)).setVisibility(View.GONE);
+            findViewById(R.id.delete_lang_button).setVisibility(View.GONE);
+            findViewById(R.id.update_lang_button).setVisibility(View.GONE);
         }
         setCustomAdapterToListView();
     }

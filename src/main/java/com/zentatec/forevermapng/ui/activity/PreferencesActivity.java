@@ -220,7 +220,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		maxCacheSizePref = (Preference) findPreference("mapMaxCacheSize");
+		maxCacheSizePref = findPreference("mapMaxCacheSize");
 		maxCacheSizePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -232,7 +232,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		deleteCache = (Preference) findPreference("clearMapCache");
+		deleteCache = findPreference("clearMapCache");
 		deleteCache.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -244,7 +244,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		distanceUnitPref = (Preference) findPreference("distanceUnit");
+		distanceUnitPref = findPreference("distanceUnit");
 		distanceUnitPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -256,7 +256,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		languageSelectionPref = (Preference) findPreference("selectedLanguage");
+		languageSelectionPref = findPreference("selectedLanguage");
 		// The stored language code is looked up among the known codes and names. This summary is
 		// set only here and is not refreshed in onResume.
 		languageSelectionPref.setSummary(mapApp.getSoundFilesGroupDAO().getAllLanguageCodesAndNames().get(preferences.getStringPreference("selectedLanguage")));
@@ -273,7 +273,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		storageSelectionPref = (Preference) findPreference("selectedStorage");
+		storageSelectionPref = findPreference("selectedStorage");
 		storageSelectionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -286,7 +286,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		homeSelectionPref = (Preference) findPreference("userHomePlace");
+		homeSelectionPref = findPreference("userHomePlace");
 		homeSelectionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -300,7 +300,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		workSelectionPref = (Preference) findPreference("userWorkPlace");
+		workSelectionPref = findPreference("userWorkPlace");
 		workSelectionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -349,7 +349,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		audioOutputPref = (Preference) findPreference("audioOutput");
+		audioOutputPref = findPreference("audioOutput");
 		// "audioOutput" is stored as a numeric string used as an index into audio_output_list. For
 		// example, "1" shows the second entry. A non-numeric value throws NumberFormatException.
 		audioOutputPref.setSummary(getResources().getStringArray(R.array.audio_output_list)[Integer.parseInt(preferences.getStringPreference("audioOutput"))]);
@@ -435,7 +435,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 		if (ForeverMapUtils.isGoogleDevice()) {
 			final Resources resources = getResources();
 			final String deviceIDString = ForeverMapUtils.getUserId();
-			deviceIDPref = (Preference) findPreference("deviceID");
+			deviceIDPref = findPreference("deviceID");
 			deviceIDPref.setDefaultValue(preferences.getStringPreference("deviceID"));
 			deviceIDPref.setSummary(resources.getString(R.string.device_id_message));
 			deviceIDPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -516,7 +516,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 		// "locationCacheSettings" is removed and locationCacheDelete stays null.
 		if (!hasGpsModule()) {
 			final Resources resources = getResources();
-			locationCacheDelete = (Preference) findPreference("clearLocationCache");
+			locationCacheDelete = findPreference("clearLocationCache");
 			locationCacheDelete.setSummary(getResources().getString(R.string.location_cache_size_label) + " "
 					+ StringUtils.convertBytesToStringRepresentation(ForeverMapUtils.getLocatingCacheSize(PreferencesActivity.this)));
 
@@ -582,7 +582,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		routeProfilePref = (Preference) findPreference("routeProfile");
+		routeProfilePref = findPreference("routeProfile");
 		routeProfilePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -627,7 +627,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		mapDisplayPref = (Preference) findPreference("mapDisplayInNavigation");
+		mapDisplayPref = findPreference("mapDisplayInNavigation");
 		mapDisplayPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -639,7 +639,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		inTownBufferPref = (Preference) findPreference("inTown");
+		inTownBufferPref = findPreference("inTown");
 		inTownBufferPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -651,7 +651,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		outOfTownBufferPref = (Preference) findPreference("outOfTown");
+		outOfTownBufferPref = findPreference("outOfTown");
 		outOfTownBufferPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -687,7 +687,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
             }
         });
 
-        mapStylePref = (Preference) findPreference("mapStyles");
+        mapStylePref = findPreference("mapStyles");
         mapStylePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             @Override

@@ -357,12 +357,12 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 			if ("paid".equals("free") || "paid".equals("online")) {
 
-				((RelativeLayout) menuBar.findViewById(R.id.menu_bar_item_map_my_maps)).setVisibility(View.GONE);
-				((RelativeLayout) menuBar.findViewById(R.id.menu_bar_item_map_downloads_status)).setVisibility(View.GONE);
+				menuBar.findViewById(R.id.menu_bar_item_map_my_maps).setVisibility(View.GONE);
+				menuBar.findViewById(R.id.menu_bar_item_map_downloads_status).setVisibility(View.GONE);
 
 			} else if ("paid".equals("trial")) {
 
-				((RelativeLayout) menuBar.findViewById(R.id.menu_bar_item_map_my_maps)).setVisibility(View.GONE);
+				menuBar.findViewById(R.id.menu_bar_item_map_my_maps).setVisibility(View.GONE);
 
 				TextView tvUpgrades = (TextView) menuBar.findViewById(R.id.menu_bar_text_map_upgrades);
 
@@ -373,12 +373,12 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 			// The help item is only kept for the languages listed here.
 			if (!locale.equals("de") && !locale.equals("en") && !locale.equals("en_us")) {
-				((RelativeLayout) menuBar.findViewById(R.id.menu_bar_item_more_help)).setVisibility(View.GONE);
+				menuBar.findViewById(R.id.menu_bar_item_more_help).setVisibility(View.GONE);
 			}
 
 			// On phones the top bar's click listener is removed while the menu covers the screen.
 			if (runsOnSmallOrNormalScreen) {
-				((RelativeLayout) findViewById(R.id.top_bar)).setOnClickListener(null);
+				findViewById(R.id.top_bar).setOnClickListener(null);
 			}
 
 			// The scrollbar is turned off when the menu opens and turned back on at the first

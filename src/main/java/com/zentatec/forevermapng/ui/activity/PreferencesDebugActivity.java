@@ -308,14 +308,14 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             }
         });
 
-        final Preference ngxRevisionNumber = (Preference) findPreference("ngx_revison_number");
+        final Preference ngxRevisionNumber = findPreference("ngx_revison_number");
         // Concatenating with "" turns the revision number into the summary text.
         ngxRevisionNumber.setSummary("" + ((ForeverMapApplication) getApplication()).getMapView().getLatestNGXRevisionNumer());
 
-        final Preference deviceType = (Preference) findPreference("device_type");
+        final Preference deviceType = findPreference("device_type");
         deviceType.setSummary(preferences.getStringPreference("deviceTypeChoosen"));
 
-        final Preference mainRouteTime = (Preference) findPreference("navigationMainRouteCalculatedTime");
+        final Preference mainRouteTime = findPreference("navigationMainRouteCalculatedTime");
         long mainRouteTimeValue = preferences.getLongPreference("navigationMainRouteCalculatedTime");
         // Zero means no time has been stored and is shown as "-". Any other value is shown in
         // milliseconds, for example 1250 becomes "1250ms".
@@ -325,7 +325,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             mainRouteTime.setSummary("-");
         }
 
-        final Preference mainReRouteTime = (Preference) findPreference("navigationLastReRouteCalculatedTime");
+        final Preference mainReRouteTime = findPreference("navigationLastReRouteCalculatedTime");
         long mainReRouteTimeValue = preferences.getLongPreference("navigationLastReRouteCalculatedTime");
         // Same rule as the main route time: zero is shown as "-", otherwise the value gets an "ms"
         // suffix.
