@@ -79,7 +79,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
                 // A checkbox delivers a Boolean, so toString gives "true" or "false", which parses
                 // back to the same value.
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showAlternativeRoutes.isChecked());
+                boolean existingValue = showAlternativeRoutes.isChecked();
                 // Only a real change is written and saved, so re-sending the current value costs
                 // no disk write. Returning true in every case lets the framework apply the change
                 // as well.
@@ -97,7 +97,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showDebugFpsPref.isChecked());
+                boolean existingValue = showDebugFpsPref.isChecked();
                 if (selectedValue != existingValue) {
                     showDebugFpsPref.setChecked(selectedValue);
                     preferences.setPreference("showDebugFPSInfo", selectedValue);
@@ -113,7 +113,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showDebugPositionPref.isChecked());
+                boolean existingValue = showDebugPositionPref.isChecked();
                 if (selectedValue != existingValue) {
                     showDebugPositionPref.setChecked(selectedValue);
                     preferences.setPreference("showDebugPositionInfo", selectedValue);
@@ -129,7 +129,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showDebugZoomPref.isChecked());
+                boolean existingValue = showDebugZoomPref.isChecked();
                 if (selectedValue != existingValue) {
                     showDebugZoomPref.setChecked(selectedValue);
                     preferences.setPreference("showDebugZoomInfo", selectedValue);
@@ -145,7 +145,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showDebugAccuracyPref.isChecked());
+                boolean existingValue = showDebugAccuracyPref.isChecked();
                 if (selectedValue != existingValue) {
                     showDebugAccuracyPref.setChecked(selectedValue);
                     preferences.setPreference("showDebugAccuracyInfo", selectedValue);
@@ -161,7 +161,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(allowCaptureScreenPref.isChecked());
+                boolean existingValue = allowCaptureScreenPref.isChecked();
                 if (selectedValue != existingValue) {
                     allowCaptureScreenPref.setChecked(selectedValue);
                     preferences.setPreference("allowScreenCaptures", selectedValue);
@@ -188,7 +188,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean selectedValue = Boolean.valueOf(newValue.toString());
-                    boolean existingValue = Boolean.valueOf(selfPosButtonPref.isChecked());
+                    boolean existingValue = selfPosButtonPref.isChecked();
                     if (selectedValue != existingValue) {
                         selfPosButtonPref.setChecked(selectedValue);
                         preferences.setPreference("showSelfPosButton", selectedValue);
@@ -228,7 +228,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showNavigationSpeedButtonsPref.isChecked());
+                boolean existingValue = showNavigationSpeedButtonsPref.isChecked();
                 if (selectedValue != existingValue) {
                     showNavigationSpeedButtonsPref.setChecked(selectedValue);
                     preferences.setPreference("showNavigationButtonsSpeed", selectedValue);
@@ -245,7 +245,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showNavigationDebugPositionsPref.isChecked());
+                boolean existingValue = showNavigationDebugPositionsPref.isChecked();
                 if (selectedValue != existingValue) {
                     showNavigationDebugPositionsPref.setChecked(selectedValue);
                     preferences.setPreference("showNavigationDebugPosition", selectedValue);
@@ -265,7 +265,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(recordNavigationPositionsPref.isChecked());
+                boolean existingValue = recordNavigationPositionsPref.isChecked();
                 if (selectedValue != existingValue) {
                     recordNavigationPositionsPref.setChecked(selectedValue);
                     preferences.setPreference("recordNavigationPosition", selectedValue);
@@ -282,7 +282,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showMissingSoundFilePref.isChecked());
+                boolean existingValue = showMissingSoundFilePref.isChecked();
                 if (selectedValue != existingValue) {
                     showMissingSoundFilePref.setChecked(selectedValue);
                     preferences.setPreference("showMissingFiles", selectedValue);
@@ -298,7 +298,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean selectedValue = Boolean.valueOf(newValue.toString());
-                boolean existingValue = Boolean.valueOf(showFCDTripIdPref.isChecked());
+                boolean existingValue = showFCDTripIdPref.isChecked();
                 if (selectedValue != existingValue) {
                     showFCDTripIdPref.setChecked(selectedValue);
                     preferences.setPreference("showFCDTripId", selectedValue);
