@@ -134,8 +134,7 @@ public class LanguageChooseActivity extends BaseActivity {
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) lv.getLayoutParams();
         mp.setMargins(0, -6, 0, 0);
-        final SelectListAdapter languageAdapter = new SelectListAdapter(this, (byte) 0);
-        lv.setAdapter(languageAdapter);
+        lv.setAdapter(new SelectListAdapter(this, (byte) 0));
     }
 
     /**
@@ -231,8 +230,7 @@ public class LanguageChooseActivity extends BaseActivity {
         if (mustReloadAllTextLayout) {
             mustReloadAllTextLayout = false;
             BaseActivity.destroysActivities(false);
-            Intent in = new Intent(this, PreferencesActivity.class);
-            startActivity(in);
+            startActivity(new Intent(this, PreferencesActivity.class));
         } else {
             super.onBackPressed();
         }

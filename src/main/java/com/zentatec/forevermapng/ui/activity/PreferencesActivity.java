@@ -419,8 +419,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 							mapApp.getMapView().setOnlineMode(true);
 							// A map update flagged earlier is offered as soon as the app goes
 							// online.
-							boolean mapsUpdateNeeded = preferences.getBooleanPreference("mapUpdateNeeded");
-							if (mapsUpdateNeeded) {
+							if (preferences.getBooleanPreference("mapUpdateNeeded")) {
 								displayUpdateDialog();
 							}
 						}

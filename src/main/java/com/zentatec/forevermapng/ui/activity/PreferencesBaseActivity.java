@@ -494,8 +494,7 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 					} else if (backToMap) {
 						backToMap = false;
-						Intent intent = new Intent(PreferencesBaseActivity.this, MapWorkflowActivity.class);
-						startActivity(intent);
+						startActivity(new Intent(PreferencesBaseActivity.this, MapWorkflowActivity.class));
 					}
 				}
 			};
@@ -610,9 +609,7 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 						// The flag is set before the states are reset, so the update remains
 						// pending after cancelling.
-						boolean mapsUpdateNeeded = preferences.getBooleanPreference("mapUpdateNeeded");
-
-						if (!mapsUpdateNeeded) {
+						if (!preferences.getBooleanPreference("mapUpdateNeeded")) {
 							preferences.setPreference("mapUpdateNeeded", true);
 							preferences.savePreferences();
 						}

@@ -411,8 +411,7 @@ public class PreferencesDebugActivity extends PreferencesBaseActivity {
             // finish() does not destroy the activity right away, so the startActivity call that
             // follows still runs from this screen.
             finish();
-            Intent intent = new Intent(BaseActivity.currentActivity, DownloadStatusesActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(BaseActivity.currentActivity, DownloadStatusesActivity.class));
         }
     }
 }
