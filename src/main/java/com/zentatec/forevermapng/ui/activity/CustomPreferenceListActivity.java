@@ -63,14 +63,14 @@ public class CustomPreferenceListActivity extends BaseActivity {
             switch (getIntent().getExtras().getInt(ActivitiesRequestCodes.KEY_PREFERENCE_LIST)) {
                 // Cases 0 and 1 show the same list type 2 and differ only in inTown; the -6 top
                 // margin applies to them alone.
-                case 0:
+                case PreferencesActivity.IN_TOWN_OVERSPEED_BUFFERS:
                     inTown = true;
                     setActivityTitle(getResources().getString(R.string.overspeed_buffer_activity_title));
                     params.setMargins(0, -6, 0, 0);
                     myList.setAdapter(new SelectListAdapter(CustomPreferenceListActivity.this, (byte) 2));
                     break;
 
-                case 1:
+                case PreferencesActivity.OUT_TOWN_OVERSPEED_BUFFERS:
                     inTown = false;
                     setActivityTitle(getResources().getString(R.string.overspeed_buffer_activity_title));
                     params.setMargins(0, -6, 0, 0);
@@ -79,37 +79,37 @@ public class CustomPreferenceListActivity extends BaseActivity {
 
                 // From here on the adapter type is the key plus one, for example key 5 gives type
                 // 6.
-                case 2:
+                case PreferencesActivity.DISTANCE_UNIT:
                     setActivityTitle(getResources().getString(R.string.distance_unit_label));
                     myList.setAdapter(new SelectListAdapter(CustomPreferenceListActivity.this, (byte) 3));
                     break;
 
-                case 3:
+                case PreferencesActivity.ROUTE_PROFILE:
                     setActivityTitle(getResources().getString(R.string.route_profile));
                     myList.setAdapter(new SelectListAdapter(CustomPreferenceListActivity.this, (byte) 4));
                     break;
 
-                case 4:
+                case PreferencesActivity.MAP_DISPLAY:
                     setActivityTitle(getResources().getString(R.string.map_display));
                     myList.setAdapter(new SelectListAdapter(CustomPreferenceListActivity.this, (byte) 5));
                     break;
 
-                case 5:
+                case PreferencesActivity.DELETE_CACHE:
                     setActivityTitle(getResources().getString(R.string.clear_mapcache_label));
                     myList.setAdapter(new SelectListAdapter(CustomPreferenceListActivity.this, (byte) 6));
                     break;
 
-                case 6:
+                case PreferencesActivity.MAX_MAP_CACHE:
                     setActivityTitle(getResources().getString(R.string.max_mapcache_size_label));
                     myList.setAdapter(new SelectListAdapter(CustomPreferenceListActivity.this, (byte) 7));
                     break;
 
-                case 7:
+                case PreferencesActivity.SELECT_STORAGE:
                     setActivityTitle(getResources().getString(R.string.select_storage_activity_title));
                     myList.setAdapter(new SelectListAdapter(CustomPreferenceListActivity.this, (byte) 8));
                     break;
 
-                case 8:
+                case PreferencesActivity.MAP_STYLES:
                     setActivityTitle(getResources().getString(R.string.map_styles_settings_label));
                     myList.setAdapter(new SelectListAdapter(CustomPreferenceListActivity.this, (byte) 9));
                     break;

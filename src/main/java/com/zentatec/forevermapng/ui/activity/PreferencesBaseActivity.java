@@ -1284,9 +1284,9 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 		// On larger screens the title is always dropped and only the message is shown.
 		if (!runsOnSmallOrNormalScreen) {
-			dialogView.createDialog(this, (byte) 7, null, indicMessage, null, null, null, false, (String[]) null);
+			dialogView.createDialog(this, DialogView.LOADING_DIALOG, null, indicMessage, null, null, null, false, (String[]) null);
 		} else {
-			dialogView.createDialog(this, (byte) 7, indicTitle, indicMessage, null, null, null, false, (String[]) null);
+			dialogView.createDialog(this, DialogView.LOADING_DIALOG, indicTitle, indicMessage, null, null, null, false, (String[]) null);
 		}
 
 	}
