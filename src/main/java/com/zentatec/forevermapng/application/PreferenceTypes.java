@@ -231,8 +231,8 @@ public class PreferenceTypes {
     /** The Constant K_ALLOW_SCREEN_CAPTURES. */
     public static final String K_ALLOW_SCREEN_CAPTURES = "allowScreenCaptures";
 
-    /** The Constant K_ALLOW_KEEP_SCREEN_ON. */
-    public static final String K_ALLOW_KEEP_SCREEN_ON = "allowScreenTimeout";
+    /** The Constant K_ALLOW_SCREEN_TIMEOUT. */
+    public static final String K_ALLOW_SCREEN_TIMEOUT = "allowScreenTimeout";
 
     /** The Constant K_PREVIOUS_USER. */
     public static final String K_PREVIOUS_USER = "previousUserID";

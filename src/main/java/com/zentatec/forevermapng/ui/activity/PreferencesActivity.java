@@ -44,7 +44,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 	private CheckBoxPreference fullScreenPref;
 	private CheckBoxPreference zoomButtonsPref;
 	private CheckBoxPreference scalePref;
-	private CheckBoxPreference keepScreenOnPref;
+	private CheckBoxPreference screenTimeoutPref;
 	private CheckBoxPreference wifiLocationWarningPref;
 	private Preference languageSelectionPref;
 	private Preference storageSelectionPref;
@@ -181,17 +181,17 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 		});
 
 		// Checked means the screen may time out. Checking therefore clears FLAG_KEEP_SCREEN_ON,
-		// and unchecking sets it, despite the field name.
-		keepScreenOnPref = (CheckBoxPreference) findPreference("allowScreenTimeout");
-		keepScreenOnPref.setChecked(preferences.getBooleanPreference("allowScreenTimeout"));
-		keepScreenOnPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		// and unchecking sets it.
+		screenTimeoutPref = (CheckBoxPreference) findPreference("allowScreenTimeout");
+		screenTimeoutPref.setChecked(preferences.getBooleanPreference("allowScreenTimeout"));
+		screenTimeoutPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean selectedValue = Boolean.valueOf(newValue.toString());
-				boolean existingValue = keepScreenOnPref.isChecked();
+				boolean existingValue = screenTimeoutPref.isChecked();
 				if (selectedValue != existingValue) {
-					keepScreenOnPref.setChecked(selectedValue);
+					screenTimeoutPref.setChecked(selectedValue);
 					preferences.setPreference("allowScreenTimeout", selectedValue);
 					preferences.savePreferences();
 					if (selectedValue) {
