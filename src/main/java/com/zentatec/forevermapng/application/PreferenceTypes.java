@@ -107,10 +107,6 @@ public class PreferenceTypes {
     /** The Constant K_AUDIO_OUTPUT. */
     public static final String K_AUDIO_OUTPUT = "audioOutput";
 
-    /**
-     * Together with the three keys further down, one of four audio output mode keys, each stored
-     * under its own string.
-     */
     public static final String K_AUDIO_BLUETOOTH_OUTPUT_MODE = "bluetoothAudioOutputMode";
 
     // Used in preferences
@@ -118,10 +114,6 @@ public class PreferenceTypes {
 
     public static final String K_MAP_PURCHASE_STARTED = "purchaseStarted";
 
-    /**
-     * The stored string does not mention the SD card, so search by constant name rather than by
-     * value.
-     */
     public static final String K_FORCED_EXIT_SD_CARD_MOUNTED = "forcedExit";
 
     public static final String K_SHOW_FCD_TRIP_ID = "showFCDTripId";
@@ -191,9 +183,6 @@ public class PreferenceTypes {
     /** The Constant K_COORDINATE_SEARCH_LAST_LONGITUDE. */
     public static final String K_COORDINATE_SEARCH_LAST_LONGITUDE = "coordinateLongitude";
 
-    /**
-     * The stored string omits the word "sound" that the constant name carries.
-     */
     public static final String K_SHOW_MISSING_SOUND_FILE = "showMissingFiles";
 
     /**
@@ -201,10 +190,6 @@ public class PreferenceTypes {
      */
     public static final String K_MAP_MODE_AUTO_NIGHT = "autoNight";
 
-    /**
-     * This key and the five after it are separate strings; renaming any one loses only that saved
-     * value.
-     */
     public static final String K_ANGLE_BOUNDING_BOX = "angleBoundingBox";
 
     public static final String K_X_MIN_BOUNDING_BOX = "xMinBoundingBox";
@@ -276,9 +261,6 @@ public class PreferenceTypes {
     /** The Constant USER_WORK_PLACE. */
     public static final String USER_WORK_PLACE = "userWorkPlace";
 
-    /**
-     * Declared "final static", which means the same as "static final".
-     */
     public final static String K_COMPLETE_POPULATED_TEXTURES = "completePopulatedTextures";
 
     /*
@@ -302,9 +284,6 @@ public class PreferenceTypes {
     /** The Constant K_NAVIGATION_SPEED_BUTTONS_TYPE. */
     public static final String K_NAVIGATION_SPEED_BUTTONS_TYPE = "showNavigationButtonsSpeed";
 
-    /**
-     * The stored strings of these audio mode keys differ in their first word only.
-     */
     public static final String K_AUDIO_AUTO_OUTPUT_MODE = "autoAudioOutputMode";
 
     public static final String K_AUDIO_DEVICE_OUTPUT_MODE = "deviceAudioOutputMode";
@@ -324,9 +303,6 @@ public class PreferenceTypes {
 
     public final static String K_DEBUG_CATEGORY = "debugSettings";
 
-    /**
-     * The debug keys here lack the K_ prefix but are preference keys all the same.
-     */
     public final static String DEBUG_POSITION = "showDebugPositionInfo";
 
     public final static String DEBUG_ZOOM = "showDebugZoomInfo";
