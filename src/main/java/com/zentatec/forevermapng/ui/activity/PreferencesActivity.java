@@ -44,7 +44,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 	private CheckBoxPreference fullScreenPref;
 	private CheckBoxPreference zoomButtonsPref;
 	private CheckBoxPreference scalePref;
-	private CheckBoxPreference keepScreenOnPref;
+	private CheckBoxPreference screenTimeoutPref;
 	private CheckBoxPreference wifiLocationWarningPref;
 	private Preference languageSelectionPref;
 	private Preference storageSelectionPref;
@@ -181,17 +181,17 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 		});
 
 		// Checked means the screen may time out. Checking therefore clears FLAG_KEEP_SCREEN_ON,
-		// and unchecking sets it, despite the field name.
-		keepScreenOnPref = (CheckBoxPreference) findPreference("allowScreenTimeout");
-		keepScreenOnPref.setChecked(preferences.getBooleanPreference("allowScreenTimeout"));
-		keepScreenOnPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		// and unchecking sets it.
+		screenTimeoutPref = (CheckBoxPreference) findPreference("allowScreenTimeout");
+		screenTimeoutPref.setChecked(preferences.getBooleanPreference("allowScreenTimeout"));
+		screenTimeoutPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean selectedValue = Boolean.valueOf(newValue.toString());
-				boolean existingValue = keepScreenOnPref.isChecked();
+				boolean existingValue = screenTimeoutPref.isChecked();
 				if (selectedValue != existingValue) {
-					keepScreenOnPref.setChecked(selectedValue);
+					screenTimeoutPref.setChecked(selectedValue);
 					preferences.setPreference("allowScreenTimeout", selectedValue);
 					preferences.savePreferences();
 					if (selectedValue) {
@@ -220,7 +220,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		maxCacheSizePref = (Preference) findPreference("mapMaxCacheSize");
+		maxCacheSizePref = findPreference("mapMaxCacheSize");
 		maxCacheSizePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -232,7 +232,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		deleteCache = (Preference) findPreference("clearMapCache");
+		deleteCache = findPreference("clearMapCache");
 		deleteCache.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -244,7 +244,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		distanceUnitPref = (Preference) findPreference("distanceUnit");
+		distanceUnitPref = findPreference("distanceUnit");
 		distanceUnitPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -256,7 +256,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		languageSelectionPref = (Preference) findPreference("selectedLanguage");
+		languageSelectionPref = findPreference("selectedLanguage");
 		// The stored language code is looked up among the known codes and names. This summary is
 		// set only here and is not refreshed in onResume.
 		languageSelectionPref.setSummary(mapApp.getSoundFilesGroupDAO().getAllLanguageCodesAndNames().get(preferences.getStringPreference("selectedLanguage")));
@@ -273,7 +273,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		storageSelectionPref = (Preference) findPreference("selectedStorage");
+		storageSelectionPref = findPreference("selectedStorage");
 		storageSelectionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -286,7 +286,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		homeSelectionPref = (Preference) findPreference("userHomePlace");
+		homeSelectionPref = findPreference("userHomePlace");
 		homeSelectionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -294,19 +294,19 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 				Intent nextIntent = new Intent(PreferencesActivity.this, ShareActivity.class);
 				// Home and work selection differ only in this request code extra (13 home, 14
 				// work). The activity is not started for a result.
-				nextIntent.putExtra("requestCode", 13);
+				nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
 				startActivity(nextIntent);
 				return true;
 			}
 		});
 
-		workSelectionPref = (Preference) findPreference("userWorkPlace");
+		workSelectionPref = findPreference("userWorkPlace");
 		workSelectionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent nextIntent = new Intent(PreferencesActivity.this, ShareActivity.class);
-				nextIntent.putExtra("requestCode", 14);
+				nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
 				startActivity(nextIntent);
 				return true;
 			}
@@ -349,7 +349,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		audioOutputPref = (Preference) findPreference("audioOutput");
+		audioOutputPref = findPreference("audioOutput");
 		// "audioOutput" is stored as a numeric string used as an index into audio_output_list. For
 		// example, "1" shows the second entry. A non-numeric value throws NumberFormatException.
 		audioOutputPref.setSummary(getResources().getStringArray(R.array.audio_output_list)[Integer.parseInt(preferences.getStringPreference("audioOutput"))]);
@@ -419,8 +419,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 							mapApp.getMapView().setOnlineMode(true);
 							// A map update flagged earlier is offered as soon as the app goes
 							// online.
-							boolean mapsUpdateNeeded = preferences.getBooleanPreference("mapUpdateNeeded");
-							if (mapsUpdateNeeded) {
+							if (preferences.getBooleanPreference("mapUpdateNeeded")) {
 								displayUpdateDialog();
 							}
 						}
@@ -435,7 +434,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 		if (ForeverMapUtils.isGoogleDevice()) {
 			final Resources resources = getResources();
 			final String deviceIDString = ForeverMapUtils.getUserId();
-			deviceIDPref = (Preference) findPreference("deviceID");
+			deviceIDPref = findPreference("deviceID");
 			deviceIDPref.setDefaultValue(preferences.getStringPreference("deviceID"));
 			deviceIDPref.setSummary(resources.getString(R.string.device_id_message));
 			deviceIDPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -516,7 +515,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 		// "locationCacheSettings" is removed and locationCacheDelete stays null.
 		if (!hasGpsModule()) {
 			final Resources resources = getResources();
-			locationCacheDelete = (Preference) findPreference("clearLocationCache");
+			locationCacheDelete = findPreference("clearLocationCache");
 			locationCacheDelete.setSummary(getResources().getString(R.string.location_cache_size_label) + " "
 					+ StringUtils.convertBytesToStringRepresentation(ForeverMapUtils.getLocatingCacheSize(PreferencesActivity.this)));
 
@@ -582,7 +581,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		routeProfilePref = (Preference) findPreference("routeProfile");
+		routeProfilePref = findPreference("routeProfile");
 		routeProfilePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -627,7 +626,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		mapDisplayPref = (Preference) findPreference("mapDisplayInNavigation");
+		mapDisplayPref = findPreference("mapDisplayInNavigation");
 		mapDisplayPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -639,7 +638,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		inTownBufferPref = (Preference) findPreference("inTown");
+		inTownBufferPref = findPreference("inTown");
 		inTownBufferPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -651,7 +650,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			}
 		});
 
-		outOfTownBufferPref = (Preference) findPreference("outOfTown");
+		outOfTownBufferPref = findPreference("outOfTown");
 		outOfTownBufferPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -687,7 +686,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
             }
         });
 
-        mapStylePref = (Preference) findPreference("mapStyles");
+        mapStylePref = findPreference("mapStyles");
         mapStylePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             @Override

@@ -357,12 +357,12 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 			if ("paid".equals("free") || "paid".equals("online")) {
 
-				((RelativeLayout) menuBar.findViewById(R.id.menu_bar_item_map_my_maps)).setVisibility(View.GONE);
-				((RelativeLayout) menuBar.findViewById(R.id.menu_bar_item_map_downloads_status)).setVisibility(View.GONE);
+				menuBar.findViewById(R.id.menu_bar_item_map_my_maps).setVisibility(View.GONE);
+				menuBar.findViewById(R.id.menu_bar_item_map_downloads_status).setVisibility(View.GONE);
 
 			} else if ("paid".equals("trial")) {
 
-				((RelativeLayout) menuBar.findViewById(R.id.menu_bar_item_map_my_maps)).setVisibility(View.GONE);
+				menuBar.findViewById(R.id.menu_bar_item_map_my_maps).setVisibility(View.GONE);
 
 				TextView tvUpgrades = (TextView) menuBar.findViewById(R.id.menu_bar_text_map_upgrades);
 
@@ -373,12 +373,12 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 			// The help item is only kept for the languages listed here.
 			if (!locale.equals("de") && !locale.equals("en") && !locale.equals("en_us")) {
-				((RelativeLayout) menuBar.findViewById(R.id.menu_bar_item_more_help)).setVisibility(View.GONE);
+				menuBar.findViewById(R.id.menu_bar_item_more_help).setVisibility(View.GONE);
 			}
 
 			// On phones the top bar's click listener is removed while the menu covers the screen.
 			if (runsOnSmallOrNormalScreen) {
-				((RelativeLayout) findViewById(R.id.top_bar)).setOnClickListener(null);
+				findViewById(R.id.top_bar).setOnClickListener(null);
 			}
 
 			// The scrollbar is turned off when the menu opens and turned back on at the first
@@ -494,8 +494,7 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 					} else if (backToMap) {
 						backToMap = false;
-						Intent intent = new Intent(PreferencesBaseActivity.this, MapWorkflowActivity.class);
-						startActivity(intent);
+						startActivity(new Intent(PreferencesBaseActivity.this, MapWorkflowActivity.class));
 					}
 				}
 			};
@@ -610,9 +609,7 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 						// The flag is set before the states are reset, so the update remains
 						// pending after cancelling.
-						boolean mapsUpdateNeeded = preferences.getBooleanPreference("mapUpdateNeeded");
-
-						if (!mapsUpdateNeeded) {
+						if (!preferences.getBooleanPreference("mapUpdateNeeded")) {
 							preferences.setPreference("mapUpdateNeeded", true);
 							preferences.savePreferences();
 						}
@@ -1287,9 +1284,9 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 
 		// On larger screens the title is always dropped and only the message is shown.
 		if (!runsOnSmallOrNormalScreen) {
-			dialogView.createDialog(this, (byte) 7, null, indicMessage, null, null, null, false, (String[]) null);
+			dialogView.createDialog(this, DialogView.LOADING_DIALOG, null, indicMessage, null, null, null, false, (String[]) null);
 		} else {
-			dialogView.createDialog(this, (byte) 7, indicTitle, indicMessage, null, null, null, false, (String[]) null);
+			dialogView.createDialog(this, DialogView.LOADING_DIALOG, indicTitle, indicMessage, null, null, null, false, (String[]) null);
 		}
 
 	}
