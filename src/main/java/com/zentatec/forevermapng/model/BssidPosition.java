@@ -10,17 +10,17 @@ public class BssidPosition extends Position {
     private String bssid;
     private int signalLevel;
 
-    public BssidPosition(String bssidPosition, String ssid, double latitude, double longitude) {
+    public BssidPosition(String bssid, String ssid, double latitude, double longitude) {
         super(latitude, longitude);
-        this.bssid = bssidPosition;
+        this.bssid = bssid;
         this.ssid = ssid;
     }
     
-    public BssidPosition(String bssidPosition, String ssid, int signalLevel) {
+    public BssidPosition(String bssid, String ssid, int signalLevel) {
         // 1000 lies outside every valid latitude and longitude.
         super(1000d, 1000d);// placeholder coordinates
 
-        this.bssid = bssidPosition;
+        this.bssid = bssid;
         this.ssid = ssid;
         this.signalLevel = signalLevel;
     }

@@ -47,13 +47,11 @@ public class SearchTermsHolder {
     /**
      * Sets the parent country or US state code
      * 
-     * @param stateCode
+     * @param parentCode
      *            the given code
      */
-    public void setParentCode(String stateCode) {
-        // The parameter is named stateCode, but the value is stored as parentCode and may be a
-        // country code.
-        this.parentCode = stateCode;
+    public void setParentCode(String parentCode) {
+        this.parentCode = parentCode;
     }
 
     /**
