@@ -140,7 +140,7 @@ public class PoiDetailsActivity extends BaseActivity {
             // Type 0 means the POI has no place type. placeTypeInfo then stays null and the
             // generic icon is used below.
             if (poi.getType() != 0) {
-                placeTypeInfo = ((ForeverMapApplication) getApplicationContext()).getPlaceTypesDAO().getPlaceTypeInformation(poi.getType());
+                placeTypeInfo = mapApp.getPlaceTypesDAO().getPlaceTypeInformation(poi.getType());
             }
 
             if (!"google".equals("google")) {
@@ -272,7 +272,6 @@ public class PoiDetailsActivity extends BaseActivity {
      */
     public void handleItemsClick(final View v) {
         byte soundFilesStatus;
-        boolean wasPlaceRemoved;
         Place customPoi;
         switch (v.getId()) {
             case R.id.take_me_there_button:
@@ -323,7 +322,7 @@ public class PoiDetailsActivity extends BaseActivity {
                             positionPlace.setLongitude(lastUserPosition.getLongitude());
                             // A Place built from raw latitude and longitude needs its Mercator
                             // coordinates added before it can serve as the route start.
-                            positionPlace.addMercatorCoordinates((ForeverMapApplication) getApplication());
+                            positionPlace.addMercatorCoordinates(mapApp);
                             positionPlace.setCurrentPosition(true);
                             mapApp.setStartRoutingPlace(positionPlace);
                             mapView.getMapSurfaceListener().notifyDrawRoute(false);
@@ -353,8 +352,7 @@ public class PoiDetailsActivity extends BaseActivity {
             case R.id.poi_details_favourite_button:
                 // addRemoveFavorites returns true when the place was removed, and false when it
                 // was added.
-                wasPlaceRemoved = addRemoveFavorites(poi);
-                if (wasPlaceRemoved) {
+                if (addRemoveFavorites(poi)) {
                     favButton.setBackgroundResource(R.drawable.button_poi_details_normal);
                     favouritesIndicator.setVisibility(View.GONE);
                 } else {
