@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.config.Config;
 import com.zentatec.forevermapng.model.Address;
 import com.zentatec.forevermapng.model.Place;
 import com.zentatec.forevermapng.model.PlaceType;
@@ -143,7 +144,7 @@ public class PoiDetailsActivity extends BaseActivity {
                 placeTypeInfo = mapApp.getPlaceTypesDAO().getPlaceTypeInformation(poi.getType());
             }
 
-            if (!"google".equals("google")) {
+            if (!Config.PLATFORM_NAME.equals(Config.GOOGLE_PLATFORM)) {
                 if (poi.isInSameLocation(mapApp.getStartRoutingPlace())) {
                     startRouteHere = (RelativeLayout) findViewById(R.id.start_route_here_button);
                     startRouteHere.setBackgroundResource(R.drawable.button_poi_details_pressed);
@@ -229,7 +230,7 @@ public class PoiDetailsActivity extends BaseActivity {
                     Intent favIntent = new Intent(PoiDetailsActivity.this, FavoritesActivity.class);
                     // The Place is sent as an intent extra, so it travels as a Serializable or
                     // Parcelable value.
-                    favIntent.putExtra("favoritePlace", poi);
+                    favIntent.putExtra(ActivitiesRequestCodes.KEY_FAVORITE_PLACE, poi);
                     startActivity(favIntent);
                 }
             });
@@ -330,7 +331,7 @@ public class PoiDetailsActivity extends BaseActivity {
                         } else {
                             // Request code 6 is handled in onActivityResult, which closes this
                             // screen when the result is RESULT_OK.
-                            startActivityForResult(new Intent(this, RoutingActivity.class), 6);
+                            startActivityForResult(new Intent(this, RoutingActivity.class), ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                         }
                     } else {
                         mapView.getMapSurfaceListener().notifyDrawRoute(false);
@@ -457,7 +458,7 @@ public class PoiDetailsActivity extends BaseActivity {
                     // Without a destination the user picks one in RoutingActivity. With a
                     // destination the route is drawn right away.
                     if (mapApp.getDestinationRoutingPlace() == null) {
-                        startActivityForResult(new Intent(this, RoutingActivity.class), 6);
+                        startActivityForResult(new Intent(this, RoutingActivity.class), ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                     } else {
                         mapView.getMapSurfaceListener().notifyDrawRoute(false);
                         finish();
@@ -601,7 +602,7 @@ public class PoiDetailsActivity extends BaseActivity {
         // Only request 6 from RoutingActivity is handled. RESULT_OK is passed back to this
         // screen's caller and this screen closes; any other result keeps it open.
         switch (requestCode) {
-            case 6:
+            case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
@@ -782,7 +783,7 @@ public class PoiDetailsActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent favIntent = new Intent(PoiDetailsActivity.this, FavoritesActivity.class);
-                    favIntent.putExtra("favoritePlace", poi);
+                    favIntent.putExtra(ActivitiesRequestCodes.KEY_FAVORITE_PLACE, poi);
                     startActivity(favIntent);
                 }
             });
