@@ -524,9 +524,9 @@ public class BaseActivity extends Activity {
             newActivityLaunched = true;
             nextActivityIntent = new Intent(this, target);
             if (target == CoordinateSearchActivity.class) {
-                nextActivityIntent.putExtra("mapViewportCenter", mapApp.getMapView().getViewportCenter());
+                nextActivityIntent.putExtra(ActivitiesRequestCodes.KEY_MAP_VIEWPORT_CENTER, mapApp.getMapView().getViewportCenter());
             } else if (target == ContactsActivity.class) {
-                nextActivityIntent.putExtra("requestCode", 3);
+                nextActivityIntent.putExtra(ActivitiesRequestCodes.KEY_REQUEST_CODE, 3);
             } else if (target == DownloadStatusesActivity.class) {
                 nextActivityIntent.putExtra("fromApplicationMenu", true);
             }
@@ -572,7 +572,7 @@ public class BaseActivity extends Activity {
     }
 
     protected void showLoadingIndicator(String title, String message) {
-        dialogView.createDialog(this, (byte) 7, runsOnSmallOrNormalScreen ? title : null, message, null, null, null, false, (String[]) null);
+        dialogView.createDialog(this, DialogView.LOADING_DIALOG, runsOnSmallOrNormalScreen ? title : null, message, null, null, null, false, (String[]) null);
     }
 
     protected void DisableLoadingIndicator() {
@@ -618,7 +618,7 @@ public class BaseActivity extends Activity {
                 resources.getString(R.string.message_exit_usb, resources.getString(R.string.app_name)), new DialogHandler() {
                     @Override
                     public void handleDialog(byte dialogType, byte actionType, int... params) {
-                        if (actionType == 11) {
+                        if (actionType == DialogView.FIRST_BUTTON) {
                             exitApplication();
                         }
                     }
