@@ -493,7 +493,7 @@ public class OverlayItem extends View {
     public boolean fitsTheScreen() {
         // This assumes the box is centered on x and requires a strict gap of at least one pixel on
         // each side of the screen.
-        float x1 = (float) x - boxWidth / 2;
+        float x1 = x - boxWidth / 2;
         if (x1 > 0 && (x1 + boxWidth < screenWidth)) {
             return true;
         }
