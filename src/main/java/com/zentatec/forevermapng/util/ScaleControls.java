@@ -6,6 +6,7 @@ import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
 import com.zentatec.forevermapng.ui.activity.BaseActivity;
+import com.zentatec.forevermapng.ui.custom.view.ScaleView;
 
 /**
  * The scale information is displayed in a scale bar (the small bar on the bottom
@@ -59,7 +60,7 @@ public class ScaleControls {
         // get the application preferences
         final ApplicationPreferences preferences = mapApp.getApplicationPreferences();
         // convert 150dp to pixels
-        dipScale = (int) (150 * context.getResources().getDisplayMetrics().density + 0.5);
+        dipScale = (int) (ScaleView.pixScale * context.getResources().getDisplayMetrics().density + 0.5);
         // compute the distance in meters that corresponds to 150dp on the screen
         double mDistance = getMPScale();
 
