@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.zentatec.forevermapng.R;
 import com.zentatec.forevermapng.application.ApplicationPreferences;
 import com.zentatec.forevermapng.application.ForeverMapApplication;
+import com.zentatec.forevermapng.config.Config;
 import com.zentatec.forevermapng.model.Address;
 import com.zentatec.forevermapng.model.Place;
 import com.zentatec.forevermapng.model.PlaceType;
@@ -140,10 +141,10 @@ public class PoiDetailsActivity extends BaseActivity {
             // Type 0 means the POI has no place type. placeTypeInfo then stays null and the
             // generic icon is used below.
             if (poi.getType() != 0) {
-                placeTypeInfo = ((ForeverMapApplication) getApplicationContext()).getPlaceTypesDAO().getPlaceTypeInformation(poi.getType());
+                placeTypeInfo = mapApp.getPlaceTypesDAO().getPlaceTypeInformation(poi.getType());
             }
 
-            if (!"google".equals("google")) {
+            if (!Config.PLATFORM_NAME.equals(Config.GOOGLE_PLATFORM)) {
                 if (poi.isInSameLocation(mapApp.getStartRoutingPlace())) {
                     startRouteHere = (RelativeLayout) findViewById(R.id.start_route_here_button);
                     startRouteHere.setBackgroundResource(R.drawable.button_poi_details_pressed);
@@ -229,7 +230,7 @@ public class PoiDetailsActivity extends BaseActivity {
                     Intent favIntent = new Intent(PoiDetailsActivity.this, FavoritesActivity.class);
                     // The Place is sent as an intent extra, so it travels as a Serializable or
                     // Parcelable value.
-                    favIntent.putExtra("favoritePlace", poi);
+                    favIntent.putExtra(ActivitiesRequestCodes.KEY_FAVORITE_PLACE, poi);
                     startActivity(favIntent);
                 }
             });
@@ -272,7 +273,6 @@ public class PoiDetailsActivity extends BaseActivity {
      */
     public void handleItemsClick(final View v) {
         byte soundFilesStatus;
-        boolean wasPlaceRemoved;
         Place customPoi;
         switch (v.getId()) {
             case R.id.take_me_there_button:
@@ -323,7 +323,7 @@ public class PoiDetailsActivity extends BaseActivity {
                             positionPlace.setLongitude(lastUserPosition.getLongitude());
                             // A Place built from raw latitude and longitude needs its Mercator
                             // coordinates added before it can serve as the route start.
-                            positionPlace.addMercatorCoordinates((ForeverMapApplication) getApplication());
+                            positionPlace.addMercatorCoordinates(mapApp);
                             positionPlace.setCurrentPosition(true);
                             mapApp.setStartRoutingPlace(positionPlace);
                             mapView.getMapSurfaceListener().notifyDrawRoute(false);
@@ -331,7 +331,7 @@ public class PoiDetailsActivity extends BaseActivity {
                         } else {
                             // Request code 6 is handled in onActivityResult, which closes this
                             // screen when the result is RESULT_OK.
-                            startActivityForResult(new Intent(this, RoutingActivity.class), 6);
+                            startActivityForResult(new Intent(this, RoutingActivity.class), ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                         }
                     } else {
                         mapView.getMapSurfaceListener().notifyDrawRoute(false);
@@ -353,8 +353,7 @@ public class PoiDetailsActivity extends BaseActivity {
             case R.id.poi_details_favourite_button:
                 // addRemoveFavorites returns true when the place was removed, and false when it
                 // was added.
-                wasPlaceRemoved = addRemoveFavorites(poi);
-                if (wasPlaceRemoved) {
+                if (addRemoveFavorites(poi)) {
                     favButton.setBackgroundResource(R.drawable.button_poi_details_normal);
                     favouritesIndicator.setVisibility(View.GONE);
                 } else {
@@ -459,7 +458,7 @@ public class PoiDetailsActivity extends BaseActivity {
                     // Without a destination the user picks one in RoutingActivity. With a
                     // destination the route is drawn right away.
                     if (mapApp.getDestinationRoutingPlace() == null) {
-                        startActivityForResult(new Intent(this, RoutingActivity.class), 6);
+                        startActivityForResult(new Intent(this, RoutingActivity.class), ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION);
                     } else {
                         mapView.getMapSurfaceListener().notifyDrawRoute(false);
                         finish();
@@ -603,7 +602,7 @@ public class PoiDetailsActivity extends BaseActivity {
         // Only request 6 from RoutingActivity is handled. RESULT_OK is passed back to this
         // screen's caller and this screen closes; any other result keeps it open.
         switch (requestCode) {
-            case 6:
+            case ActivitiesRequestCodes.REQUEST_CODE_SELECT_POSITION:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
@@ -784,7 +783,7 @@ public class PoiDetailsActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent favIntent = new Intent(PoiDetailsActivity.this, FavoritesActivity.class);
-                    favIntent.putExtra("favoritePlace", poi);
+                    favIntent.putExtra(ActivitiesRequestCodes.KEY_FAVORITE_PLACE, poi);
                     startActivity(favIntent);
                 }
             });
