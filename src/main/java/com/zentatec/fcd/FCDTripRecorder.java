@@ -87,7 +87,7 @@ public class FCDTripRecorder {
 
             instance = new FCDTripRecorder();
             instance.setdebug(false);
-            instance.setonboardmode(NetworkUtils.isApplicationInOnlineStatus(BaseActivity.currentActivity) ? false : true);
+            instance.setonboardmode(!NetworkUtils.isApplicationInOnlineStatus(BaseActivity.currentActivity));
         }
         return instance;
     }
@@ -120,15 +120,12 @@ public class FCDTripRecorder {
     private static boolean isGPSEnabled(Context context) {
         // A null setting is treated as empty, so GPS then counts as disabled.
         String allowedLocationProviders = Settings.System.getString(context.getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED);
-        boolean mGpsEnable;
         if (allowedLocationProviders == null) {
             allowedLocationProviders = "";
         }
 
         // A substring match on the provider list.
-        mGpsEnable = allowedLocationProviders.contains(LocationManager.GPS_PROVIDER);
-
-        return mGpsEnable;
+        return allowedLocationProviders.contains(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -272,8 +269,7 @@ public class FCDTripRecorder {
         messageDigest.update(macAddress.getBytes());
         // Signum 1 keeps the value positive, so there is no minus sign. Leading zero digits are
         // dropped, so the result can be shorter than 32 characters.
-        String MD5deviceId = new BigInteger(1, messageDigest.digest()).toString(16);
-        return MD5deviceId;
+        return new BigInteger(1, messageDigest.digest()).toString(16);
     }
 
     /*
