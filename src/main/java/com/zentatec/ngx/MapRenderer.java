@@ -547,7 +547,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
                 mapView.requestRender();
                 // The third argument is true only for a pan without zoom while the map is not
                 // centering.
-                mapView.notifyActionPann(dX, dY, mapIsCentering || !panWithoutZoom ? false : true);
+                mapView.notifyActionPann(dX, dY, panWithoutZoom && !mapIsCentering);
             }
         }
     }
@@ -595,8 +595,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     private void startInertiaPanning(final long diff) {
         // This method is called only with diff below MAX_TIME_FOR_PAN_INERTIA, so skipInertia is
         // true and each step is posted 60 ms apart.
-        final long timeBetweenPans = diff;
-        final boolean skipInertia = (diff < MAX_TIME_FOR_PAN_INERTIA) ? true : false;
+        final boolean skipInertia = diff < MAX_TIME_FOR_PAN_INERTIA;
 
         if (inertiaPanningHandler == null) {
             // Handler() binds to the Looper of the thread that creates it, so every inertia step
@@ -631,7 +630,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
                     lastDeltaX = 0;
                     lastDeltaY = 0;
                 } else {
-                    inertiaPanningHandler.postDelayed(this, (skipInertia) ? MAX_TIME_FOR_PAN_INERTIA : timeBetweenPans);
+                    inertiaPanningHandler.postDelayed(this, skipInertia ? MAX_TIME_FOR_PAN_INERTIA : diff);
                 }
             }
         };
@@ -677,8 +676,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     private void routecompletecallback(final int distance, final int time, final int trafficDelay, final int thisRoute, final int allRoutes, final int toll) {
 
         // The native side passes 1 for "complete" and any other value for "incomplete".
-        final boolean thisRouteIsComplete = thisRoute == 1 ? true : false;
-        final boolean allRoutesAreComplete = allRoutes == 1 ? true : false;
+        final boolean thisRouteIsComplete = thisRoute == 1;
+        final boolean allRoutesAreComplete = allRoutes == 1;
 
         // A finished reroute is handled before any other case and clears the rerouting flag.
         if (reroutingStarted && thisRouteIsComplete) {
