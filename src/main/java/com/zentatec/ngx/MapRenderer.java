@@ -673,7 +673,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         mapView.requestRender();
     }
 
-    private void routecompletecallback(final int distance, final int time, final int trafficDelay, final int thisRoute, final int allRoutes, final int toll) {
+    private void routecompletecallback(final int distance, final int time, final int status, final int thisRoute, final int allRoutes, final int toll) {
 
         // The native side passes 1 for "complete" and any other value for "incomplete".
         final boolean thisRouteIsComplete = thisRoute == 1;
@@ -681,14 +681,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
         // A finished reroute is handled before any other case and clears the rerouting flag.
         if (reroutingStarted && thisRouteIsComplete) {
-            mapView.norifyReroutingFinished(distance, time, trafficDelay);
+            mapView.norifyReroutingFinished(distance, time, status);
             reroutingStarted = false;
         } else if (NavigationWorkflow.SHOULD_START_NAVIGATION) {
             mapView.zoomToRoute(100);
-            mapView.notifyRouteNavigationCalculationFinished(distance, time, trafficDelay, thisRouteIsComplete, allRoutesAreComplete);
+            mapView.notifyRouteNavigationCalculationFinished(distance, time, status, thisRouteIsComplete, allRoutesAreComplete);
         } else if (!NavigationWorkflow.NAVIGATION_MODE) {
             mapView.zoomToRoute(100);
-            mapView.notifyRouteDrawingFinished(trafficDelay, distance, time);
+            mapView.notifyRouteDrawingFinished(status, distance, time);
         }
     }
 

@@ -24,14 +24,14 @@ public interface MapSurfaceListener {
 	/**
 	 * Notifies for the results regarding the route calculation
 	 * 
-	 * @param errorString
+	 * @param errorCode
 	 *            error code
 	 * @param calcElapsedTime
 	 *            elapsed calculation time
 	 * @param time
 	 *            route time
 	 */
-	void notifyRouteDrawingFinished(int errorString, int calcElapsedTime, int time);
+	void notifyRouteDrawingFinished(int errorCode, int calcElapsedTime, int time);
 
 	/**
 	 * Sends a notification that a tap has been made on a POI
