@@ -833,13 +833,13 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     public native double[] screentogps(double displayX, double displayY);
 
     /**
-     * @param latitude
-     *            the latitude
      * @param longitude
      *            the longitude
+     * @param latitude
+     *            the latitude
      * @return an array of two values [0] -> x, [1] -> y that represents the screen coordinates
      */
-    public native double[] gpstoscreen(double latitude, double longitude);
+    public native double[] gpstoscreen(double longitude, double latitude);
 
     /**
      * @param mercatorX
@@ -851,13 +851,13 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     public native double[] mercatortogps(double mercatorX, double mercatorY);
 
     /**
-     * @param latitude
-     *            latitude
      * @param longitude
      *            longitude
+     * @param latitude
+     *            latitude
      * @return an array of two values [0] -> x, [1] -> y that represents the mercator coordinates
      */
-    public native double[] gpstomercator(double latitude, double longitude);
+    public native double[] gpstomercator(double longitude, double latitude);
 
     /**
      * Crash method used for testing purpose only on TEST side
@@ -932,7 +932,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     public native void centeronposition();
 
-    public native void centeronuserposition(double mercatorX, double mercatorY);
+    public native void centeronuserposition(double longitude, double latitude);
     
     public native int reseteglcontext();
 
@@ -956,11 +956,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      */
     public native void setonline(boolean online);
 
-    public native void setroute(final double startLatitude, final double startLongitude, final double destinationLatitude, final double destinationLongitude, final int finalDescriptionNumber,
-            final int routingModeCar, final boolean earlyTurning, final int vehicleType, final boolean useTmc, final boolean avoidTolls, final boolean dontUseFerries,
-            final boolean avoidUnpaved, final boolean avoidLowbridges, final int unpavedAvoidanceFactor, final boolean dontUseMotorways, final boolean searchMatching);
+    public native void setroute(final double startLongitude, final double startLatitude, final double endLongitude, final double endLatitude, final int routeSystem,
+            final int routingMode, final boolean zoomToRoute, final int routeCorridorWidthInMeters, final boolean downloadRouteCorridor, final boolean waitForCorridorDownload,
+            final boolean destinationIsPoint, final boolean avoidTollRoads, final boolean avoidHighways, final int numberOfRoutes, final boolean dontUseMotorways, final boolean searchMatching);
 
-    public native byte[] getpoi(double mercatorX, double mercatorY);
+    public native byte[] getpoi(double x, double y);
 
     public native boolean render();
 
@@ -1063,7 +1063,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     public native boolean reportdevicemotion(final double rotationRateX, final double rotationRateY, final double rotationRateZ, final double userAccelerationX, final double userAccelerationY,
             final double userAccelerationZ);
 
-    public native boolean reportnewposition(final double latitude, final double longitude, final double altitude, final double horizontalAccuracy, final double speed);
+    public native boolean reportnewposition(final double latitude, final double longitude, final double heading, final double speed, final double accuracy);
 
     public native boolean reportreferenceheading(final double heading);
 
@@ -1155,11 +1155,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     public native void deleteallcustompois();
 
-    public native void addcustompoi(int poiId, double x, double y, int textColor, int markerImageId, int icon, String text, int displayedZoomLevelMin, int displayedZoomLevelMax, int type,
-            int cCPMDisplayMode, int iconScale);
+    public native void addcustompoi(int poiId, double x, double y, int textureId, int mapTextureId, int clusterTextureId, String color, int layer, int priority, int zoomLevel,
+            int width, int height);
 
-    public native void addcustompois(int[] poiIds, double[] x, double[] y, int[] textColor, int[] markerImageId, int[] icon, String[] text, int[] displayedZoomLevelMin,
-            int[] displayedZoomLevelMax, int[] type, int[] cCPMDisplayMode, int[] iconScale);
+    public native void addcustompois(int[] poiIds, double[] x, double[] y, int[] textureIds, int[] mapTextureIds, int[] clusterTextureIds, String[] colors, int[] layers,
+            int[] priorities, int[] zoomLevels, int[] widths, int[] heights);
 
     public native void zoominat(double x, double y, float zoomLevel, boolean showPosition, int showPopup);
 
@@ -1171,7 +1171,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     public native int[] getobjectlocation(int touchX, int touchY, int considerRadius, boolean twoSteps);
 
-    public native int[] getclustercenterindex(double mercatroX, double mercatroY);
+    public native int[] getclustercenterindex(double x, double y);
 
     public native double[] getviewpositiongps();
 
