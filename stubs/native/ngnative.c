@@ -450,12 +450,14 @@ JNIEXPORT void JNICALL Java_com_zentatec_ngx_MapRenderer_setonline(JNIEnv *env, 
 }
 
 /* routes: none is calculated and routecompletecallback is never called */
-JNIEXPORT void JNICALL Java_com_zentatec_ngx_MapRenderer_setroute(JNIEnv *env, jobject thiz, jdouble a, jdouble b, jdouble c,
-        jdouble d, jint e, jint f, jboolean g, jint h, jboolean i, jboolean j, jboolean k, jboolean l, jboolean m,
-        jint n, jboolean o, jboolean p)
+JNIEXPORT void JNICALL Java_com_zentatec_ngx_MapRenderer_setroute(JNIEnv *env, jobject thiz, jdouble start_lon, jdouble start_lat,
+        jdouble end_lon, jdouble end_lat, jint route_system, jint routing_mode, jboolean zoom_to_route, jint corridor_width,
+        jboolean download_corridor, jboolean wait_for_corridor, jboolean destination_is_point, jboolean avoid_tolls,
+        jboolean avoid_highways, jint route_count, jboolean dont_use_motorways, jboolean search_matching)
 {
-    (void)env; (void)thiz; (void)a; (void)b; (void)c; (void)d; (void)e; (void)f; (void)g; (void)h; (void)i;
-    (void)j; (void)k; (void)l; (void)m; (void)n; (void)o; (void)p;
+    (void)env; (void)thiz; (void)start_lon; (void)start_lat; (void)end_lon; (void)end_lat; (void)route_system; (void)routing_mode;
+    (void)zoom_to_route; (void)corridor_width; (void)download_corridor; (void)wait_for_corridor; (void)destination_is_point;
+    (void)avoid_tolls; (void)avoid_highways; (void)route_count; (void)dont_use_motorways; (void)search_matching;
 }
 
 /*
@@ -600,9 +602,9 @@ JNIEXPORT void JNICALL Java_com_zentatec_ngx_MapRenderer_unblockallroads(JNIEnv 
     (void)env; (void)thiz;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_com_zentatec_ngx_MapRenderer_reversegeocodeposition(JNIEnv *env, jobject thiz, jfloat a, jfloat b)
+JNIEXPORT jbyteArray JNICALL Java_com_zentatec_ngx_MapRenderer_reversegeocodeposition(JNIEnv *env, jobject thiz, jfloat lat, jfloat lon)
 {
-    (void)env; (void)thiz; (void)a; (void)b;
+    (void)env; (void)thiz; (void)lat; (void)lon;
     return NULL;
 }
 
