@@ -663,7 +663,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         for (int i = 0; i < ids.length; i++) {
             textureIDs[i] = FAVORITES_ICON_TYPE;
             mapTextureIDs[i] = 0;
-            colors[i] = "FFFFFFFF";
+            colors[i] = WHITE_COLOR;
             layers[i] = 1;
             prios[i] = 1;
             zoom[i] = ZOOM_LEVEL_INDEPENDENT_MARKERS;
@@ -689,7 +689,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         int[] heights = new int[ids.length];
         for (int i = 0; i < ids.length; i++) {
             textureIDs[i] = RECENT_ICON_TYPE;
-            colors[i] = "33b5e5";
+            colors[i] = BLUE_COLOR;
             layers[i] = 0;
             prios[i] = 2;
             dummyCategoryTextureIDs[i] = RECENT_CLUSTER_TEXTURE_ID;
@@ -970,7 +970,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     public void drawFavoriteOnMap(int id, double mercatorX, double mercatorY) {
         deleteWeakerCustomPoisAtPosition(id, mercatorX, mercatorY);
         mapRenderer.addcustompoi(id, mercatorX, mercatorY, FAVORITES_ICON_TYPE, 0, FAVORITE_CLUSTER_TEXTURE_ID,
-                "FFFFFFFF", 1, 1, ZOOM_LEVEL_INDEPENDENT_MARKERS, 16 , 16);
+                WHITE_COLOR, 1, 1, ZOOM_LEVEL_INDEPENDENT_MARKERS, 16 , 16);
         requestRender();
     }
 
