@@ -166,14 +166,14 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         mapApp = (ForeverMapApplication) con.getApplicationContext();
         placeTypes = mapApp.getPlaceTypesDAO().getAllPlaceType();
         preferences = mapApp.getApplicationPreferences();
-        String phoneModel = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
 
         // A config chooser is only set when the chosen device type is not "stylesnglow.json";
         // otherwise GLSurfaceView picks its own config. Samsung devices and the Nexus 4 use
         // chooseConfig below. All others use the multisample chooser, which is also handed to the
         // renderer. mConfigChooser stays null in the other two cases.
         if (!preferences.getStringPreference("deviceTypeChoosen").equals("stylesnglow.json")) {
-            if (phoneModel.equals("samsung") || Build.MODEL.equals("Nexus 4")) {
+            if (manufacturer.equals("samsung") || Build.MODEL.equals("Nexus 4")) {
                 setEGLConfigChooser(this);
             } else {
                 mConfigChooser = new MultisampleConfigChooser();
@@ -515,9 +515,9 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), ADDRESS_ICON_TYPE, mapTextureId,
                     SEARCH_RESULTS_CLUSTER_TEXTURE_ID, WHITE_COLOR, 0, 3, ZOOM_LEVEL_INDEPENDENT_MARKERS, 10, 10);
         } else if (id >= 100000000) {
-            int i = (placeToDraw.getType() == 0 || placeTypes.get(placeToDraw.getType()) == null) ? GENERIC_TYPE :
+            int mapTextureId = (placeToDraw.getType() == 0 || placeTypes.get(placeToDraw.getType()) == null) ? GENERIC_TYPE :
                     placeTypes.get(placeToDraw.getType()).getTextureId();
-            mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), RECENT_ICON_TYPE, i,
+            mapRenderer.addcustompoi(id, placeToDraw.getMercatorX(), placeToDraw.getMercatorY(), RECENT_ICON_TYPE, mapTextureId,
                     RECENT_CLUSTER_TEXTURE_ID, BLUE_COLOR, 0, 2, placeToDraw.getZoomLevel(), 16, 16);
         }
     }
@@ -610,33 +610,33 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         ForeverMapApplication mapApp = (ForeverMapApplication) ((Activity) context).getApplication();
 
         int[] ids = new int[mapApp.getFavorites().size()];
-        double[] longitudes = new double[mapApp.getFavorites().size()];
-        double[] latitudes = new double[mapApp.getFavorites().size()];
+        double[] mercatorXs = new double[mapApp.getFavorites().size()];
+        double[] mercatorYs = new double[mapApp.getFavorites().size()];
 
         int i = 0;
         for (Map.Entry<Integer, RecentFavoriteItem> entry : mapApp.getFavorites().entrySet()) {
             ids[i] = entry.getKey();
-            longitudes[i] = entry.getValue().getPlace().getMercatorX();
-            latitudes[i] = entry.getValue().getPlace().getMercatorY();
+            mercatorXs[i] = entry.getValue().getPlace().getMercatorX();
+            mercatorYs[i] = entry.getValue().getPlace().getMercatorY();
             i++;
         }
-        drawFavoritesOnMap(ids, longitudes, latitudes);
+        drawFavoritesOnMap(ids, mercatorXs, mercatorYs);
     }
 
     public void drawAllRecents() {
         ForeverMapApplication mapApp = (ForeverMapApplication) ((Activity) context).getApplication();
 
         int[] ids = new int[mapApp.getRecents().size()];
-        double[] longitudes = new double[mapApp.getRecents().size()];
-        double[] latitudes = new double[mapApp.getRecents().size()];
+        double[] mercatorXs = new double[mapApp.getRecents().size()];
+        double[] mercatorYs = new double[mapApp.getRecents().size()];
         int[] textureIds = new int[mapApp.getRecents().size()];
         int[] zoomLevels = new int[mapApp.getRecents().size()];
         int i = 0;
         HashMap<Integer, PlaceType> placeTypes = mapApp.getPlaceTypesDAO().getAllPlaceType();
         for (Map.Entry<Integer, RecentFavoriteItem> entry : mapApp.getRecents().entrySet()) {
             ids[i] = entry.getKey();
-            longitudes[i] = entry.getValue().getPlace().getMercatorX();
-            latitudes[i] = entry.getValue().getPlace().getMercatorY();
+            mercatorXs[i] = entry.getValue().getPlace().getMercatorX();
+            mercatorYs[i] = entry.getValue().getPlace().getMercatorY();
 
             PlaceType placeType = placeTypes.get(entry.getValue().getPlace()
                     .getType());
@@ -646,7 +646,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             zoomLevels[i] = entry.getValue().getPlace().getZoomLevel();
             i++;
         }
-        drawRecentsOnMap(ids, longitudes, latitudes, textureIds, zoomLevels);
+        drawRecentsOnMap(ids, mercatorXs, mercatorYs, textureIds, zoomLevels);
     }
 
     public void drawFavoritesOnMap(int[] ids, double[] mercatorXs, double[] mercatorYs) {
@@ -769,8 +769,8 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         HashMap<Integer, PlaceType> placeTypes = mapApp.getPlaceTypesDAO().getAllPlaceType();
         int[] ids = new int[mapApp.getSearchResults().size()];
         int[] types = new int[mapApp.getSearchResults().size()];
-        double[] longitudes = new double[mapApp.getSearchResults().size()];
-        double[] latitudes = new double[mapApp.getSearchResults().size()];
+        double[] mercatorXs = new double[mapApp.getSearchResults().size()];
+        double[] mercatorYs = new double[mapApp.getSearchResults().size()];
         int[] prios = new int[mapApp.getSearchResults().size()]; // group
         int i = 0;
         String[] colors = new String[mapApp.getSearchResults().size()];
@@ -780,8 +780,8 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         for (Map.Entry<Integer, Place> entry : mapApp.getSearchResults().entrySet()) {
             ids[i] = entry.getKey();
             types[i] = ADDRESS_ICON_TYPE;
-            latitudes[i] = entry.getValue().getMercatorY();
-            longitudes[i] = entry.getValue().getMercatorX();
+            mercatorYs[i] = entry.getValue().getMercatorY();
+            mercatorXs[i] = entry.getValue().getMercatorX();
             prios[i] = 3;
             colors[i] = WHITE_COLOR;
             layers[i] = 0;
@@ -792,7 +792,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             i++;
         }
 
-        addCustomPois(ids, longitudes, latitudes, types, mapTextureIds, colors, layers, prios);
+        addCustomPois(ids, mercatorXs, mercatorYs, types, mapTextureIds, colors, layers, prios);
     }
 
     /**
@@ -873,8 +873,8 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         // calls of 450 and one call of 100. Exactly 450 give one full call and no remainder call.
         // Zero survivors give no call at all.
         int nbChunks = idsToSplit.length / CHUNK_SIZE;
-        double[] latitudesChunk;
-        double[] longitudesChunck;
+        double[] mercatorYsChunk;
+        double[] mercatorXsChunk;
         int[] idsChunk;
         int[] customPoiTextureIDsChunk;
         int[] categoryPoiTextureIDsChunk;
@@ -888,8 +888,8 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
 
         // These full-size buffers are allocated once and refilled in place for every full chunk,
         // so each renderer call receives the same array objects with new contents.
-        latitudesChunk = new double[CHUNK_SIZE];
-        longitudesChunck = new double[CHUNK_SIZE];
+        mercatorYsChunk = new double[CHUNK_SIZE];
+        mercatorXsChunk = new double[CHUNK_SIZE];
         idsChunk = new int[CHUNK_SIZE];
         customPoiTextureIDsChunk = new int[CHUNK_SIZE];
         categoryPoiTextureIDsChunk = new int[CHUNK_SIZE];
@@ -903,9 +903,9 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
 
         for (int i = 0; i < nbChunks; i++) {
             System.arraycopy(idsToSplit, i * CHUNK_SIZE, idsChunk, 0, CHUNK_SIZE);
-            System.arraycopy(mercatorXsToSplit, i * CHUNK_SIZE, longitudesChunck, 0,
+            System.arraycopy(mercatorXsToSplit, i * CHUNK_SIZE, mercatorXsChunk, 0,
                     CHUNK_SIZE);
-            System.arraycopy(mercatorYsToSplit, i * CHUNK_SIZE, latitudesChunk, 0, CHUNK_SIZE);
+            System.arraycopy(mercatorYsToSplit, i * CHUNK_SIZE, mercatorYsChunk, 0, CHUNK_SIZE);
             System.arraycopy(textureIDsToSplit, i * CHUNK_SIZE, customPoiTextureIDsChunk, 0,
                     CHUNK_SIZE);
             System.arraycopy(mapTextureIDsToSplit, i * CHUNK_SIZE, categoryPoiTextureIDsChunk, 0,
@@ -919,7 +919,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             System.arraycopy(widthsToSplit, i * CHUNK_SIZE, widthsChunk, 0, CHUNK_SIZE);
             System.arraycopy(heightsToSplit, i * CHUNK_SIZE, heightsChunk, 0, CHUNK_SIZE);
 
-            mapRenderer.addcustompois(idsChunk, longitudesChunck, latitudesChunk, customPoiTextureIDsChunk,
+            mapRenderer.addcustompois(idsChunk, mercatorXsChunk, mercatorYsChunk, customPoiTextureIDsChunk,
                     categoryPoiTextureIDsChunk, clusterTextureIdChunk, colorsChunk, layersChunk, groupsChunk, zoomLevelsChunk,
                     widthsChunk, heightsChunk);
         }
@@ -928,8 +928,8 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         // give 1000 - 2 * 450 = 100.
         int remaningElementsSize = idsToSplit.length - nbChunks * CHUNK_SIZE;
         if (remaningElementsSize > 0) {
-            latitudesChunk = new double[remaningElementsSize];
-            longitudesChunck = new double[remaningElementsSize];
+            mercatorYsChunk = new double[remaningElementsSize];
+            mercatorXsChunk = new double[remaningElementsSize];
             idsChunk = new int[remaningElementsSize];
             customPoiTextureIDsChunk = new int[remaningElementsSize];
             categoryPoiTextureIDsChunk = new int[remaningElementsSize];
@@ -941,9 +941,9 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
 
             System.arraycopy(idsToSplit, nbChunks * CHUNK_SIZE, idsChunk, 0,
                     remaningElementsSize);
-            System.arraycopy(mercatorXsToSplit, nbChunks * CHUNK_SIZE, longitudesChunck,
+            System.arraycopy(mercatorXsToSplit, nbChunks * CHUNK_SIZE, mercatorXsChunk,
                     0, remaningElementsSize);
-            System.arraycopy(mercatorYsToSplit, nbChunks * CHUNK_SIZE, latitudesChunk,
+            System.arraycopy(mercatorYsToSplit, nbChunks * CHUNK_SIZE, mercatorYsChunk,
                     0, remaningElementsSize);
             System.arraycopy(textureIDsToSplit, nbChunks * CHUNK_SIZE,
                     customPoiTextureIDsChunk, 0, remaningElementsSize);
@@ -961,7 +961,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             System.arraycopy(widthsToSplit, nbChunks * CHUNK_SIZE, widthsChunk, 0, remaningElementsSize);
             System.arraycopy(heightsToSplit, nbChunks * CHUNK_SIZE, heightsChunk, 0, remaningElementsSize);
 
-            mapRenderer.addcustompois(idsChunk, longitudesChunck, latitudesChunk, customPoiTextureIDsChunk,
+            mapRenderer.addcustompois(idsChunk, mercatorXsChunk, mercatorYsChunk, customPoiTextureIDsChunk,
                     categoryPoiTextureIDsChunk, clusterTextureIdChunk, colorsChunk, layersChunk, groupsChunk,
                     zoomLevelsChunk, widthsChunk, heightsChunk);
         }
@@ -1208,7 +1208,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
     private Place readTappedPlaceInformation(int nameLength, DataInputStream dis, boolean isCluster) {
         String poiName = null;
         int parentsNr;
-        int placesLength;
+        int parentLevel;
         int type = 0;
         double poiLongitude = 0;
         double poiLatitude = 0;
@@ -1236,25 +1236,25 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             // and 8 are mapped here. Any other level is read and ignored, so the stream stays
             // aligned.
             for (int j = 0; j < parentsNr; j++) {
-                placesLength = StreamReader.readInt(dis);
-                int nameLength1 = StreamReader.readInt(dis);
-                String parentName = StreamReader.readString(dis, nameLength1);
+                parentLevel = StreamReader.readInt(dis);
+                int parentNameLength = StreamReader.readInt(dis);
+                String parentName = StreamReader.readString(dis, parentNameLength);
 
-                if (placesLength == 0) {
+                if (parentLevel == 0) {
                     placeAddress.setCountry(parentName);
-                } else if (placesLength == 1) {
+                } else if (parentLevel == 1) {
                     placeAddress.setState(parentName);
-                } else if (placesLength == 2) {
+                } else if (parentLevel == 2) {
                     placeAddress.setSublocality(parentName);
-                } else if (placesLength == 3) {
+                } else if (parentLevel == 3) {
                     placeAddress.setCity(parentName);
-                } else if (placesLength == 4) {
+                } else if (parentLevel == 4) {
                     placeAddress.setPostalCode(parentName);
-                } else if (placesLength == 5) {
+                } else if (parentLevel == 5) {
                     placeAddress.setCitySector(parentName);
-                } else if (placesLength == 6) {
+                } else if (parentLevel == 6) {
                     p.setVicinity(parentName);
-                } else if (placesLength == 8) {
+                } else if (parentLevel == 8) {
                     placeAddress.setStreet(parentName);
                 }
             }
