@@ -1299,8 +1299,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         // The maximum result count is a single renderer setting shared by all searches, so each
         // search sets it before starting.
         mapRenderer.setsearchmaxresultnumber(MAX_SEARCH_RESULTS);
-        boolean b = mapRenderer.localsearch(searchText, lonX, latY, radius);
-        return b;
+        return mapRenderer.localsearch(searchText, lonX, latY, radius);
     }
 
     /**
@@ -1331,8 +1330,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
      */
     public boolean startNBCategorySearch(double lonX, double latY, int radius) {
         mapRenderer.setsearchmaxresultnumber(MAX_CATEGORY_SEARCH_RESULTS); //need to set this on 65000 for category search
-        boolean b = mapRenderer.categorysearch("", lonX, latY, radius);
-        return b;
+        return mapRenderer.categorysearch("", lonX, latY, radius);
     }
 
     /**
@@ -1533,9 +1531,6 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         String navigationType = preferences.getStringPreference("navigationType");
         boolean isSimulation = !"production".equals("production") && navigationType.equals("Simulation");
         boolean isFile = navigationType.equals("File");
-        // In the real positioner branch this stays 0, which equals REAL_NAVIGATION_TYPE and
-        // matches what exitNavigation passes when logging stops.
-        int positionerType = 0;
         if (isSimulation) {
             mapRenderer.selectpositioner(SIMULATION_NAVIGATION_TYPE);
         } else if (isFile) {
@@ -1564,7 +1559,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mapRenderer.startloggingpositions(file.getPath(), positionerType);
+                mapRenderer.startloggingpositions(file.getPath(), REAL_NAVIGATION_TYPE);
             }
         }
 
@@ -1610,17 +1605,17 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         zoomToRoute(panelHeight);
     }
 
-    public void setPanning(boolean b, byte mapPanning) {
+    public void setPanning(boolean follow, byte mapPanning) {
         // When following resumes, the map is recentered and turned to the current heading first,
         // so following starts from the current position.
-        if (b) {
+        if (follow) {
             mapRenderer.centeronposition();
             double[] currentPos = getCurrentPositionFromNavigation(true, false);
             mapRenderer.setangle((float) (currentPos[2]));
         }
-        mapRenderer.followpositions(b);
-        mapRenderer.setautozoom(b);
-        mapRenderer.followheading(b);
+        mapRenderer.followpositions(follow);
+        mapRenderer.setautozoom(follow);
+        mapRenderer.followheading(follow);
         switchMode(mapPanning == 1);
 
         requestRender();
@@ -1634,8 +1629,8 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         }
     }
 
-    public void setDebugPositions(boolean b) {
-        mapRenderer.debugpositions(b, false);
+    public void setDebugPositions(boolean debugPositions) {
+        mapRenderer.debugpositions(debugPositions, false);
     }
 
     public void reportNewGPSPosition(double latitude, double longitude, double heading, double speed, double accuracy) {
