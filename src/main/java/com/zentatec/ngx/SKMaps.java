@@ -489,8 +489,7 @@ public final class SKMaps implements SKPrepareMapTextureListener {
 
 		if (proxy != null) {
 			// Authentication is requested only when both user and password are non-empty.
-			boolean authNeeded = !proxy.getUser().equals("") && !proxy.getPassword().equals("")
-					? true : false;
+			boolean authNeeded = !proxy.getUser().equals("") && !proxy.getPassword().equals("");
 			this.setproxy(proxyType, mask, proxy.getIp(), proxy.getPort(), authNeeded,
 					proxy.getUser(), proxy.getPassword());
 		} else {
@@ -500,8 +499,7 @@ public final class SKMaps implements SKPrepareMapTextureListener {
 		this.setcachelimit(mapInitSettings.getCacheLimit());
 
 		// Any mode other than CONNECTIVITY_MODE_ONLINE is treated as offline.
-		this.setonline(mapInitSettings.getConnectivityMode() == CONNECTIVITY_MODE_ONLINE ? true
-				: false);
+		this.setonline(mapInitSettings.getConnectivityMode() == CONNECTIVITY_MODE_ONLINE);
 		if (mapInitSettings.getConnectivityMode() == CONNECTIVITY_MODE_ONLINE) {
 			SKLogging.writeLog("SKMaps - Connectivity", " Connectivity = online",
 					0);
@@ -892,7 +890,7 @@ public final class SKMaps implements SKPrepareMapTextureListener {
 		}
 
 		// Any value other than true from the native side is reported as offline.
-		return this.getonline() == true ? SKMaps.CONNECTIVITY_MODE_ONLINE
+		return this.getonline() ? SKMaps.CONNECTIVITY_MODE_ONLINE
 				: SKMaps.CONNECTIVITY_MODE_OFFLINE;
 	}
 
@@ -956,7 +954,7 @@ public final class SKMaps implements SKPrepareMapTextureListener {
 		}
 
 		boolean authNeeded = !skProxySettings.getUser().equals("")
-				&& !skProxySettings.getPassword().equals("") ? true : false;
+				&& !skProxySettings.getPassword().equals("");
 
 		return this.setproxy(skProxySettings.getProxyType(), skProxySettings.getMask(),
 				skProxySettings.getIp(), skProxySettings.getPort(), authNeeded,
