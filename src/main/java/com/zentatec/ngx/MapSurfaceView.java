@@ -1672,7 +1672,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
         // Returns null when the renderer gives no position. Otherwise the array has 2 entries, or
         // 3 with the heading at index 2.
         if (currentPositionArray != null) {
-            DataInputStream disMapPois = new DataInputStream(new ByteArrayInputStream(currentPositionArray));
+            DataInputStream disPosition = new DataInputStream(new ByteArrayInputStream(currentPositionArray));
             if (onlyCoordinates) {
                 coordinates = new double[2];
             } else {
@@ -1680,10 +1680,10 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             }
             // If a read fails, the entries not yet read stay 0.
             try {
-                coordinates[0] = StreamReader.readDouble(disMapPois);
-                coordinates[1] = StreamReader.readDouble(disMapPois);
+                coordinates[0] = StreamReader.readDouble(disPosition);
+                coordinates[1] = StreamReader.readDouble(disPosition);
                 if (!onlyCoordinates) {
-                    coordinates[2] = StreamReader.readDouble(disMapPois);
+                    coordinates[2] = StreamReader.readDouble(disPosition);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1795,7 +1795,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
          * Method called on a double tap.
          */
         public boolean onDoubleTap(MotionEvent e) {
-            boolean routeWasCanceled = false;
+            boolean consumed = false;
             if (NavigationWorkflow.NAVIGATION_MODE || NavigationWorkflow.PRE_NAVIGATION_MODE) {
                 if (NavigationWorkflow.PRE_NAVIGATION_MODE) {
                     NavigationWorkflow.getInstance().stopCounterForNavigationScreen();
@@ -1803,11 +1803,11 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
             } else {
                 // signal this state towards the activity
                 notifyActionDoubleTap(e.getX(), e.getY());
-                routeWasCanceled = true;
+                consumed = true;
             }
             // A double tap is consumed only outside navigation and pre-navigation, where it is
             // also reported to the surface listener.
-            return routeWasCanceled;
+            return consumed;
         }
 
         /**
@@ -1996,19 +1996,19 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                     }
                     //if the tap is not on a cluster, check for single elems
                     byte[] content = mapRenderer.getpoi(e.getX(0), e.getY(0));
-                    DataInputStream disMapPois1 = new DataInputStream(new ByteArrayInputStream(content));
+                    DataInputStream disTappedPoi = new DataInputStream(new ByteArrayInputStream(content));
                     // The start value -3 matches none of the branches below. If the read fails,
                     // the tap is ignored apart from the final return.
                     int firstByte = -3;
                     try {
-                        firstByte = StreamReader.readInt(disMapPois1);
+                        firstByte = StreamReader.readInt(disTappedPoi);
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                     // A non-negative value is the name length of a map poi, followed by the same
                     // layout that cluster entries use.
                     if (firstByte >= 0) {
-                        Place p = readTappedPlaceInformation(firstByte, disMapPois1, false);
+                        Place p = readTappedPlaceInformation(firstByte, disTappedPoi, false);
                         List<Integer> idsAtPos = mapApp.getCustomPoiIdsForPosition(p.getMercatorX(), p.getMercatorY());
                         // A custom poi registered at the same position takes precedence over the
                         // map poi, and the first registered id is reported. This path does not
@@ -2031,7 +2031,7 @@ public class MapSurfaceView extends GLSurfaceView implements ScaleGestureDetecto
                     } else if (firstByte == -1) {
                         int tappedPoiId = -1;
                         try {
-                            tappedPoiId = StreamReader.readInt(disMapPois1);
+                            tappedPoiId = StreamReader.readInt(disTappedPoi);
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
