@@ -18,8 +18,8 @@
  *    screen <-> mercator from the view: view centre at the screen centre, metres per pixel
  *    2*pi*R / (256 * 2^zoom), y up in mercator and down on screen, the map turned by the angle
  *    (the angle is the bearing shown at the top of the screen).
- *  - Argument order follows how MapSurfaceView calls (the parameter names in MapRenderer are
- *    not reliable): GPS pairs are (longitude, latitude) and results are [lon, lat]; the hit
+ *  - Argument order follows how MapSurfaceView calls (where a MapRenderer javadoc or name says
+ *    otherwise, as screentogps's does, the callers win): GPS pairs are (longitude, latitude) and results are [lon, lat]; the hit
  *    tests (getpoi, getcluster*) get screen pixels.
  *  - getpoi answers the custom POI nearest to the screen point within 24 px as the bytes
  *    {int -1, int id} (little-endian), else {int -2} ("nothing").
