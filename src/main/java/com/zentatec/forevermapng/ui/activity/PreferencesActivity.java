@@ -294,7 +294,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 				Intent nextIntent = new Intent(PreferencesActivity.this, ShareActivity.class);
 				// Home and work selection differ only in this request code extra (13 home, 14
 				// work). The activity is not started for a result.
-				nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
+				nextIntent.putExtra(ActivitiesRequestCodes.KEY_REQUEST_CODE, ActivitiesRequestCodes.REQUEST_CODE_SELECT_HOME_PLACE);
 				startActivity(nextIntent);
 				return true;
 			}
@@ -306,7 +306,7 @@ public class PreferencesActivity extends PreferencesBaseActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent nextIntent = new Intent(PreferencesActivity.this, ShareActivity.class);
-				nextIntent.putExtra("requestCode", ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
+				nextIntent.putExtra(ActivitiesRequestCodes.KEY_REQUEST_CODE, ActivitiesRequestCodes.REQUEST_CODE_SELECT_WORK_PLACE);
 				startActivity(nextIntent);
 				return true;
 			}

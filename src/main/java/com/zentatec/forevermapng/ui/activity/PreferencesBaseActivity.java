@@ -855,7 +855,7 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 						newActivityLaunched = true;
 						nextActivityIntent = new Intent(currentActivity, CoordinateSearchActivity.class);
 
-						nextActivityIntent.putExtra("mapViewportCenter", ((ForeverMapApplication) getApplication()).getMapView().getViewportCenter());
+						nextActivityIntent.putExtra(ActivitiesRequestCodes.KEY_MAP_VIEWPORT_CENTER, ((ForeverMapApplication) getApplication()).getMapView().getViewportCenter());
 					}
 
 				break;
@@ -887,7 +887,7 @@ public class PreferencesBaseActivity extends PreferenceActivity {
 						newActivityLaunched = true;
 						nextActivityIntent = new Intent(currentActivity, ContactsActivity.class);
 
-						nextActivityIntent.putExtra("requestCode", 3);
+						nextActivityIntent.putExtra(ActivitiesRequestCodes.KEY_REQUEST_CODE, 3);
 
 					}
 
